@@ -1,0 +1,9 @@
+package evnovel.hooplu.interpreter;
+
+/**
+ * Told when a context is cleared.
+ */
+public interface ContextListener
+{
+  public void contextCleared(ContextEvent evt);
+}
