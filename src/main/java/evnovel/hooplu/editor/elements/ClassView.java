@@ -513,7 +513,7 @@ public class ClassView extends JPanel implements
 
 					for (int i = 0; i < cs.length; i++) {
 						if (cs[i] instanceof ConstructorBlock
-								&& !((ConstructorBlock) cs[i]).ch.isLocked) {
+								&& !((ConstructorBlock) cs[i]).header.isLocked) {
 							((ConstructorBlock) cs[i]).setDeleteEnabled(true);
 						}
 					}
