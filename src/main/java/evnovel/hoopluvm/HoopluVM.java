@@ -25,8 +25,6 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.lang.reflect.InvocationTargetException;
-import java.lang.reflect.Method;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLClassLoader;
@@ -170,29 +168,17 @@ public class HoopluVM extends JFrame implements InterruptExecution {
 													// turned into a URL for the context class loader.
 													URL novyObrazek = new File(nnnn.getTextContent()).toURI().toURL();		
 													ClassLoader sys=Thread.currentThread().getContextClassLoader();		
-													// Only works when the context loader is a
-													// URLClassLoader; otherwise the archive is silently
-													// skipped. addURL is protected, so reflection is
-													// used to call it.
-													if ((sys!=null) && (sys instanceof URLClassLoader)) {
-														URLClassLoader sysUrl=(URLClassLoader)sys;
-														Class<URLClassLoader> sysclass=URLClassLoader.class;
-														Method metoda=sysclass.getDeclaredMethod("addURL", URL.class);	
-														metoda.setAccessible(true);	
-														metoda.invoke(sysUrl, novyObrazek);
-													}
+													// The context loader is no URLClassLoader since Java 9,
+													// so a new loader over the archive, with the current one
+													// as parent, becomes it; the program's threads, started
+													// later from this thread, inherit it.
+													Thread.currentThread().setContextClassLoader(new URLClassLoader(new URL[] { novyObrazek }, sys));
 												} catch (MalformedURLException mue) {
 													mue.printStackTrace();
 												} catch (SecurityException se) {
 													se.printStackTrace();
-												} catch (NoSuchMethodException nsme) {
-													nsme.printStackTrace();
 												} catch (IllegalArgumentException iae) {
 													iae.printStackTrace();
-												} catch (IllegalAccessException iae) {
-													iae.printStackTrace();
-												} catch (InvocationTargetException ite) {
-													ite.printStackTrace();
 												}
 											}
 										}

@@ -650,7 +650,7 @@ public class StageObjectWrapper extends ObjectInstance{
 				public void deleteInstruction() {}
 			});
 			
-			// The script-visible "remove" method is bound to removeText on the wrapper.
+			// The script-visible "remove" method takes the object off its stage.
 			s = cd.addMethod("remove", VarDecl.EMPTY_VARDECL_LIST, "void");
 			s.addInstruction(new InstrBase(null, null, null) {
 				@Override
@@ -662,7 +662,7 @@ public class StageObjectWrapper extends ObjectInstance{
 						throw new ExecutionException(null, soi, method, methodSig, line.getValue(), 5);
 					}
 
-					((StageObjectWrapper)soi).removeText();
+					((StageObjectWrapper)soi).getValue().remove();
 				}
 
 				@Override
