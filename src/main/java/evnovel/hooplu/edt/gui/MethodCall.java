@@ -98,9 +98,14 @@ public class MethodCall extends JComponent implements ActionListener, FiresLineE
     
     this.setOpaque(true);
     
-    // Every child gets this listener so the popup opens wherever the line is right-clicked.
+    // Every child gets this listener so the popup opens wherever the line is right-clicked; the
+    // trigger is checked on press and release because platforms differ on which reports it.
     MouseAdapter ma = new MouseAdapter() {
       public void mouseReleased(MouseEvent evt) {
+        if (evt.isPopupTrigger())
+          showMenu(evt);
+      }
+      public void mousePressed(MouseEvent evt) {
         if (evt.isPopupTrigger())
           showMenu(evt);
       }
