@@ -269,7 +269,8 @@ public class HoopluVM extends JFrame implements InterruptExecution {
 			// paramNames is built here but not used afterwards.
 			String paramNames = "";
 			String sep = "";
-			VarDecl[] params = sig.getParams();
+			// An error raised outside any signature, such as a missing main, carries no signature.
+			VarDecl[] params = sig == null ? VarDecl.EMPTY_VARDECL_LIST : sig.getParams();
 			for (int i = 0; i < params.length; i++) {
 				paramNames += sep + params[i].getVarName();
 				sep = ",";
@@ -278,7 +279,7 @@ public class HoopluVM extends JFrame implements InterruptExecution {
 			sig = ex.getMethodSignature();
 			String paramTypes = "";
 			sep = "";
-			params = sig.getParams();
+			params = sig == null ? VarDecl.EMPTY_VARDECL_LIST : sig.getParams();
 			for (int i = 0; i < params.length; i++) {
 				paramTypes += sep + params[i].getVarType();
 				sep = ",";

@@ -50,9 +50,7 @@ public class Interpreter {
             throw new ExecutionException(null, null, className, null, 0, ExecutionException.NO_SUCH_METHOD);
         }
 
-        // Signature id format is "Class.Class:0", meaning the constructor named after the class,
-        // overload 0.
-        ObjectInstance oi = ObjectInstance.create(cd, lib, literalPool, cd.getClassName() + "." + cd.getClassName() + ":" + 0, params, new Counter(0));
+        ObjectInstance oi = ObjectInstance.create(cd, lib, literalPool, s.getId(), params, new Counter(0));
         oi.executeMethod(methodName, params);
     }
 }

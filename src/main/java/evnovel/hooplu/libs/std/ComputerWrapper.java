@@ -44,10 +44,10 @@ public class ComputerWrapper extends ObjectInstance {
     static JTextArea taConsole;
 
     /**
-     * This is static, so one signal is shared by every Computer instance, even though the methods
-     * that read and write it lock only their own instance.
+     * This is static, so one signal is shared by every Computer instance; it is volatile because
+     * the waiting thread reads it without a lock.
      */
-    static boolean exitSignal = false;
+    static volatile boolean exitSignal = false;
 
     /**
      * The countdown and timer state belong to each instance.
@@ -263,7 +263,7 @@ public class ComputerWrapper extends ObjectInstance {
      * The flag is cleared first so a signal sent before this call does not end the wait at once.
      * Only a sendExitSignal that arrives after this point ends the loop.
      */
-    public synchronized void waitForExitSignal() {
+    public void waitForExitSignal() {
         exitSignal = false;
         // This polls every 200 ms instead of blocking on a monitor. An interrupt only prints a
         // stack trace and polling goes on, so only exitSignal becoming true ends the loop.
@@ -294,19 +294,17 @@ public class ComputerWrapper extends ObjectInstance {
     }
 
 
-    public void startCountdown( int ms ) {
-        // The stored count is the argument times 1000. For example, 5 becomes 5000.
-        this.countDown = ms * 1000;
+    public void startCountdown( int sec ) {
+        this.countDown = sec;
         this.startTime = System.currentTimeMillis();
     }
 
     public int getCountDown() {
         // A count of zero or below is returned as it is, without looking at the clock.
         if( this.countDown > 0 ) {
-            // Elapsed milliseconds are divided by 1000 to get whole seconds, and the count is
-            // clamped at 0. Each call subtracts the whole time since startTime again. Once the
-            // count reaches 0 it stays there until the next start.
-            this.countDown = (int)Math.max( this.countDown-((System.currentTimeMillis()-this.startTime)/1000), 0 );
+            // Elapsed milliseconds are divided by 1000 to get whole seconds, which are taken from
+            // the started count, clamped at 0.
+            return (int)Math.max( this.countDown-((System.currentTimeMillis()-this.startTime)/1000), 0 );
         }
         return this.countDown;
     }

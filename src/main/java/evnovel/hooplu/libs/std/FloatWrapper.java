@@ -682,9 +682,7 @@ public class FloatWrapper extends ObjectInstance
 				context.put("__RETURN_VALUE__", new BooleanWrapper(_cm, lp, line, ((FloatWrapper)thisv).gtOrEq(((FloatWrapper)arg).getValue())));
 			}public void deleteInstruction(){}});
 			
-			// Scripts call the Integer overload by this exact name. It differs from the name of
-			// the Float overload, so the two do not resolve as one overloaded method.
-			sig = cd.addMethod("greaterThanErqual", new VarDecl[]{new VarDecl("i", "Integer")}, "Boolean");
+			sig = cd.addMethod("greaterThanOrEqual", new VarDecl[]{new VarDecl("i", "Integer")}, "Boolean");
 			sig.addInstruction(new InstrBase(null, null,null){public void implementation(ClassManager _cm, LiteralPool lp, Hashtable<String,ObjectInstance> context, ObjectInstance thisv, Vector<String> labelTable, String method, MethodDef.Signature sig, Counter line)throws ExecutionException{
 				ObjectInstance arg = context.get("i");
 				if(arg==null){throw new ExecutionException(null, thisv, method, sig, line.getValue(), 4);}
