@@ -277,17 +277,19 @@ public class ClassDef {
     }
     /**
      * Renames only while no other class holds a lock on this one. Returns false and leaves the
-     * name as it is otherwise. Constructors and all methods, inherited ones included, are told of
-     * the new name.
+     * name as it is otherwise. Constructors and the methods of this class are told of the new
+     * name.
      */
     public boolean setClassName(String name) {
         boolean r = false;
-        // The subclass map of the superclass is still keyed by the old name.
         if (!this.cm.isClassLocked(this.name)) {
+            if (this.extendsClass != null) {
+                this.extendsClass.subclasses.put(name, this.extendsClass.subclasses.remove(this.name));
+            }
             this.name = name;
             this.constructors.name = name;
             this.constructors.classNameChanged(name);
-            Enumeration<MethodDef> mds = this.getMethods();
+            Enumeration<MethodDef> mds = this.getOwnMethods();
             while (mds.hasMoreElements()) {
                 MethodDef md = mds.nextElement();
                 md.classNameChanged(name);
@@ -463,6 +465,7 @@ public class ClassDef {
             if (sFrom != null && !this.cm.isMethodLocked(sFrom.getId())) {
                 this.cm.removeMthodLockCounter(sFrom.getId());
                 mdFrom.signatures.remove(sFrom.getId());
+                mdFrom.oSignatures.remove(mdFrom.new SigEntry(sFrom.getId(), sFrom));
                 if (mdFrom.getSignatureCount() <= 0) {
                     methods.remove(mdFrom.getName());
                 }
@@ -474,6 +477,7 @@ public class ClassDef {
                 s.genId(to, mdTo.currId);
                 this.cm.addMethodLockCounter(s.getId());
                 mdTo.signatures.put(s.getId(), s);
+                mdTo.oSignatures.add(mdTo.new SigEntry(s.getId(), s));
                 // Advances the target counter so that the next moved or added signature gets a new
                 // id.
                 mdTo.currId++;

@@ -35,6 +35,9 @@ public class ConstructorDef extends MethodDef {
       tmpSignatures.put(s.id, s);
     }
     signatures = tmpSignatures;
+    for (SigEntry e : oSignatures) {
+      e.id = e.signature.id;
+    }
   }
 
 

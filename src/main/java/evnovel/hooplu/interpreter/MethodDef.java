@@ -171,6 +171,9 @@ public class MethodDef {
         }
 
         this.signatures = tmpSignatures;
+        for (SigEntry e : this.oSignatures) {
+            e.id = e.signature.id;
+        }
     }
 
     /**
@@ -1003,7 +1006,7 @@ public class MethodDef {
             code.append("public");
             if (this.getReturnType() != null) {
                 code.append(" ");
-                code.append(this.getReturnType());
+                code.append(VarDecl.isArrayType(this.getReturnType()) ? VarDecl.arrayType(this.getReturnType()) + "[]" : this.getReturnType());
             }
             code.append(" ");
             code.append(methodName);

@@ -84,10 +84,13 @@ public class ClassHeader extends JComponent implements ActionListener, ClassLock
 
 		// popup menu
 		menu = ClassPopupMenu.create(parent, rb);
-		// The popup is opened on release only when the platform reports the event as a popup
-		// trigger.
+		// The popup trigger is checked on both press and release because platforms differ on which
+		// event reports it.
 		ma = new MouseAdapter(){
 				public void mouseReleased(MouseEvent evt) {
+					if (evt.isPopupTrigger()) showMenu(evt);
+				}
+				public void mousePressed(MouseEvent evt) {
 					if (evt.isPopupTrigger()) showMenu(evt);
 				}
 			};
@@ -352,6 +355,7 @@ public class ClassHeader extends JComponent implements ActionListener, ClassLock
 			  context.getClassManager().removeClassLockListener(owner.getClassName(), this);
         // set user define class name
 		    String cn = iidClassName.getValue();
+        ClassView.classViewMap.put(cn, ClassView.classViewMap.remove(owner.getClassName()));
         owner.setClassName(cn);
 		    btClassName.setText(cn);
         // registe again with new class name

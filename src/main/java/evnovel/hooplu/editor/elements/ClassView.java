@@ -301,9 +301,6 @@ public class ClassView extends JPanel implements
 		l.addLayoutComponent(this.cf, c);
 		this.add(this.cf);
 
-		// クラス名に関するロックリスナをクラスマネージャーに登録する。
-		cd.getContext().getClassManager().addClassLockListener(cd.getClassName(), ch);
-
 		// cd からクラスを追加する。
 		setCDData();
 

@@ -151,8 +151,8 @@ public class ParameterTableModel extends AbstractTableModel {
     @Override
     public void setValueAt(Object aValue, int rowIndex, int columnIndex) {
         data.elementAt(rowIndex)[columnIndex] = aValue;
-        // 先頭の2行が変更された場合は SignatureChangedEvent を送る
-        if (rowIndex == 0 || rowIndex == 1) {
+        // 先頭の2列 (型と配列フラグ) が変更された場合は SignatureChangedEvent を送る
+        if (columnIndex == 0 || columnIndex == 1) {
             synchronized(sigChgListener) {
                 SignatureChangedEvent evt = new SignatureChangedEvent(this);
                 for (int i=0; i<sigChgListener.size(); i++) {
