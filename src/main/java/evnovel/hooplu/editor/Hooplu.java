@@ -254,7 +254,7 @@ public class Hooplu extends JFrame implements ActionListener, ClassDeleteListene
         p.add(tbToolBar, BorderLayout.PAGE_START);
         p.add(tpClassViews, BorderLayout.CENTER);
 
-        
+        newProject();
         if(openProject != null)
             readProject(new File(openProject));
     }
@@ -391,6 +391,7 @@ public class Hooplu extends JFrame implements ActionListener, ClassDeleteListene
                         prjLoading = true;
                         boolean demo = false;
                         boolean done = false;
+                        File ia = null;
 
                         // Two root layouts are accepted: a bare <classes> element, or <project>
                         // containing a <header> and <classes>. Only the first <classes> root is
@@ -471,7 +472,7 @@ public class Hooplu extends JFrame implements ActionListener, ClassDeleteListene
                                                         // If there are several image-archive entries, the
                                                         // last one wins.
                                                         if(sssn.getNodeName().equals(TAG_IMAGE_ARCIVE))
-                                                            imageArchive = new File(sssn.getTextContent());
+                                                            ia = new File(sssn.getTextContent());
                                                     }
                                                 }
                                             }
@@ -489,11 +490,13 @@ public class Hooplu extends JFrame implements ActionListener, ClassDeleteListene
                             }
                         }
 
-                        // Opening a demo keeps the current editor project, its file and its title
-                        // unchanged.
+                        // Opening a demo keeps the current editor project, its file, its title
+                        // and its image archive unchanged.
                         if(!demo)
                         {							
                             projectFile = pf;                            
+                            imageArchive = ia;
+                            iid = null;
                             setTitle(projectFile.getName());
 
                             // cd is dereferenced here before the null check below, so a project
@@ -591,9 +594,6 @@ public class Hooplu extends JFrame implements ActionListener, ClassDeleteListene
                 
                 f.validate();
                                     
-                // newProject runs after the constructor has already started loading any given
-                // project on a background thread.
-                f.newProject();
                 f.pack();
                 f.setVisible(true);
                 f.setExtendedState(MAXIMIZED_BOTH);
@@ -947,16 +947,16 @@ public class Hooplu extends JFrame implements ActionListener, ClassDeleteListene
                     File classPath = new File("lib", "hooplu.jar");
 
                     {
-                        String command = bin.getPath()+" -cp "+classPath.getPath()+" evnovel.hoopluvm.HoopluVM "+projectFile.getPath();
+                        String command = bin.getPath()+" -cp "+classPath.getPath()+" evnovel.hoopluvm.HoopluVM "+projectFile.getAbsolutePath();
                         System.out.println("RUN: "+command);
                         System.out.println("WD: "+workingDir.getPath());
                         System.out.println("HOME: "+hoopluHome.getPath());
                     }
 
-                    vmProcessBuilder = new ProcessBuilder(bin.getPath(), "-cp", classPath.getPath(), HoopluVM.class.getName(), projectFile.getPath());
+                    vmProcessBuilder = new ProcessBuilder(bin.getPath(), "-cp", classPath.getPath(), HoopluVM.class.getName(), projectFile.getAbsolutePath());
                     // The VM is started with hoopluHome as its working directory, so the relative
                     // classpath lib/hooplu.jar resolves against that directory, not against
-                    // user.dir.
+                    // user.dir; the project file is therefore passed as an absolute path.
                     vmProcessBuilder.directory(hoopluHome);
                 }
 
@@ -1031,8 +1031,9 @@ public class Hooplu extends JFrame implements ActionListener, ClassDeleteListene
 
                                         System.out.println("... process terminates");
 
-                                        // exit codes from ERROR_OFFS upward report a runtime error, details are in error.log
-                                        if(ERROR_OFFS <= retVal) {
+                                        // exit codes from ERROR_OFFS upward report a runtime error, details are in error.log;
+                                        // a run ended by Cancel (its field already cleared) reports none
+                                        if(ERROR_OFFS <= retVal && (demoL1?vmDemoProcess:vmProcess) != null) {
                                             // Subtracting ERROR_OFFS gives the error index that is
                                             // appended to RUNTIME_ERROR_MESSAGE to find the
                                             // localized text. For example, an exit code of 103
@@ -1375,7 +1376,11 @@ public class Hooplu extends JFrame implements ActionListener, ClassDeleteListene
             System.exit(0);
         }
         else if(e.getActionCommand().equals(BUTTON_CANCEL)) {
-            if(vmProcess != null) vmProcess.destroy();
+            // The field is cleared before the VM is ended, so its exit by the signal (143 on
+            // POSIX) is not taken for a runtime error.
+            Process p = vmProcess;
+            vmProcess = null;
+            if(p != null) p.destroy();
             btRun.setEnabled(true);
             btCancel.setEnabled(false);
         }                
@@ -1389,7 +1394,9 @@ public class Hooplu extends JFrame implements ActionListener, ClassDeleteListene
             runProject(true, projectFileDemo);
         }
         else if(e.getActionCommand().equals(BUTTON_CANCEL_DEMO)) {
-            if(vmDemoProcess != null) vmDemoProcess.destroy();
+            Process p = vmDemoProcess;
+            vmDemoProcess = null;
+            if(p != null) p.destroy();
             btRunDemo.setEnabled(true);
             btCancelDemo.setEnabled(false);
         }        
