@@ -157,9 +157,11 @@ public class CodeLineReturn extends CodeLine
     {
       System.out.println("Return: type=" + type + " : " + VarDecl.isArrayType(type)); //$NON-NLS-1$ //$NON-NLS-2$
       cbReturnObj.setArrayTypeOnly(VarDecl.isArrayType(type));
+      String ret = ((InstrReturn)instr).getReturnObj();
       cbReturnObj.setItems(owner, type);
-      // Rebuilding the items can change the selection, so outside initialisation the instruction
-      // is synced to what the box now shows.
+      // The rebuilt list selects its first entry: the return object is selected again if it is
+      // still offered, and outside initialisation the instruction is synced to what the box shows.
+      if (ret != null) cbReturnObj.setSelectedObject(ret);
       if (!dontModify) ((InstrReturn)instr).setReturnObj(cbReturnObj.getSelectedObject());
     }
   }

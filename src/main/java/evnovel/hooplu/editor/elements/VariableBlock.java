@@ -198,6 +198,9 @@ public class VariableBlock extends PassiveCodeLine {
             }
 
             refreshParameterField();
+            // The return line offers the variables of the return type, so it is refilled.
+            for (ReturnTypeChangedListener l : retTypeChgListeners)
+                l.refreshReturnValues(new ReturnTypeChangedEvent(this, sig.getReturnType()));
 
             // Validates the grandparent if there is one, so the containing block lays out again
             // around the changed button height.
