@@ -175,7 +175,7 @@ public class ConditionEditorDialog extends JDialog implements ActionListener, Co
     bgOP = new ButtonGroup();
     bgOP.add(rbAnd);
     bgOP.add(rbOr);
-    // AND is preselected, so a new condition list starts with "&&" links until the user picks OR.
+    // AND is preselected here; showDialog then selects the mode of the block it edits.
     rbAnd.setSelected(true);
     rbAnd.setActionCommand(OP_AND);
     rbOr.setActionCommand(OP_OR);
@@ -304,6 +304,7 @@ public class ConditionEditorDialog extends JDialog implements ActionListener, Co
   public int showDialog(Block block)
   {
     this.block = block;
+    (block.isAndOp() ? rbAnd : rbOr).setSelected(true);
     // Alle Bedingung einsetzen
     pCond.removeAll();
     Enumeration<Condition> conds = block.getConditions();

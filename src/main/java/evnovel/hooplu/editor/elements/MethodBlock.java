@@ -222,6 +222,8 @@ public class MethodBlock extends JPanel implements MethodCollapseListener, Conte
 				cl = new CodeLineComment(this, lii.getCopy(), classes, context, owner.getClassName(), (InstrComment) i, rb);
 			} else if (i instanceof InstrAssignObjects)
 				cl = new CodeLineAssignObjects(this, lii.getCopy(), classes, context, owner.getClassName(), (InstrAssignObjects) i, classes.getLiteralPool(), rb);
+			else if (i instanceof InstrAssignArrays)
+				cl = new CodeLineAssignArrays(this, lii.getCopy(), classes, context, owner.getClassName(), (InstrAssignArrays) i, classes.getLiteralPool(), rb);
 			else if (i instanceof InstrCreateArray)
 				cl = new CodeLineCreateArray(this, lii.getCopy(), classes, context, owner.getClassName(), (InstrCreateArray) i, rb);
 			else if (i instanceof InstrIfElse)

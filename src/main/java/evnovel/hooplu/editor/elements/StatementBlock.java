@@ -214,6 +214,9 @@ ContextListener, InstructionBlock {
 			else if(i instanceof InstrAssignObjects) {
 				cl = new CodeLineAssignObjects(this, lii.getCopy(), classes, context, owner.getClassName(), (InstrAssignObjects)i, classes.getLiteralPool(), rb);
 				} 
+			else if(i instanceof InstrAssignArrays) {
+				cl = new CodeLineAssignArrays(this, lii.getCopy(), classes, context, owner.getClassName(), (InstrAssignArrays)i, classes.getLiteralPool(), rb);
+				} 
 			else if(i instanceof InstrComment) {
 				cl = new CodeLineComment(this, lii.getCopy(), classes, context, owner.getClassName(), (InstrComment)i, rb);
 				} 
@@ -682,7 +685,7 @@ ContextListener, InstructionBlock {
 		}
 
 	public void insertAssignArray(CodeLine cl, int offs) {
-			if(checkObjects(null, ARRAYS_TOO)) {
+			if(checkObjects(null, ARRAYS_ONLY)) {
 				InstrAssignArrays instr = new InstrAssignArrays(
 					context,
 					context.getClassManager().getLiteralPool(),

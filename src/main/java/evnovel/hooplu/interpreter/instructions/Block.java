@@ -256,6 +256,7 @@ public class Block extends InstrBlock {
 	}
 	public Block getCopy(Context context, Instruction instr) {
 		Block b = new Block(instr, context);
+		b.and = and;
 		for (Enumeration<Condition> cs = getConditions(); cs.hasMoreElements(); )
 			b.addCondition(cs.nextElement().getCopy(context, instr.getSignatureId(), instr));
 		Enumeration<Instruction> instrs = body.elements();
@@ -270,11 +271,9 @@ public class Block extends InstrBlock {
 		}
 		return b;
 	}
-	/**
-	 * The and/or mode is not copied, so the copy is always in "or" mode.
-	 */
 	public Block getUnlockedCopy() {
 		Block b = new Block(owner, context);
+		b.and = and;
 		for (Enumeration<Condition> cs = getConditions(); cs.hasMoreElements(); )
 			b.addCondition(cs.nextElement().getUnlockedCopy());
 		Enumeration<Instruction> instrs = body.elements();

@@ -89,8 +89,8 @@ public class Condition {
 	}
 	
 	/**
-	 * Copy constructor: takes the resolved signature as given and registers no locks, so
-	 * deleteCondition on the copy still releases locks it never took unless lock is cleared.
+	 * Copy constructor: takes the resolved signature as given and locks what it refers to, as
+	 * deleteCondition on the copy releases it again.
 	 */
 	public Condition(Context context,String sigId,Instruction instr,String object,String method,MethodDef.Signature methodSignature,String[] params) {
 		this.object = object;
@@ -101,6 +101,9 @@ public class Condition {
 		this.literalPool = context.getClassManager().getLiteralPool();
 		this.sigId = sigId;
 		this.instr = instr;
+		context.lock(object,sigId,instr,true);
+		if (params!=null) for (int i=0;i<params.length;i++) context.lock(params[i],sigId,instr,true);
+		if (methodSignature!=null) context.getClassManager().lockMethod(instr.getOwnerClassName(), methodSignature.getId(), 1);
 	}
 	
 	public Condition(Context context,String sigId,Instruction instr,String object,String method,String[] params) {
@@ -372,7 +375,7 @@ public class Condition {
 	}
 	
 	/**
-	 * Shares the same context, signature and parameter array without taking new locks.
+	 * Shares the same context, signature and parameter array and takes its own locks on them.
 	 */
 	public Condition getCopy() {
 		return new Condition(context,sigId,instr,object,method,methodSignature,params);

@@ -71,7 +71,7 @@ public class InstrCallConstructor extends Instruction
 			{
 				NamedNodeMap nnm = child.getAttributes();
 				Node idNode = nnm.getNamedItem( "id" );
-				literalPool.setLiteral( idNode.getNodeValue(), child.getTextContent() );
+				literalPool.setLiteral( idNode.getNodeValue(), child.getTextContent(), true );
 			}
 			else if( child.getNodeName().equals( TAG_PARAMETER ) )
 			{

@@ -66,7 +66,7 @@ public class InstrIfElse extends Instruction
 	 */
 	public InstrIfElse(Context context, LiteralPool literalPool, Node node, References references, String sigId)
 	{
-		super(context, literalPool, sigId);
+		super(context, literalPool, node, references, sigId);
 		ifBlocks = new Vector<Block>();
 		NodeList nl = node.getChildNodes();
 		Node n;

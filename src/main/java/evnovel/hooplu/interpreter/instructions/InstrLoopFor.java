@@ -118,9 +118,6 @@ public class InstrLoopFor extends Instruction {
 			boolean locked) {
 		super(breakPoint, active, debugMode, newThread, stoppExecution, new SubContext(context), literalPool, sigId);
 		this.locked = locked;
-		// A locked copy also locks everything in its block. An unlocked copy leaves the block
-		// unlocked as well.
-		this.forBlock = locked ? forBlock.getCopy() : forBlock.getUnlockedCopy();
 		this.var = var;
 		this.constrParams = constrParams;
 		this.condMethod = condMethod;
@@ -148,6 +145,9 @@ public class InstrLoopFor extends Instruction {
 				for(int i=0;i<counterParams.length;i++) 
 					context.lock(counterParams[i], sigId, this, true);
 		}
+		// A locked copy also locks everything in its block, in this loop's context once the counter
+		// variable is declared there. An unlocked copy leaves the block unlocked as well.
+		this.forBlock = locked ? forBlock.getCopy(this) : forBlock.getUnlockedCopy();
 	}
 	
 	/**
@@ -260,6 +260,7 @@ public class InstrLoopFor extends Instruction {
 				// The block is built in this instruction's sub-context, so the counter variable
 				// added above is visible inside it.
 				forBlock = new InstrBlock(this.context, literalPool, n, references, sigId);
+				forBlock.owner = this;
 			}
 		}
 	}
@@ -812,8 +813,8 @@ public class InstrLoopFor extends Instruction {
 		code.append(currInd);
 		code.append("for(Integer ");
 		code.append(var);
-		code.append(" = new Integer ");
-		String sep = "(";
+		code.append(" = new Integer (");
+		String sep = "";
 		
 		for(int i=0;i<constrParams.length;i++) {
 			code.append(sep);
@@ -825,7 +826,8 @@ public class InstrLoopFor extends Instruction {
 		code.append(var);
 		code.append(".");
 		code.append(condMethod);
-		sep = "(";
+		code.append("(");
+		sep = "";
 		for(int i=0;i<condParams.length;i++) {
 			code.append(sep);
 			Context.toJava(literalPool, condParams[i], code);
@@ -838,13 +840,14 @@ public class InstrLoopFor extends Instruction {
 		code.append(var);
 		code.append(".");
 		code.append(counterMethod);
-		sep = "(";
+		code.append("(");
+		sep = "";
 		for(int i=0;i<counterParams.length;i++) {
 			code.append(sep);
 			Context.toJava(literalPool, counterParams[i], code);
 			sep = ",";
 		}
-		code.append("); ");
+		code.append("))");
 		
 		String nextInd = currInd + indent;
 		code.append(currInd);
