@@ -611,6 +611,36 @@ public class ClassViewTest {
 		assertTrue(cm().toJava(rb, "Program").contains("Tier tier;"));
 	}
 
+	/**
+	 * A local variable declared after the return type was chosen is offered on the return line,
+	 * and editing the variables again keeps the chosen return value.
+	 */
+	@Test
+	public void returnLineOffersLaterLocalsAndKeepsItsChoice() throws Throwable {
+		MethodBlock m = newMethod(view("Program"), "summe");
+		Signature s = m.signature;
+		user(() -> m.mh.cbReturnType.getEditableComp().setSelectedItem("Integer"));
+		addLocal(m, "Integer", "ergebnis");
+		user(() -> m.clRet.cbReturnObj.setSelectedObject("ergebnis"));
+		InstrReturn ret = (InstrReturn) s.getInstruction(s.getInstructionCount() - 1);
+		assertEquals("ergebnis", ret.getReturnObj());
+
+		addLocal(m, "Integer", "x");
+		assertEquals("ergebnis", ret.getReturnObj());
+		assertTrue(cm().toJava(rb, "Program").contains("return ergebnis;"));
+	}
+
+	/** Adds one local variable through the body's variable line. */
+	private void addLocal(MethodBlock m, String type, String name) throws Throwable {
+		answer(VariableDefinitionDialog.class, d -> {
+			d.btAdd.doClick();
+			setCell(d, d.tbParameterList.getRowCount() - 1, 0, type);
+			setCell(d, d.tbParameterList.getRowCount() - 1, 2, name);
+			d.btOk.doClick();
+		});
+		user(() -> m.vb.btVariables.getEditableComp().doClick());
+	}
+
 	/* ------------------------------------------------------------------ locks */
 
 	@Test
