@@ -2,7 +2,6 @@ package evnovel.hooplu.editor.elements;
 
 import evnovel.hooplu.interpreter.Context;
 
-import java.awt.Dimension;
 import java.util.Vector;
 
 /**
@@ -89,17 +88,5 @@ public class HiddenIntSelectionField extends HiddenElement {
 	protected boolean isEditing() {
 		return field.osfObjects.cbObjects.isPopupVisible()
 				|| field.osfObjects.iifIdx.cbObjectSelection.isPopupVisible();
-	}
-
-	/**
-	 * While revealed the element is as wide as the field needs.
-	 */
-	@Override
-	public Dimension getPreferredSize() {
-		Dimension d = new Dimension(super.getPreferredSize());
-		if (!isPreferredSizeSet() && field.isVisible()) {
-			d.width = Math.max(d.width, field.getPreferredSize().width);
-		}
-		return d;
 	}
 }

@@ -5,7 +5,6 @@ import evnovel.hooplu.interpreter.Context;
 import evnovel.hooplu.interpreter.LiteralPool;
 import evnovel.hooplu.interpreter.VarDecl;
 
-import java.awt.Dimension;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.awt.event.ItemEvent;
@@ -348,17 +347,5 @@ public class HiddenObjectSelection extends HiddenElement {
 	@Override
 	protected boolean isEditing() {
 		return osf.cbObjects.isPopupVisible() || osf.iifIdx.cbObjectSelection.isPopupVisible();
-	}
-
-	/**
-	 * While revealed the element is as wide as the control needs (the index field included).
-	 */
-	@Override
-	public Dimension getPreferredSize() {
-		Dimension d = new Dimension(super.getPreferredSize());
-		if (!isPreferredSizeSet() && osf.isVisible()) {
-			d.width = Math.max(d.width, osf.getPreferredSize().width);
-		}
-		return d;
 	}
 }

@@ -54,10 +54,6 @@ public class ButtonEditorRenderer extends AbstractCellEditor implements TableCel
 			listeners.add(l);
 	}
 	
-	public synchronized void removeTableButtonListener(TableButtonListener l) {
-		listeners.remove(l);
-	}
-	
 	@Override
 	public Component getTableCellRendererComponent(JTable table, Object value, boolean isSelected, boolean hasFocus, int row, int column) {
 		btRenderer.setEnabled(table.isCellEditable(row, column));

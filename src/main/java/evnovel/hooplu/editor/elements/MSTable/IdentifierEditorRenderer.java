@@ -90,10 +90,6 @@ public class IdentifierEditorRenderer extends AbstractCellEditor implements Tabl
 			listeners.add(l);
 	}
 	
-	public synchronized void removeIdentifierStateListener(IdentifierStateListener l) {
-		listeners.remove(l);
-	}
-	
 	/**
 	 * The pool the names are checked against for duplicates.
 	 */
