@@ -371,7 +371,8 @@ public class ClassManager {
   
   /**
    * Called after a ClassDef has renamed itself: finds its old key by identity, then re-keys map
-   * and counter and keeps its position in cdOrder.
+   * and counter and keeps its position in cdOrder. The method locks and lock listeners of its
+   * signatures, and the locks its code holds, follow the new name.
    */
   public void notifyClassNameChanged(ClassDef cd){
     String oldName = null;
@@ -392,6 +393,24 @@ public class ClassManager {
       map.put(cd.getClassName(), cd);
       cdOrder.insertElementAt(cd.getClassName(), i);
       inUseCounter.put(cd.getClassName(), c);
+      renameSignatureIds(methodInUseCounter, oldName, cd.getClassName());
+      renameSignatureIds(methodUsedByClass, oldName, cd.getClassName());
+      renameSignatureIds(methodLockListeners, oldName, cd.getClassName());
+      for (Vector<String> classes : methodUsedByClass.values()){
+        int j = classes.indexOf(oldName);
+        if (j >= 0)
+          classes.set(j, cd.getClassName());
+      }
+    }
+  }
+
+  /**
+   * Moves the entries keyed by a signature id of class oldName to the same id of class newName.
+   */
+  protected static <V> void renameSignatureIds(Hashtable<String, V> bySigId, String oldName, String newName){
+    for (String sigId : new Vector<String>(bySigId.keySet())){
+      if (sigId.startsWith(oldName + "."))
+        bySigId.put(newName + sigId.substring(oldName.length()), bySigId.remove(sigId));
     }
   }
   

@@ -31,7 +31,7 @@ public class ConstructorDef extends MethodDef {
     while (sigs.hasMoreElements()){
       Signature s = sigs.nextElement();
       // Uses the field name, so it must already hold the new class name when this runs.
-      s.id = name+"."+name+s.id.substring(s.id.indexOf(':'));
+      s.setId(name+"."+name+s.id.substring(s.id.indexOf(':')));
       tmpSignatures.put(s.id, s);
     }
     signatures = tmpSignatures;

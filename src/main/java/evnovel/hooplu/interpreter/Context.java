@@ -970,6 +970,32 @@ System.out.println("TYPE="+type);
   }
   
   /**
+   * Gives the references made under a signature ID the signature's new ID.
+   * 
+   * @param oldId signature ID before
+   * @param newId signature ID after
+   */
+  public void renameSignatureId(String oldId, String newId)
+  {
+    renameSignatureId(varInUse, oldId, newId);
+    renameSignatureId(parInUse, oldId, newId);
+    renameSignatureId(attInUse, oldId, newId);
+  }
+
+  /**
+   * Gives the references of one usage table made under oldId the ID newId.
+   */
+  protected static void renameSignatureId(Hashtable<String,Vector<IdentifierReference>> inUse, String oldId, String newId)
+  {
+    for (Vector<IdentifierReference> irs : inUse.values()) {
+      for (IdentifierReference ir : irs) {
+        if (oldId.equals(ir.sigId))
+          ir.sigId = newId;
+      }
+    }
+  }
+  
+  /**
    * Locks an object in variables, parameters, or attributes that match
    * the given signature id.
    * 

@@ -129,6 +129,15 @@ public abstract class Instruction {
         return sigId;
     }
 
+    /**
+     * Moves this instruction, and the references it made in its context, to the new id of its
+     * signature, as after a class rename.
+     */
+    public void setSignatureId(String sigId) {
+        context.renameSignatureId(this.sigId, sigId);
+        this.sigId = sigId;
+    }
+
     public void setBreakPoint(boolean b) {
         this.breakPoint = b;
     }

@@ -166,7 +166,7 @@ public class MethodDef {
 
         while (sigs.hasMoreElements()) {
             Signature s = sigs.nextElement();
-            s.id = newName + s.id.substring(s.id.indexOf('.'));
+            s.setId(newName + s.id.substring(s.id.indexOf('.')));
             tmpSignatures.put(s.id, s);
         }
 
@@ -177,14 +177,21 @@ public class MethodDef {
     }
 
     /**
-     * id must be present, or s is null and the loop throws. Each instruction is deleted before the
-     * manager and superclass are told, and the maps are updated last.
+     * id must be present, or s is null and the loop throws. Each instruction is deleted, then the
+     * classes of the parameters and variables are released, before the manager and superclass are
+     * told, and the maps are updated last.
      */
     public void removeSignature(String id) {
         Signature s = this.signatures.get(id);
         Enumeration<Instruction> is = s.getInstructions();
         while (is.hasMoreElements()) {
             is.nextElement().deleteInstruction();
+        }
+        for (VarDecl p : s.params) {
+            s.context.removeParameter(p.getVarName());
+        }
+        for (VarDecl v : s.vars.values()) {
+            s.context.removeVariable(v.getVarName(), id);
         }
 
         context.getClassManager().
@@ -657,6 +664,16 @@ public class MethodDef {
 
         public String getId() {
             return this.id;
+        }
+
+        /**
+         * Gives this signature and its instructions a new id, as after a class rename.
+         */
+        void setId(String id) {
+            this.id = id;
+            for (Instruction instr : body) {
+                instr.setSignatureId(id);
+            }
         }
 
         public VarDecl[] getParams() {

@@ -261,6 +261,11 @@ public class SubContext extends Context{
 		return os.hasMoreElements();
 	}
 	
+	public void renameSignatureId(String oldId, String newId) {
+		super.renameSignatureId(oldId, newId);
+		renameSignatureId(locVarInUse, oldId, newId);
+	}
+
 	public void lock(String name, String sigId, Instruction instr, boolean mode) {
 		String n=name;
 

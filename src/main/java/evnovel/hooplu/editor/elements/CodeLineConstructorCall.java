@@ -101,9 +101,11 @@ public class CodeLineConstructorCall extends CodeLine {
 
 	/**
 	 * Re-targets the call to cd: picks the superclass's first constructor and clears the
-	 * parameters, so the button rebuilds them as all "null".
+	 * parameters, so the button rebuilds them as all "null". When cd is the superclass the call
+	 * already targets, the call and its arguments stay.
 	 */
 	public void refresh(ClassDef cd) {
+		if (cd == so) return;
 		selectObject();
 		
 		// Relies on selectObject having set so; a class without a superclass fails here.

@@ -817,7 +817,8 @@ public class ConstructorBlock
       this.signature.removeInstruction(0);
     }
     else {
-      // Superclass replaced. The existing call row is refreshed for the new class.
+      // Superclass replaced, or its methods changed: the existing call row is refreshed, and
+      // re-targeted only when the class is another one.
       if ((newSuperClass != null) && (this.clConstructorCall != null)) {
         this.clConstructorCall.refresh(newSuperClass);
       } else if ((newSuperClass != null) && (this.clConstructorCall == null)) {

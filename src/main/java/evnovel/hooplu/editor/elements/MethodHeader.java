@@ -449,17 +449,7 @@ public class MethodHeader extends JComponent
 				
 				context.getClassManager().addMethodLockListener(signature.getId(), this);
 
-				// If the renamed method now overrides one, it takes that method's return type, and
-				// the array marker follows it.
-				Signature s = checkOverideMode();
-				if (s != null) {
-					signature.setReturnType(s.getReturnType());
-					cbReturnType.getEditableComp().setSelectedItem(signature.getReturnType());
-					if (VarDecl.isArrayType(signature.getReturnType()))
-						btArrayType.setText("[ ]");
-					else
-						btArrayType.setText("");
-				}
+				takeOverriddenReturnType();
 				
 				checkReturnType(); // just in case it does overwrite a method
 				
@@ -479,7 +469,7 @@ public class MethodHeader extends JComponent
 				signature.setParams(ps);
 				refreshParametersButton();
 				
-				checkOverideMode();
+				takeOverriddenReturnType();
 				
 				checkReturnType(); // just in case it does overwrite a method
 				
@@ -512,6 +502,22 @@ public class MethodHeader extends JComponent
 				((MethodBlock)parent).cv.repaint();
 				System.out.println("Remove Method from IDE done.");
 			}
+		}
+	}
+	
+	/**
+	 * If the method now overrides one, it takes that method's return type, and the array marker
+	 * follows it.
+	 */
+	protected void takeOverriddenReturnType() {
+		Signature s = checkOverideMode();
+		if (s != null) {
+			signature.setReturnType(s.getReturnType());
+			cbReturnType.getEditableComp().setSelectedItem(signature.getReturnType());
+			if (VarDecl.isArrayType(signature.getReturnType()))
+				btArrayType.setText("[ ]");
+			else
+				btArrayType.setText("");
 		}
 	}
 	

@@ -149,6 +149,11 @@ public class Block extends InstrBlock {
 		return root;
 	}
 	@Override
+	public void setSignatureId(String sigId) {
+		for (Condition c : cond)
+			c.sigId = sigId;
+		super.setSignatureId(sigId);
+	}
 	public void deleteBlock() {
 		// Each condition is released before the list is emptied, as in clearConditions.
 		for (int i = 0; i < cond.size(); i++)

@@ -168,6 +168,15 @@ public class InstrBlock {
     }
 
     /**
+     * Gibt allen Anweisungen des Blocks die neue Signatur-ID.
+     */
+    public void setSignatureId(String sigId) {
+        for (Instruction instr : body) {
+            instr.setSignatureId(sigId);
+        }
+    }
+
+    /**
      * Gibt die Anweisungen des Blocks zurück.
      */
     public Enumeration<Instruction> getInstructions() {

@@ -249,6 +249,15 @@ public class InstrIfElse extends Instruction
 		return instr;
 	}
 	
+	public void setSignatureId(String sigId)
+	{
+		super.setSignatureId(sigId);
+		for (Block b : ifBlocks)
+			b.setSignatureId(sigId);
+		if (elseBlock != null)
+			elseBlock.setSignatureId(sigId);
+	}
+
 	public void deleteInstruction()
 	{
 		Enumeration<Block> bs = getIfBlocks();

@@ -798,6 +798,12 @@ public class InstrLoopFor extends Instruction {
 	}
 
 	@Override
+	public void setSignatureId(String sigId) {
+		super.setSignatureId(sigId);
+		forBlock.setSignatureId(sigId);
+	}
+
+	@Override
 	public void deleteInstruction() {
 		forBlock.deleteBlock();
 		// Only a locked instance added the counter variable to the sub-context, so only a locked

@@ -180,6 +180,13 @@ public class InstrLoopWhile extends Instruction
 		return instr;
 	}
 	
+	public void setSignatureId(String sigId)
+	{
+		super.setSignatureId(sigId);
+		if (loopBlock != null)
+			loopBlock.setSignatureId(sigId);
+	}
+
 	public void deleteInstruction()
 	{
 		if (getLoopBlock() != null)

@@ -20,6 +20,8 @@ import java.awt.Container;
 import java.awt.Window;
 import java.awt.event.InputEvent;
 import java.awt.event.MouseEvent;
+import java.io.StringReader;
+import java.io.StringWriter;
 import java.lang.reflect.InvocationTargetException;
 import java.util.Enumeration;
 import java.util.ResourceBundle;
@@ -36,10 +38,15 @@ import javax.swing.JOptionPane;
 import javax.swing.JTabbedPane;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
+import javax.xml.parsers.DocumentBuilderFactory;
+import javax.xml.transform.TransformerFactory;
+import javax.xml.transform.dom.DOMSource;
+import javax.xml.transform.stream.StreamResult;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
+import org.xml.sax.InputSource;
 
 /**
  * Editing classes and method signatures in the editor: a new project of a real Hooplu window, its
@@ -682,5 +689,89 @@ public class ClassViewTest {
 		assertFalse(tier.ch.btDelete.isEditable());
 		assertFalse(cm().removeClassDef("Tier"));
 		assertFalse(tier.getClassDef().setClassName("Hund"));
+	}
+
+	/* ------------------------------------------------------------------ superclass, rename, delete */
+
+	@Test
+	public void superArgumentsStayWhenTheSuperclassChangesItsMethods() throws Throwable {
+		ClassView tier = newClass("Tier");
+		answerVariables("Integer");
+		popup(tier, 0);
+		ClassView hund = newClass("Hund");
+		extend(hund, "Tier");
+		ConstructorBlock c = (ConstructorBlock) hund.cb.getComponent(0);
+		CodeLineTest.parameters("Integer", "4", true, c.clConstructorCall.btParameters);
+		MethodBlock fressen = newMethod(tier, "fressen");
+		user(() -> fressen.mh.btDelete.getEditableComp().doClick());
+		assertEquals("Tier.Tier:1", ((InstrCallConstructor) c.signature.getInstruction(0)).getConstructor().getId());
+		assertTrue(cm().toJava(rb, "Hund").contains("super(4);"));
+	}
+
+	@Test
+	public void renamedClassKeepsItsLocksAndCanDeleteAConstructorAndBeSaved() throws Throwable {
+		ClassView tier = newClass("Tier");
+		answerVariables("Integer");
+		popup(tier, 0);
+		newMethod(tier, "laut");
+		ClassView katze = newClass("Katze");
+		extend(katze, "Tier");
+		newMethod(katze, "miau");
+		ConstructorBlock c = (ConstructorBlock) katze.cb.getComponent(0);
+		CodeLineTest.parameters("Integer", "3", true, c.clConstructorCall.btParameters);
+		CodeLineTest.popup(c.clConstructorCall, "MC.BEHIND#MC.INSERT_MC");
+		CodeLineMethodCall call = (CodeLineMethodCall) c.constructorBody.getComponent(3);
+		CodeLineTest.select(call.cbObjects, "this");
+		user(() -> call.cbMethods.getEditableComp().setSelectedItem("miau"));
+
+		answerName("Kater");
+		user(() -> katze.ch.btClassName.getEditableComp().doClick());
+		MethodHeader miau = ((MethodBlock) katze.mb.getComponent(0)).mh;
+		assertFalse(miau.btDelete.isEditable());
+		assertNotNull(miau.lbLocked.getIcon());
+
+		answerVariables("Integer");
+		popup(katze, 0);
+		user(() -> ((ConstructorBlock) katze.cb.getComponent(0)).header.btDelete.getEditableComp().doClick());
+		assertEquals("Kater.Kater:1", only(katze.getClassDef().getConstructors().getSignatures()).getId());
+		assertTrue(((MethodBlock) katze.mb.getComponent(0)).mh.btDelete.isEditable());
+		// saved and opened again, the file names only the new class
+		StringWriter xml = new StringWriter();
+		TransformerFactory.newInstance().newTransformer().transform(
+				new DOMSource(cm().toXML(DocumentBuilderFactory.newInstance().newDocumentBuilder().newDocument())), new StreamResult(xml));
+		assertFalse(xml.toString(), xml.toString().contains("Katze"));
+		ClassManager opened = new ClassManager(DocumentBuilderFactory.newInstance().newDocumentBuilder()
+				.parse(new InputSource(new StringReader(xml.toString()))).getDocumentElement());
+		String java = opened.toJava(rb, "Kater");
+		assertTrue(java, java.contains("public Kater (Integer p0)") && java.contains("super();"));
+	}
+
+	@Test
+	public void deletedMethodReleasesTheClassesOfItsParametersAndLocals() throws Throwable {
+		ClassView blume = newClass("Blume");
+		MethodBlock foo = newMethod(view("Program"), "foo", "Blume");
+		addLocal(foo, "Blume", "b2");
+		assertFalse(blume.ch.btDelete.isEditable());
+		user(() -> foo.mh.btDelete.getEditableComp().doClick());
+		assertTrue(blume.ch.btDelete.isEditable());
+		assertTrue(cm().removeClassDef("Blume"));
+	}
+
+	@Test
+	public void parameterEditThatMakesAnOverrideTakesItsReturnType() throws Throwable {
+		ClassView tier = newClass("Tier");
+		newMethod(tier, "laut");
+		ClassView hund = newClass("Hund");
+		extend(hund, "Tier");
+		MethodBlock laut = newMethod(hund, "laut", "String");
+		user(() -> laut.mh.cbReturnType.getEditableComp().setSelectedItem("Boolean"));
+		answer(VariableDefinitionDialog.class, d -> {
+			setCell(d, 0, 4, null);
+			d.btOk.doClick();
+		});
+		user(() -> laut.mh.btParameters.getEditableComp().doClick());
+		assertTrue(laut.mh.overwrites);
+		assertEquals("void", laut.signature.getReturnType());
+		assertTrue(cm().toJava(rb, "Hund").contains("void laut ()"));
 	}
 }

@@ -416,6 +416,23 @@ public class CodeLineTest {
 		assertEquals("super(7);", java(c.signature.getInstruction(0)));
 	}
 
+	@Test
+	public void linesInBlocksFollowARenameOfTheirClass() throws Exception {
+		load(String.format(PROJECT, COMMENT, SUPER + "<instruction name='IfElse'><if><condition><condition object='b'/></condition><body>"
+			+ "<instruction name='CallMethod' object='this' method='bellen'><method id='Hund.bellen:0' class='Hund'/></instruction></body></if></instruction>")
+			.replace("<signature id='Hund.Hund:0' owner='Hund'><parameters/><variables/>",
+				"<signature id='Hund.Hund:0' owner='Hund'><parameters/><variables><variable_declaration type='Boolean'>b</variable_declaration></variables>")
+			.replace("</constructor></class></classes>", "</constructor><method name='bellen' counter='1'>"
+				+ "<signature id='Hund.bellen:0' owner='Hund' return_type='void'><parameters/><variables/><body/></signature></method></class></classes>"), "Hund");
+		ConstructorBlock c = (ConstructorBlock) cv.cb.getComponent(0);
+		assertTrue(cm.isMethodLocked("Hund.bellen:0"));
+		edt(() -> assertTrue(cm.getClassDef("Hund").setClassName("Dackel")));
+		assertTrue(cm.isMethodLocked("Dackel.bellen:0"));
+		popup((CodeLine) c.constructorBody.getComponent(3), "MC.DELETE");
+		assertFalse(cm.isMethodLocked("Dackel.bellen:0"));
+		assertFalse(c.signature.isVariableLocked("b"));
+	}
+
 	// ---------------------------------------------------------------------------------- helpers
 
 	/** Loads the project with the given body of main, as the editor opens a file, and shows a method. */
