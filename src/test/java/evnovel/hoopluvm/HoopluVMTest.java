@@ -336,6 +336,19 @@ public class HoopluVMTest {
 				errorOf(vars, create("f", "Float.Float:1", "=-1.0") + call("f=f", "Float.sqrt:0")));
 	}
 
+	/** An index error in an assignment line names that line of the called method, not the call. */
+	@Test
+	public void arrayErrorInAnAssignmentNamesItsLine() throws IOException {
+		String fuelle = method("fuelle", sig("Program.fuelle:0", "void", decls("Integer", "n"), decls("[Integer]", "a"),
+				createArray("a", "Integer", "=3") + "<instruction name=\"Assign\" from=\"n\" to=\"a[n]\"/>"));
+		try {
+			runMain(decls("Integer", "n"), create("n", "Integer.Integer:1", "=5") + call("this", "Program.fuelle:0", "n"), fuelle);
+			fail("no runtime error");
+		} catch (ExecutionException e) {
+			assertEquals("fuelle 2 11", e.getMethod() + " " + e.getLine() + " " + e.getType());
+		}
+	}
+
 	// ---- building project files ----
 
 	/** Declarations from pairs of type and name. */

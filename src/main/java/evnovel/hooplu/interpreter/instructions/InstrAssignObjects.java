@@ -170,29 +170,39 @@ public class InstrAssignObjects extends Instruction {
             throw new ExecutionException(this, object, method, methodSig,
                 line.getValue(), 3);
         }
-        if (idxF != null) {
-            // An index is either a pooled literal or the name of a variable in the running
-            // context.
-            ObjectInstance oiIdx = literalPool.isLiteral(idxF) ?
-                literalPool.idToObject(idxF, line) : context.get(idxF);
-            oiF = oiF.executeMethod("get",
-                new ObjectInstance[] {oiIdx});
-        }
-        if (idxT != null) {
-            // An indexed target must already exist; only a plain target name is created or
-            // overwritten through put.
-            ObjectInstance oiT = context.get(objT);
-            if (oiT == null) {
-                throw new ExecutionException(this, object, method, methodSig,
-                    line.getValue(), 3);
+        try {
+            if (idxF != null) {
+                // An index is either a pooled literal or the name of a variable in the running
+                // context.
+                ObjectInstance oiIdx = literalPool.isLiteral(idxF) ?
+                    literalPool.idToObject(idxF, line) : context.get(idxF);
+                oiF = oiF.executeMethod("get",
+                    new ObjectInstance[] {oiIdx});
             }
-            ObjectInstance oiIdx = literalPool.isLiteral(idxT) ?
-                literalPool.idToObject(idxT, line) : context.get(idxT);
-            oiT.executeMethod("set",
-                new ObjectInstance[] {oiIdx, oiF});
+            if (idxT != null) {
+                // An indexed target must already exist; only a plain target name is created or
+                // overwritten through put.
+                ObjectInstance oiT = context.get(objT);
+                if (oiT == null) {
+                    throw new ExecutionException(this, object, method, methodSig,
+                        line.getValue(), 3);
+                }
+                ObjectInstance oiIdx = literalPool.isLiteral(idxT) ?
+                    literalPool.idToObject(idxT, line) : context.get(idxT);
+                oiT.executeMethod("set",
+                    new ObjectInstance[] {oiIdx, oiF});
+            }
+            else
+                context.put(objT, oiF);
         }
-        else
-            context.put(objT, oiF);
+        catch (ExecutionException e) {
+            // A negative line means the error came from the array's get or set, below any script
+            // line, so it is rethrown with this instruction and the current line attached.
+            if (e.getLine() < 0)
+                throw new ExecutionException(this, object, method, methodSig,
+                    line.getValue(), e.getType());
+            throw e;
+        }
     }
 
     public Element toXML(Document doc) {
