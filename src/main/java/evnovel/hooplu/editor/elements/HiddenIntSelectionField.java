@@ -70,10 +70,18 @@ public class HiddenIntSelectionField extends HiddenElement {
 	}
 
 	/**
-	 * A changed value is taken over when the field is hidden.
+	 * A changed value is taken over when the field is hidden; a typed text that is no integer is
+	 * not, so the line keeps its last valid value (IntegerField replaces the text on focus lost).
 	 */
 	@Override
 	protected void editableComponentHidden() {
+		try {
+			if (field.input) {
+				field.ifInput.getValue();
+			}
+		} catch (NumberFormatException e) {
+			return;
+		}
 		if (!getShownText().equals(getLabelText())) {
 			refreshLabel();
 			synchronized (listeners) {

@@ -225,6 +225,24 @@ public class HiddenElementTest {
 	}
 
 	@Test
+	public void integerFieldKeepsItsLastValidValue() throws Exception {
+		onEdt(() -> {
+			// As CodeLineCreateArray's dimension, whose listener reads the value.
+			HiddenIntSelectionField isfDimension = new HiddenIntSelectionField(new ClassManager().createClassDef("Ball").getContext());
+			List<String> heard = new ArrayList<String>();
+			isfDimension.addHiddenIntSelectionFieldValueChangedListener(() -> heard.add(isfDimension.getValue()));
+			show(isfDimension);
+			for (String typed : new String[] { "3", "4x" }) {
+				pointAt(isfDimension);
+				isfDimension.getEditableComp().ifInput.setText(typed);
+				isfDimension.hideEditableComponent();
+			}
+			assertEquals("3", isfDimension.getLabelText());
+			assertEquals(1, heard.size());
+		});
+	}
+
+	@Test
 	public void iconButtonIsAlreadyToggledWhenItsListenerRuns() throws Exception {
 		onEdt(() -> {
 			ImageIcon icCollapse = new ImageIcon(new BufferedImage(16, 16, BufferedImage.TYPE_INT_ARGB));
