@@ -11,7 +11,8 @@ import javax.swing.SwingUtilities;
 
 /**
  * Shows the method-call line editor of {@code evnovel.hooplu.edt}: a {@link CodeContainer} with two
- * {@link MethodCall} lines over an environment of two objects. Right-click a line for its popup.
+ * {@link MethodCall} lines over an environment of three objects; a call of counter.get offers the
+ * INT object n for its result. Right-click a line for its popup.
  */
 public class CodeContainerExample {
 
@@ -23,10 +24,12 @@ public class CodeContainerExample {
 			ClassAPI counter = new ClassAPI("Counter");
 			counter.addMethod("add", ClassAPI.VOID, new VarDeclaration[] { new VarDeclaration("n", ClassAPI.INT) });
 			counter.addMethod("reset", ClassAPI.VOID, new VarDeclaration[0]);
+			counter.addMethod("get", ClassAPI.INT, new VarDeclaration[0]);
 
 			Environment env = new Environment();
 			env.addObject("computer", computer);
 			env.addObject("counter", counter);
+			env.addObject("n", new ClassAPI(ClassAPI.INT));
 
 			ResourceBundle rb = ResourceBundle.getBundle("HOOPLU");
 			CodeContainer code = new CodeContainer(env, rb);

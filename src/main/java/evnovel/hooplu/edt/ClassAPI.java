@@ -101,7 +101,7 @@ public class ClassAPI {
     return pLists.get(name);
   }
   
-  class Method {
+  public class Method {
     String name;
     VarDeclaration[] params;
     String retType;

@@ -234,9 +234,8 @@ public class MethodCall extends JComponent implements ActionListener, FiresLineE
       
         if (a != null) {
 
-          // The return type lookup is a fixed "?" here, so the assignment list depends only on
-          // objects of type "?".
-          String rt = "?";
+          // The return type of the method's first overload.
+          String rt = a.getMethodDefs(m).firstElement().getRetType();
 
           // Aktiviere Rückgabewert Assignment wenn es Objekte des Typs gibt.
           cbxRetAssignment.removeAllItems();
@@ -333,7 +332,9 @@ public class MethodCall extends JComponent implements ActionListener, FiresLineE
    */
   public String getAssignedObject() {
     String r = null;
-    
+    // "-" is the entry for no assignment.
+    if (cbxRetAssignment.isVisible() && !"-".equals(cbxRetAssignment.getSelectedItem()))
+      r = (String)cbxRetAssignment.getSelectedItem();
     return r;
   }
   

@@ -1,9 +1,14 @@
 package evnovel.hooplu.edt.gui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 
+import evnovel.hooplu.edt.ClassAPI;
 import evnovel.hooplu.edt.Environment;
+import evnovel.hooplu.edt.VarDeclaration;
 
 import java.awt.Component;
 import java.util.ResourceBundle;
@@ -54,5 +59,27 @@ public class CodeContainerTest {
 		// A deleted line no longer reports to the container.
 		choose(a, "MC.DELETE");
 		assertEquals(3, code.getLineCount());
+	}
+
+	@Test
+	public void methodCallOffersTheObjectsOfTheReturnType() {
+		ClassAPI counter = new ClassAPI("Counter");
+		counter.addMethod("reset", ClassAPI.VOID, new VarDeclaration[0]);
+		counter.addMethod("get", ClassAPI.INT, new VarDeclaration[0]);
+		Environment env = new Environment();
+		env.addObject("counter", counter);
+		env.addObject("n", new ClassAPI(ClassAPI.INT));
+		MethodCall line = new MethodCall(env, RB);
+		line.cbxObject.setSelectedItem("counter");
+
+		line.cbxMethod.setSelectedItem("get");
+		assertTrue(line.cbxRetAssignment.isVisible());
+		assertNull(line.getAssignedObject());
+		line.cbxRetAssignment.setSelectedItem("n");
+		assertEquals("n", line.getAssignedObject());
+
+		line.cbxMethod.setSelectedItem("reset");
+		assertFalse(line.cbxRetAssignment.isVisible());
+		assertNull(line.getAssignedObject());
 	}
 }
