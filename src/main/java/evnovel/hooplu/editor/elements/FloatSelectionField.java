@@ -120,10 +120,10 @@ public class FloatSelectionField extends JComponent implements ActionListener {
 	/**
 	 * The literal pool takes text as a Float only if it has a decimal point and no exponent, and
 	 * takes "3" as an Integer, so the number is written out in plain notation with at least one
-	 * decimal place: "3" gives "3.0", "1e10" gives "10000000000.0". A decimal comma is accepted.
+	 * decimal place: "3" gives "3.0", "1e10" gives "10000000000.0".
 	 */
 	static String toLiteral(String text) {
-		double d = Double.parseDouble(text.trim().replace(',', '.'));
+		double d = Double.parseDouble(text.trim());
 		String s = BigDecimal.valueOf(d).stripTrailingZeros().toPlainString();
 		if (s.indexOf('.') < 0)
 			s += ".0";

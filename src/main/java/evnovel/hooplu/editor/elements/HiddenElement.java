@@ -162,10 +162,6 @@ public abstract class HiddenElement extends JComponent {
 		}
 	}
 
-	public boolean isEditable() {
-		return editable;
-	}
-
 	/**
 	 * Make the element at least this wide.
 	 * @param width The minimum width in pixels.

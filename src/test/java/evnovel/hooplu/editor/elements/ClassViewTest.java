@@ -317,8 +317,8 @@ public class ClassViewTest {
 		extend(hund, "Hund");
 		assertFalse(tier.getClassDef().hasSubClasses());
 		assertTrue(cm().isClassLocked("Hund"));
-		assertTrue(hund.ch.btClassName.isEditable());
-		assertTrue(hund.ch.btDelete.isEditable());
+		assertTrue(hund.ch.btClassName.editable);
+		assertTrue(hund.ch.btDelete.editable);
 	}
 
 	@Test
@@ -336,7 +336,7 @@ public class ClassViewTest {
 		assertNotNull(constructor.clConstructorCall);
 		assertTrue(laut.mh.overwrites);
 		assertTrue(tierLaut.mh.isOW);
-		assertFalse(tierLaut.mh.cbReturnType.isEditable());
+		assertFalse(tierLaut.mh.cbReturnType.editable);
 		String java = cm().toJava(rb, "Hund");
 		assertTrue(java, java.contains("public class Hund extends Tier"));
 		assertTrue(java, java.contains("super();"));
@@ -438,14 +438,14 @@ public class ClassViewTest {
 		popup(program, 0);
 		ConstructorBlock locked = (ConstructorBlock) program.cb.getComponent(0);
 		ConstructorBlock added = (ConstructorBlock) program.cb.getComponent(1);
-		assertFalse(locked.header.btDelete.isEditable());
-		assertTrue(added.header.btDelete.isEditable());
+		assertFalse(locked.header.btDelete.editable);
+		assertTrue(added.header.btDelete.editable);
 
 		user(() -> added.header.btDelete.getEditableComp().doClick());
 		ClassDef cd = program.getClassDef();
 		assertEquals("Program.Program:0", only(cd.getConstructors().getSignatures()).getId());
 		assertEquals(1, program.cb.getComponentCount());
-		assertFalse(locked.header.btDelete.isEditable());
+		assertFalse(locked.header.btDelete.editable);
 		assertFalse(cd.removeConstructor(VarDecl.EMPTY_VARDECL_LIST));
 	}
 
@@ -467,7 +467,7 @@ public class ClassViewTest {
 		MethodBlock hundLaut = newMethod(hund, "laut", "Integer", "String");
 		assertEquals("Float", hundLaut.signature.getReturnType());
 		assertTrue(hundLaut.mh.overwrites);
-		assertFalse(hundLaut.mh.cbReturnType.isEditable());
+		assertFalse(hundLaut.mh.cbReturnType.editable);
 	}
 
 	/* ------------------------------------------------------------------ method header */
@@ -549,7 +549,7 @@ public class ClassViewTest {
 		assertEquals("Integer", s.getReturnType());
 		assertTrue(s.getInstruction(s.getInstructionCount() - 1) instanceof InstrReturn);
 		assertSame(m.methodBody, m.clRet.getParent());
-		assertTrue(m.mh.btArrayType.isEditable());
+		assertTrue(m.mh.btArrayType.editable);
 
 		user(() -> m.mh.btArrayType.getEditableComp().doClick());
 		assertEquals("[Integer]", s.getReturnType());
@@ -559,7 +559,7 @@ public class ClassViewTest {
 		assertEquals("void", s.getReturnType());
 		assertEquals(0, s.getInstructionCount());
 		assertNull(m.clRet.getParent());
-		assertFalse(m.mh.btArrayType.isEditable());
+		assertFalse(m.mh.btArrayType.editable);
 	}
 
 	@Test
@@ -655,14 +655,14 @@ public class ClassViewTest {
 		ClassView program = view("Program");
 		MethodBlock main = (MethodBlock) program.mb.getComponent(0);
 		ConstructorBlock constructor = (ConstructorBlock) program.cb.getComponent(0);
-		assertFalse(program.ch.btClassName.isEditable());
-		assertFalse(program.ch.btDelete.isEditable());
-		assertFalse(main.mh.btMethodName.isEditable());
-		assertFalse(main.mh.btParameters.isEditable());
-		assertFalse(main.mh.btDelete.isEditable());
-		assertFalse(main.mh.cbReturnType.isEditable());
-		assertFalse(constructor.header.btParameters.isEditable());
-		assertFalse(constructor.header.btDelete.isEditable());
+		assertFalse(program.ch.btClassName.editable);
+		assertFalse(program.ch.btDelete.editable);
+		assertFalse(main.mh.btMethodName.editable);
+		assertFalse(main.mh.btParameters.editable);
+		assertFalse(main.mh.btDelete.editable);
+		assertFalse(main.mh.cbReturnType.editable);
+		assertFalse(constructor.header.btParameters.editable);
+		assertFalse(constructor.header.btDelete.editable);
 		ClassDef cd = program.getClassDef();
 		assertFalse(cd.setClassName("Main"));
 		assertFalse(cd.removeMethod("main", VarDecl.EMPTY_VARDECL_LIST));
@@ -675,18 +675,18 @@ public class ClassViewTest {
 		MethodBlock laut = newMethod(tier, "laut");
 		// A method call line in main locks the method it calls ...
 		user(() -> cm().lockMethod("Program", laut.signature.getId(), ClassManager.LOCK));
-		assertFalse(laut.mh.btMethodName.isEditable());
-		assertFalse(laut.mh.btParameters.isEditable());
-		assertFalse(laut.mh.btDelete.isEditable());
+		assertFalse(laut.mh.btMethodName.editable);
+		assertFalse(laut.mh.btParameters.editable);
+		assertFalse(laut.mh.btDelete.editable);
 		assertFalse(tier.getClassDef().removeMethod("laut", VarDecl.EMPTY_VARDECL_LIST));
 		user(() -> cm().lockMethod("Program", laut.signature.getId(), ClassManager.UNLOCK));
-		assertTrue(laut.mh.btDelete.isEditable());
+		assertTrue(laut.mh.btDelete.editable);
 
 		// ... and a variable of the class locks the class.
 		answerVariables("Tier");
 		user(() -> ((MethodBlock) view("Program").mb.getComponent(0)).vb.btVariables.getEditableComp().doClick());
-		assertFalse(tier.ch.btClassName.isEditable());
-		assertFalse(tier.ch.btDelete.isEditable());
+		assertFalse(tier.ch.btClassName.editable);
+		assertFalse(tier.ch.btDelete.editable);
 		assertFalse(cm().removeClassDef("Tier"));
 		assertFalse(tier.getClassDef().setClassName("Hund"));
 	}
@@ -727,14 +727,14 @@ public class ClassViewTest {
 		answerName("Kater");
 		user(() -> katze.ch.btClassName.getEditableComp().doClick());
 		MethodHeader miau = ((MethodBlock) katze.mb.getComponent(0)).mh;
-		assertFalse(miau.btDelete.isEditable());
+		assertFalse(miau.btDelete.editable);
 		assertNotNull(miau.lbLocked.getIcon());
 
 		answerVariables("Integer");
 		popup(katze, 0);
 		user(() -> ((ConstructorBlock) katze.cb.getComponent(0)).header.btDelete.getEditableComp().doClick());
 		assertEquals("Kater.Kater:1", only(katze.getClassDef().getConstructors().getSignatures()).getId());
-		assertTrue(((MethodBlock) katze.mb.getComponent(0)).mh.btDelete.isEditable());
+		assertTrue(((MethodBlock) katze.mb.getComponent(0)).mh.btDelete.editable);
 		// saved and opened again, the file names only the new class
 		StringWriter xml = new StringWriter();
 		TransformerFactory.newInstance().newTransformer().transform(
@@ -751,9 +751,9 @@ public class ClassViewTest {
 		ClassView blume = newClass("Blume");
 		MethodBlock foo = newMethod(view("Program"), "foo", "Blume");
 		addLocal(foo, "Blume", "b2");
-		assertFalse(blume.ch.btDelete.isEditable());
+		assertFalse(blume.ch.btDelete.editable);
 		user(() -> foo.mh.btDelete.getEditableComp().doClick());
-		assertTrue(blume.ch.btDelete.isEditable());
+		assertTrue(blume.ch.btDelete.editable);
 		assertTrue(cm().removeClassDef("Blume"));
 	}
 
