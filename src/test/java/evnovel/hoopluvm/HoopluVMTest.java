@@ -7,18 +7,16 @@ import static org.junit.Assert.fail;
 import evnovel.hooplu.editor.Hooplu;
 import evnovel.hooplu.editor.InterruptExecution;
 import evnovel.hooplu.editor.elements.ExtResourceBundle;
+import evnovel.hooplu.editor.elements.ModalAnswer;
 import evnovel.hooplu.interpreter.ClassDef;
 import evnovel.hooplu.interpreter.Counter;
 import evnovel.hooplu.interpreter.ExecutionException;
 import evnovel.hooplu.interpreter.ObjectInstance;
 import evnovel.hooplu.interpreter.VarDecl;
 
-import java.awt.AWTEvent;
 import java.awt.Component;
 import java.awt.Container;
-import java.awt.Toolkit;
-import java.awt.event.AWTEventListener;
-import java.awt.event.ComponentEvent;
+import java.awt.Window;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -39,7 +37,6 @@ import javax.swing.JFrame;
 import javax.swing.JLabel;
 import javax.swing.JOptionPane;
 import javax.swing.JTextField;
-import javax.swing.SwingUtilities;
 
 import org.junit.After;
 import org.junit.Test;
@@ -54,11 +51,8 @@ public class HoopluVMTest {
 
 	/** Next literal id; the literal pool is shared by the whole project file. */
 	private int literals;
-	/** Answers for the dialogs the program opens, in order. */
-	private final List<Consumer<JDialog>> answers = new ArrayList<Consumer<JDialog>>();
 	/** Text shown by each dialog answered. */
 	private final List<String> shown = new ArrayList<String>();
-	private AWTEventListener answerer;
 	private HoopluVM vm;
 	/** Temporary folder of the runner's JVM. */
 	private File runnerTmp;
@@ -70,9 +64,6 @@ public class HoopluVMTest {
 	public void tearDown() {
 		Hooplu.mainFrame = mainFrame;
 		Hooplu.finalizer = finalizer;
-		if (answerer != null) {
-			Toolkit.getDefaultToolkit().removeAWTEventListener(answerer);
-		}
 		if (vm != null) {
 			vm.dispose();
 		}
@@ -532,33 +523,31 @@ public class HoopluVMTest {
 		return 0;
 	}
 
-	/** Answers each dialog the program shows with the next answer, recording its text. */
+	/**
+	 * Answers each dialog the program shows with the next answer, recording its text; the answer
+	 * for the next dialog waits once this one is closed.
+	 */
 	void answer(List<Consumer<JDialog>> list) {
-		answers.addAll(list);
-		answerer = new AWTEventListener() {
-			@Override
-			public void eventDispatched(AWTEvent e) {
-				if (e.getID() == ComponentEvent.COMPONENT_SHOWN && e.getSource() instanceof JDialog && !answers.isEmpty()) {
-					final JDialog d = (JDialog) e.getSource();
-					final Consumer<JDialog> a = answers.remove(0);
-					SwingUtilities.invokeLater(new Runnable() {
-						@Override
-						public void run() {
-							StringBuilder text = new StringBuilder();
-							for (Component l : all(d, JLabel.class)) {
-								if (((JLabel) l).getText() != null) {
-									text.append(((JLabel) l).getText());
-								}
-							}
-							shown.add(text.toString());
-							a.accept(d);
-							((JOptionPane) all(d, JOptionPane.class).get(0)).setValue(JOptionPane.OK_OPTION);
-						}
-					});
+		if (!list.isEmpty()) {
+			new ModalAnswer(HoopluVMTest::optionDialog, w -> {
+				JDialog d = (JDialog) w;
+				StringBuilder text = new StringBuilder();
+				for (Component l : all(d, JLabel.class)) {
+					if (((JLabel) l).getText() != null) {
+						text.append(((JLabel) l).getText());
+					}
 				}
-			}
-		};
-		Toolkit.getDefaultToolkit().addAWTEventListener(answerer, AWTEvent.COMPONENT_EVENT_MASK);
+				shown.add(text.toString());
+				list.get(0).accept(d);
+				((JOptionPane) all(d, JOptionPane.class).get(0)).setValue(JOptionPane.OK_OPTION);
+				answer(list.subList(1, list.size()));
+			});
+		}
+	}
+
+	/** A dialog of JOptionPane, as all the runner's are. */
+	static boolean optionDialog(Window w) {
+		return w instanceof JDialog && !all((JDialog) w, JOptionPane.class).isEmpty();
 	}
 
 	static List<Component> all(Container c, Class<?> type) {
@@ -620,23 +609,18 @@ public class HoopluVMTest {
 		static final String DIALOG = "DIALOG: ";
 
 		public static void main(String[] args) {
-			Toolkit.getDefaultToolkit().addAWTEventListener(new AWTEventListener() {
-				@Override
-				public void eventDispatched(AWTEvent e) {
-					if (e.getID() == ComponentEvent.COMPONENT_SHOWN && e.getSource() instanceof JDialog) {
-						final JOptionPane pane = (JOptionPane) all((JDialog) e.getSource(), JOptionPane.class).get(0);
-						SwingUtilities.invokeLater(new Runnable() {
-							@Override
-							public void run() {
-								String console = HoopluVM.mainFrame == null ? "" : ((HoopluVM) HoopluVM.mainFrame).taConsole.getText();
-								System.out.println(DIALOG + pane.getMessage() + " | " + console.replace("\n", "\\n"));
-								pane.setValue(JOptionPane.OK_OPTION);
-							}
-						});
-					}
-				}
-			}, AWTEvent.COMPONENT_EVENT_MASK);
+			answerNext();
 			HoopluVM.main(args);
+		}
+
+		static void answerNext() {
+			new ModalAnswer(HoopluVMTest::optionDialog, w -> {
+				JOptionPane pane = (JOptionPane) all((JDialog) w, JOptionPane.class).get(0);
+				String console = HoopluVM.mainFrame == null ? "" : ((HoopluVM) HoopluVM.mainFrame).taConsole.getText();
+				System.out.println(DIALOG + pane.getMessage() + " | " + console.replace("\n", "\\n"));
+				pane.setValue(JOptionPane.OK_OPTION);
+				answerNext();
+			});
 		}
 	}
 }

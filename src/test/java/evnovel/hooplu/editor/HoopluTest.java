@@ -10,6 +10,7 @@ import static org.junit.Assert.assertTrue;
 import evnovel.hooplu.editor.elements.ClassView;
 import evnovel.hooplu.editor.elements.ColorTable;
 import evnovel.hooplu.editor.elements.ExtResourceBundle;
+import evnovel.hooplu.editor.elements.ModalAnswer;
 import evnovel.hooplu.interpreter.VarDecl;
 
 import java.awt.Component;
@@ -72,8 +73,7 @@ public class HoopluTest {
 	public TemporaryFolder tmp = new TemporaryFolder();
 
 	private final ResourceBundle rb = new ExtResourceBundle(ResourceBundle.getBundle("HOOPLU"));
-	private final Vector<Thread> answers = new Vector<Thread>();
-	private final Vector<Throwable> failures = new Vector<Throwable>();
+	private final Vector<ModalAnswer> answers = new Vector<ModalAnswer>();
 	private final String home = System.getProperty("hooplu.home");
 	private Hooplu editor;
 
@@ -147,29 +147,16 @@ public class HoopluTest {
 	 * event thread; a dialog they leave open is cancelled.
 	 */
 	private void answer(String titleKey, Consumer<JDialog> steps) {
-		Thread t = new Thread(() -> {
+		answers.add(new ModalAnswer(w -> w == dialog(titleKey), w -> {
+			JDialog d = (JDialog) w;
 			try {
-				waitUntil(() -> dialog(titleKey) != null);
-				JDialog d = dialog(titleKey);
-				SwingUtilities.invokeAndWait(() -> {
-					try {
-						steps.accept(d);
-					} finally {
-						if (d.isShowing() && find(d, JFileChooser.class) != null) {
-							find(d, JFileChooser.class).cancelSelection();
-						} else if (d.isShowing()) {
-							d.dispose();
-						}
-					}
-				});
-			} catch (InvocationTargetException e) {
-				failures.add(e.getCause());
-			} catch (Throwable e) {
-				failures.add(e);
+				steps.accept(d);
+			} finally {
+				if (d.isShowing() && find(d, JFileChooser.class) != null) {
+					find(d, JFileChooser.class).cancelSelection();
+				}
 			}
-		});
-		answers.add(t);
-		t.start();
+		}));
 	}
 
 	private void choose(String titleKey, File f) {
@@ -209,17 +196,16 @@ public class HoopluTest {
 		} catch (InvocationTargetException e) {
 			throw e.getCause();
 		} finally {
-			for (Thread t : answers) {
+			for (ModalAnswer a : answers) {
 				if (!done) {
-					t.interrupt();
+					a.cancel();
 				}
-				t.join(30000);
 			}
-			answers.clear();
 		}
-		if (!failures.isEmpty()) {
-			throw failures.remove(0);
+		for (ModalAnswer a : answers) {
+			a.check();
 		}
+		answers.clear();
 	}
 
 	private Hooplu start(String file) throws Exception {

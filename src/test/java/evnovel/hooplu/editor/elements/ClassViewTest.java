@@ -58,8 +58,7 @@ public class ClassViewTest {
 	private final ResourceBundle rb = new ExtResourceBundle(ResourceBundle.getBundle("HOOPLU"));
 	private Hooplu editor;
 	private JTabbedPane tabs;
-	private final Vector<Thread> answers = new Vector<Thread>();
-	private final Vector<Throwable> failures = new Vector<Throwable>();
+	private final Vector<ModalAnswer> answers = new Vector<ModalAnswer>();
 
 	@Before
 	public void newProject() throws Exception {
@@ -102,34 +101,7 @@ public class ClassViewTest {
 	 * the event thread; a dialog they leave open is closed.
 	 */
 	private <W extends Window> void answer(Class<W> type, Consumer<W> steps) {
-		Thread t = new Thread(() -> {
-			try {
-				W w = null;
-				for (long end = System.currentTimeMillis() + 10000; w == null && System.currentTimeMillis() < end;) {
-					for (Window x : Window.getWindows()) {
-						if (x.getClass() == type && x.isShowing()) {
-							w = type.cast(x);
-						}
-					}
-					Thread.sleep(10);
-				}
-				assertNotNull("no " + type.getSimpleName() + " was shown", w);
-				W dialog = w;
-				SwingUtilities.invokeAndWait(() -> {
-					try {
-						steps.accept(dialog);
-					} finally {
-						if (dialog.isShowing()) {
-							dialog.dispose();
-						}
-					}
-				});
-			} catch (Throwable e) {
-				failures.add(e.getCause() != null ? e.getCause() : e);
-			}
-		});
-		answers.add(t);
-		t.start();
+		answers.add(new ModalAnswer(w -> w.getClass() == type, w -> steps.accept(type.cast(w))));
 	}
 
 	/** Types a name into the name dialog and presses OK. */
@@ -153,17 +125,16 @@ public class ClassViewTest {
 		} catch (InvocationTargetException e) {
 			throw e.getCause();
 		} finally {
-			for (Thread t : answers) {
+			for (ModalAnswer a : answers) {
 				if (!done) {
-					t.interrupt();
+					a.cancel();
 				}
-				t.join(10000);
 			}
-			answers.clear();
 		}
-		if (!failures.isEmpty()) {
-			throw failures.remove(0);
+		for (ModalAnswer a : answers) {
+			a.check();
 		}
+		answers.clear();
 	}
 
 	/** Clicks the item of the editor's menu bar that has this action command. */

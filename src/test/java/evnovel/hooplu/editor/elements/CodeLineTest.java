@@ -609,32 +609,8 @@ public class CodeLineTest {
 	 * taken if it holds a JOptionPane.
 	 */
 	static <T extends Window> void answer(Class<T> type, Consumer<T> steps) {
-		Thread t = new Thread(() -> {
-			long end = System.currentTimeMillis() + 5000;
-			while (System.currentTimeMillis() < end) {
-				for (Window w : Window.getWindows()) {
-					if (type.isInstance(w) && w.isShowing()
-							&& (type != JDialog.class || !find((Container) w, JOptionPane.class).isEmpty())) {
-						SwingUtilities.invokeLater(() -> {
-							try {
-								steps.accept(type.cast(w));
-							} finally {
-								// steps that fail or leave it open must not keep the test waiting
-								w.setVisible(false);
-							}
-						});
-						return;
-					}
-				}
-				try {
-					Thread.sleep(10);
-				} catch (InterruptedException e) {
-					return;
-				}
-			}
-		});
-		t.setDaemon(true);
-		t.start();
+		new ModalAnswer(w -> type.isInstance(w) && (type != JDialog.class || !find((Container) w, JOptionPane.class).isEmpty()),
+				w -> steps.accept(type.cast(w)));
 	}
 
 	static void edt(Runnable r) {
