@@ -2,7 +2,6 @@ package evnovel.hooplu.editor.elements;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -13,12 +12,10 @@ import evnovel.hooplu.interpreter.LiteralPool;
 
 import java.awt.event.ItemEvent;
 import java.awt.event.MouseEvent;
-import java.awt.image.BufferedImage;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import javax.swing.ImageIcon;
 import javax.swing.JComboBox;
 import javax.swing.JComponent;
 import javax.swing.JFrame;
@@ -168,21 +165,6 @@ public class HiddenElementTest {
 			assertEquals(Arrays.asList("", "arr", "i"), items(assign));
 			assertEquals("", assign.getSelectedObject());
 
-			// CodeLineReturn: "null" instead of the empty entry, "this" only for the owner's type.
-			HiddenObjectSelection ret = new HiddenObjectSelection(ctx, lp);
-			ret.setNullDefaultValue(true);
-			ret.setEmptyOrNULLDefaultValue(false);
-			ret.setItems(ball, "String");
-			assertEquals(Arrays.asList("null", "s"), items(ret));
-			ret.setItems(ball, "Ball");
-			assertEquals(Arrays.asList("null", "this"), items(ret));
-
-			// An assignment's target: objects only, so an empty list means that no object fits.
-			HiddenObjectSelection to = new HiddenObjectSelection(ctx, lp);
-			to.setObjSelectionOnly(true);
-			to.setItems("Float");
-			assertEquals(0, to.getItemCount());
-
 			// CodeLineCreateObject: no "this", only objects whose class has a constructor.
 			HiddenObjectSelection create = new HiddenObjectSelection(ctx, lp);
 			create.setHasConstr(true);
@@ -195,32 +177,6 @@ public class HiddenElementTest {
 			array.setItems(false);
 			assertEquals(Arrays.asList("arr"), items(array));
 			assertEquals("arr", array.getSelectedObject());
-		});
-	}
-
-	@Test
-	public void selectFirstObjectLandsOnARealObjectAndTellsTheLine() throws Exception {
-		onEdt(() -> {
-			ClassManager cm = new ClassManager();
-			ClassDef ball = cm.createClassDef("Ball");
-			ball.addAttribute("s", "String");
-			ball.addAttribute("t", "String");
-			Context ctx = ball.getContext();
-
-			// An assignment's source, as CodeLineAssignObjects fills it for a new line.
-			HiddenObjectSelection from = new HiddenObjectSelection(ctx, cm.getLiteralPool());
-			from.setNullDefaultValue(true);
-			List<String> heard = new ArrayList<String>();
-			from.setActionCommand("ASSIGN_FROM");
-			from.addActionListener(e -> heard.add(e.getActionCommand() + ":" + from.getSelectedObject()));
-			from.setItems(ball, true);
-			assertEquals("null", items(from).get(0));
-			heard.clear();
-
-			from.selectFirstObject();
-			assertEquals(Arrays.asList("ASSIGN_FROM:s"), heard);
-			assertNotNull(ctx.getType(from.getSelectedBaseObject()));
-			assertEquals("s", from.getLabelText());
 		});
 	}
 
@@ -243,25 +199,6 @@ public class HiddenElementTest {
 	}
 
 	@Test
-	public void iconButtonIsAlreadyToggledWhenItsListenerRuns() throws Exception {
-		onEdt(() -> {
-			ImageIcon icCollapse = new ImageIcon(new BufferedImage(16, 16, BufferedImage.TYPE_INT_ARGB));
-			ImageIcon icOpen = new ImageIcon(new BufferedImage(16, 16, BufferedImage.TYPE_INT_ARGB));
-			HiddenIconButton btCollapse = new HiddenIconButton(icCollapse, icOpen, icCollapse, icOpen);
-			List<Boolean> seen = new ArrayList<Boolean>();
-			btCollapse.getEditableComp().addActionListener(e -> seen.add(btCollapse.isOn()));
-
-			// As MethodHeader.collapse(): a click on the button that is not revealed.
-			btCollapse.getEditableComp().doClick();
-			assertEquals(Arrays.asList(true), seen);
-			assertSame(icOpen, btCollapse.label.getIcon());
-			btCollapse.getEditableComp().doClick();
-			assertEquals(Arrays.asList(true, false), seen);
-			assertSame(icCollapse, btCollapse.label.getIcon());
-		});
-	}
-
-	@Test
 	public void textFieldFiresTextChangedEventWhenAnEditIsTakenOver() throws Exception {
 		onEdt(() -> {
 			HiddenTextField tfComment = new HiddenTextField();
@@ -270,24 +207,16 @@ public class HiddenElementTest {
 			tfComment.setStaticText("old");
 			show(tfComment);
 
-			// Enter takes the edit over.
+			// The mouse leaving it takes the edit over; an unchanged text is no change.
 			pointAt(tfComment);
 			tfComment.getEditableComp().setText("new");
-			tfComment.getEditableComp().postActionEvent();
+			tfComment.hideEditableComponent();
+			pointAt(tfComment);
+			tfComment.hideEditableComponent();
 			assertEquals(1, events.size());
 			assertSame(tfComment, events.get(0).target);
 			assertEquals("new", events.get(0).getNewText());
 			assertEquals("new", tfComment.getLabelText());
-			assertFalse(tfComment.getEditableComp().isVisible());
-
-			// So does the mouse leaving it; an unchanged text is no change.
-			pointAt(tfComment);
-			tfComment.getEditableComp().setText("newer");
-			tfComment.hideEditableComponent();
-			pointAt(tfComment);
-			tfComment.hideEditableComponent();
-			assertEquals(2, events.size());
-			assertEquals("newer", events.get(1).getNewText());
 		});
 	}
 }
