@@ -24,7 +24,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.StringWriter;
-import java.lang.reflect.InvocationTargetException;
 import java.net.InetAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -189,23 +188,7 @@ public class HoopluTest {
 
 	/** Does what a user does on the event thread, then checks the answers given meanwhile. */
 	private void user(Runnable action) throws Throwable {
-		boolean done = false;
-		try {
-			SwingUtilities.invokeAndWait(action);
-			done = true;
-		} catch (InvocationTargetException e) {
-			throw e.getCause();
-		} finally {
-			for (ModalAnswer a : answers) {
-				if (!done) {
-					a.cancel();
-				}
-			}
-		}
-		for (ModalAnswer a : answers) {
-			a.check();
-		}
-		answers.clear();
+		ModalAnswer.user(action, answers);
 	}
 
 	private Hooplu start(String file) throws Exception {

@@ -22,7 +22,6 @@ import java.awt.event.InputEvent;
 import java.awt.event.MouseEvent;
 import java.io.StringReader;
 import java.io.StringWriter;
-import java.lang.reflect.InvocationTargetException;
 import java.util.Enumeration;
 import java.util.ResourceBundle;
 import java.util.Vector;
@@ -118,23 +117,7 @@ public class ClassViewTest {
 	 * waiting for a dialog when the action failed are dropped).
 	 */
 	private void user(Runnable action) throws Throwable {
-		boolean done = false;
-		try {
-			SwingUtilities.invokeAndWait(action);
-			done = true;
-		} catch (InvocationTargetException e) {
-			throw e.getCause();
-		} finally {
-			for (ModalAnswer a : answers) {
-				if (!done) {
-					a.cancel();
-				}
-			}
-		}
-		for (ModalAnswer a : answers) {
-			a.check();
-		}
-		answers.clear();
+		ModalAnswer.user(action, answers);
 	}
 
 	/** Clicks the item of the editor's menu bar that has this action command. */

@@ -2,6 +2,7 @@ package evnovel.hooplu.editor.elements;
 
 import java.awt.Window;
 import java.lang.reflect.InvocationTargetException;
+import java.util.List;
 import java.util.function.Consumer;
 import java.util.function.Predicate;
 
@@ -94,6 +95,30 @@ public class ModalAnswer {
 		if (failure != null) {
 			throw failure;
 		}
+	}
+
+	/**
+	 * Runs a user's action on the event thread, then checks the answers given meanwhile; answers
+	 * still waiting for a dialog when the action failed are cancelled.
+	 */
+	public static void user(Runnable action, List<ModalAnswer> answers) throws Throwable {
+		boolean done = false;
+		try {
+			SwingUtilities.invokeAndWait(action);
+			done = true;
+		} catch (InvocationTargetException e) {
+			throw e.getCause();
+		} finally {
+			for (ModalAnswer a : answers) {
+				if (!done) {
+					a.cancel();
+				}
+			}
+		}
+		for (ModalAnswer a : answers) {
+			a.check();
+		}
+		answers.clear();
 	}
 
 	/**
