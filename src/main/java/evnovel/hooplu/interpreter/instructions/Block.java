@@ -154,6 +154,7 @@ public class Block extends InstrBlock {
 			c.sigId = sigId;
 		super.setSignatureId(sigId);
 	}
+	@Override
 	public void deleteBlock() {
 		// Each condition is released before the list is emptied, as in clearConditions.
 		for (int i = 0; i < cond.size(); i++)
