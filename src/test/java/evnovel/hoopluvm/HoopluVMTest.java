@@ -340,6 +340,27 @@ public class HoopluVMTest {
 		}
 	}
 
+	/**
+	 * An element of an array that was never created, read or written, stops the program with a null
+	 * pointer at the line of the instruction, as a call on a null object does.
+	 */
+	@Test
+	public void elementOfANullArrayNamesItsLine() throws IOException {
+		String[] lines = { call("c", "Computer.print:1", "a[i]"), call("a[i]", "Integer.add:0", "=1"),
+				"<instruction name=\"Assign\" from=\"a[i]\" to=\"x\"/>", create("x", "Integer.Integer:1", "a[i]"),
+				create("a[i]", "Integer.Integer:0"), forLoop("v", "a[i]", "Integer.lowerThan:0", "=3", "Integer.add:0", "=1", ""),
+				whileLoop(false, cond("i", "Integer.equal:0", "a[i]"), "") };
+		for (String line : lines) {
+			try {
+				runMain(decls("Integer", "i", "[Integer]", "a", "Integer", "x"), create("i", "Integer.Integer:1", "=2") + line);
+				fail(line);
+			} catch (ExecutionException e) {
+				assertEquals(line, "Program main 3 1", e.getObject().getClassDef().getClassName() + " " + e.getMethod() + " "
+						+ e.getLine() + " " + e.getType());
+			}
+		}
+	}
+
 	// ---- building project files ----
 
 	/** Declarations from pairs of type and name. */

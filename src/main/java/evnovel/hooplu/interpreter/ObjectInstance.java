@@ -352,6 +352,11 @@ public class ObjectInstance {
 	 */
 	public ObjectInstance executeMethod(String name,
 			ObjectInstance[] params) throws ExecutionException {
+		// NULL has no class: a call on it, such as an element of an array that was never created,
+		// is a null pointer error, which the calling instruction reports with its line.
+		if (this == NULL) {
+			throw new ExecutionException(null, this, name, null, 0, ExecutionException.NULL_POINTER);
+		}
 		MethodDef method = classDef.getMethod(name);
 		MethodDef.Signature sig = null;
 		if (method != null) {

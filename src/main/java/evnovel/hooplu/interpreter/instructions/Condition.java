@@ -283,7 +283,11 @@ public class Condition {
 				if (idx!=null) {
 					p = Context.getObject(p);
 					ObjectInstance a = context.get(p);
-					ps[i] = a.executeMethod("get", new ObjectInstance[] { literalPool.isLiteral(idx)? literalPool.idToObject(idx,line) : context.get(idx) });
+					try {
+						ps[i] = a.executeMethod("get", new ObjectInstance[] { literalPool.isLiteral(idx)? literalPool.idToObject(idx,line) : context.get(idx) });
+					} catch (ExecutionException e) {
+						throw new ExecutionException(this, obj, m, methodSig, line.getValue(), e.getType());
+					}
 				} else if (p.equals("null")) {
 					ps[i] = ObjectInstance.NULL;
 				} else {

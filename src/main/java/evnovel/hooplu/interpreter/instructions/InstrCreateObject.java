@@ -231,8 +231,13 @@ public class InstrCreateObject extends Instruction {
         if (idx != null) {
           p = Context.getObject(p);
           ObjectInstance a = context.get(p);
-          ps[i] = a.executeMethod("get", new ObjectInstance[]{
-              literalPool.isLiteral(idx)?literalPool.idToObject(idx, line):context.get(idx)});
+          try {
+            ps[i] = a.executeMethod("get", new ObjectInstance[]{
+                literalPool.isLiteral(idx)?literalPool.idToObject(idx, line):context.get(idx)});
+          }
+          catch (ExecutionException e) {
+            throw new ExecutionException(this, object, method, methodSig, line.getValue(), e.getType());
+          }
         }
         else if (literalPool.isLiteral(p)) {
           ps[i] = literalPool.idToObject(p, line);
@@ -274,7 +279,12 @@ public class InstrCreateObject extends Instruction {
       String obj = Context.getObject(this.object);
       ObjectInstance a = context.get(obj);
       ObjectInstance idxObj = literalPool.isLiteral(idx)?literalPool.idToObject(idx, line):context.get(idx);
-      a.executeMethod("set", new ObjectInstance[]{idxObj, oi});
+      try {
+        a.executeMethod("set", new ObjectInstance[]{idxObj, oi});
+      }
+      catch (ExecutionException e) {
+        throw new ExecutionException(this, object, method, methodSig, line.getValue(), e.getType());
+      }
     }
     else {
       context.put(this.object, oi);

@@ -559,7 +559,11 @@ public class InstrLoopFor extends Instruction {
 			if(idx != null) {
 				p = Context.getObject(p);
 				target = context.get(p);
-				constrArgs[i] = target.executeMethod("get", new ObjectInstance[]{literalPool.isLiteral(idx) ? literalPool.idToObject(idx, line) : context.get(idx)});
+				try {
+					constrArgs[i] = target.executeMethod("get", new ObjectInstance[]{literalPool.isLiteral(idx) ? literalPool.idToObject(idx, line) : context.get(idx)});
+				} catch (ExecutionException e) {
+					throw new ExecutionException(this, object, method, methodSig, line.getValue(), e.getType());
+				}
 			}
 			else if(literalPool.isLiteral(p))
 				constrArgs[i] = literalPool.idToObject(p, line);
@@ -595,7 +599,11 @@ public class InstrLoopFor extends Instruction {
 			if(idx != null) {
 				p = Context.getObject(p);
 				target = context.get(p);
-				condArgs[i] = target.executeMethod("get", new ObjectInstance[]{literalPool.isLiteral(idx) ? literalPool.idToObject(idx, line) : context.get(idx)});
+				try {
+					condArgs[i] = target.executeMethod("get", new ObjectInstance[]{literalPool.isLiteral(idx) ? literalPool.idToObject(idx, line) : context.get(idx)});
+				} catch (ExecutionException e) {
+					throw new ExecutionException(this, object, method, methodSig, line.getValue(), e.getType());
+				}
 			}
 			else if(literalPool.isLiteral(p))
 				condArgs[i] = literalPool.idToObject(p, line);
@@ -627,7 +635,11 @@ public class InstrLoopFor extends Instruction {
 			if(idx != null) {
 				p = Context.getObject(p);
 				target = context.get(p);
-				counterArgs[i] = target.executeMethod("get", new ObjectInstance[]{literalPool.isLiteral(idx) ? literalPool.idToObject(idx, line) : context.get(idx)});
+				try {
+					counterArgs[i] = target.executeMethod("get", new ObjectInstance[]{literalPool.isLiteral(idx) ? literalPool.idToObject(idx, line) : context.get(idx)});
+				} catch (ExecutionException e) {
+					throw new ExecutionException(this, object, method, methodSig, line.getValue(), e.getType());
+				}
 			}
 			else if(literalPool.isLiteral(p))
 				counterArgs[i] = literalPool.idToObject(p, line);
