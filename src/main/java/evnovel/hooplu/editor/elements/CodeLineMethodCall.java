@@ -322,20 +322,20 @@ public class CodeLineMethodCall extends CodeLine implements ItemListener
      * Methoden Combobox enthalten.
      * 
      * @param o
+     * @return false, and nothing changes, if the object offers no method
      */
-    protected void selectObject(String o)
+    protected boolean selectObject(String o)
     {
+        ClassDef cd;
         // "this" and "super" also give access to methods that are not public; for any other object
         // only its declared type is used, and for arrays the element type.
         if(o.equals("this"))
         {
-            so = classes.getClassDef(currClass);
-            objCat = OBJ_THIS;
+            cd = classes.getClassDef(currClass);
         }
         else if(o.equals("super"))
         {
-            so = classes.getClassDef(currClass).getSuperClass();
-            objCat = OBJ_SUPER;
+            cd = classes.getClassDef(currClass).getSuperClass();
         }
         else
         {
@@ -343,9 +343,13 @@ public class CodeLineMethodCall extends CodeLine implements ItemListener
             String t = context.getType(o);
             if(VarDecl.isArrayType(t))
                 t = VarDecl.arrayType(t);
-            so = classes.getClassDef(t);
-            objCat = OBJ;
+            cd = classes.getClassDef(t);
         }
+        // An object whose class offers no method is not taken over.
+        if(cd == null || cd.getMethodsCount() == 0)
+            return false;
+        so = cd;
+        objCat = o.equals("this") ? OBJ_THIS : o.equals("super") ? OBJ_SUPER : OBJ;
         
         cbMethods.setClassDef(so, objCat != OBJ);
         // A default method is chosen only when there was no previous object or the type changed,
@@ -354,6 +358,7 @@ public class CodeLineMethodCall extends CodeLine implements ItemListener
                 || o == null 
                 || !context.getType(object).equals( context.getType(o) ))
         selectMethod(cbMethods.getEditableComp().getItemAt(0).toString());
+        return true;
     }
     
     /**
@@ -485,7 +490,15 @@ public class CodeLineMethodCall extends CodeLine implements ItemListener
             if(object == null ||
                     !object.equals(sObject))
             {
-            selectObject(Context.getObject(sObject));
+            if(!selectObject(Context.getObject(sObject)))
+            {
+                // The line keeps its object; a new line goes on to the next object.
+                if(object != null)
+                    cbObjects.setSelectedObject(object);
+                else if(cbObjects.getEditableComp().cbObjects.getSelectedIndex() + 1 < cbObjects.getItemCount())
+                    cbObjects.getEditableComp().cbObjects.setSelectedIndex(cbObjects.getEditableComp().cbObjects.getSelectedIndex() + 1);
+                return;
+            }
             // Waehle die erste Methode, sofern die beiden Objekte
             // verschiedene Typen besitzen
             if(object == null 

@@ -143,6 +143,24 @@ public class CodeLineTest {
 		assertEquals("n = n.add(5);", java(instr(m, 1)));
 	}
 
+	/** A new call starts on the first object with a method; choosing one without methods keeps the call. */
+	@Test
+	public void methodCallOnlyOnObjectsWithMethods() throws Exception {
+		load(String.format(PROJECT, COMMENT, SUPER).replace("<signature id='Hund.Hund:0' owner='Hund'><parameters/><variables/>",
+			"<signature id='Hund.Hund:0' owner='Hund'><parameters/><variables><variable_declaration type='Tier'>a</variable_declaration>"
+				+ "<variable_declaration type='Computer'>c</variable_declaration></variables>"), "Hund");
+		ConstructorBlock k = (ConstructorBlock) cv.cb.getComponent(0);
+		popup((CodeLine) k.constructorBody.getComponent(2), "MC.BEHIND#MC.INSERT_MC");
+		CodeLineMethodCall cl = (CodeLineMethodCall) k.constructorBody.getComponent(3);
+		edt(() -> cl.cbMethods.getEditableComp().setSelectedItem("print"));
+		parameters("Integer", "3", true, cl.btParameters);
+		for (String o : new String[] { "super", "this", "a" }) {
+			edt(() -> cl.cbObjects.getEditableComp().cbObjects.setSelectedItem(o));
+		}
+		assertEquals("c", cl.cbObjects.getLabelText());
+		assertEquals("c.print(3);", java(k.signature.getInstruction(1)));
+	}
+
 	@Test
 	public void parameterEditorTakesValuesAndVariablesOfEachKind() throws Exception {
 		MethodBlock m = open(COMMENT, "main");
