@@ -361,6 +361,33 @@ public class HoopluVMTest {
 		}
 	}
 
+	/**
+	 * An element is read as a new array's length and as a return value; an error of the Array
+	 * constructor or of the element read names the line of the instruction.
+	 */
+	@Test
+	public void elementsAsArrayLengthAndReturnValue() throws IOException {
+		StringBuilder lits = new StringBuilder();
+		String ret = "<instruction name=\"Return\" return-object=\"" + literal("a[=1]", lits) + "\">" + lits + "</instruction>";
+		String f = method("f", sig("Program.f:0", "Integer", decls("[Integer]", "a"), "", ret));
+		String vars = decls("[Integer]", "a", "[Integer]", "b", "Integer", "n", "Integer", "k");
+		String a = createArray("a", "Integer", "=2") + create("n", "Integer.Integer:1", "=3") + call("a", "Array.set:0", "=1", "n");
+		assertEquals("33", runMain(vars, a + call("n=this", "Program.f:0", "a") + call("c", "Computer.print:1", "n")
+				+ createArray("b", "Integer", "a[=1]") + call("n=c", "Computer.getArrayLength:0", "b") + call("c", "Computer.print:1", "n"), f));
+		String[] lines = { createArray("b", "Integer", "k"), createArray("b", "Integer", "null"),
+				createArray("b", "Integer", "a[=2]"), call("n=this", "Program.f:0", "b") };
+		String[] errors = { "main 2 1", "main 2 1", "main 6 11", "f 1 11" };
+		for (int i = 0; i < lines.length; i++) {
+			try {
+				runMain(vars, (i < 2 ? "" : a + createArray("b", "Integer", "=1")) + lines[i], f);
+				fail(lines[i]);
+			} catch (ExecutionException e) {
+				assertEquals(lines[i], "Program " + errors[i], e.getObject().getClassDef().getClassName() + " " + e.getMethod() + " "
+						+ e.getLine() + " " + e.getType());
+			}
+		}
+	}
+
 	// ---- building project files ----
 
 	/** Declarations from pairs of type and name. */

@@ -372,6 +372,37 @@ public class HoopluTest {
 		assertEquals(saved, read(copy));
 	}
 
+	/** A literal index of an element in a super call, a condition, a new array's length and a return line is saved with it. */
+	@Test
+	public void elementsWithALiteralIndexAreSavedWithTheirLiteral() throws Throwable {
+		String a = "<variables><variable_declaration type='[Integer]'>a</variable_declaration>";
+		File f = new File(tmp.getRoot(), "elements.oop");
+		Files.write(f.toPath(), ("<project>" + OK_HEADER + "<classes><class name='Program'><attributes><variable_declaration type='Integer' owner='Program'>x</variable_declaration></attributes>"
+				+ "<constructor counter='1'>"
+				+ "<signature id='Program.Program:0' owner='Program'><parameters/><variables/><body/></signature></constructor>"
+				+ "<method name='main' counter='1'><signature id='Program.main:0' owner='Program' return_type='void'><parameters/>" + a
+				+ "</variables><body><instruction name='CreateArray' object='a' class='Integer'><literal id='L:1'>0</literal><dimension>a[L:1]</dimension></instruction>"
+				+ "<instruction name='IfElse'><if and='false'><condition><condition object='x' method='lowerThan' id='Integer.lowerThan:0'>"
+				+ "<literal id='L:2'>1</literal><parameter>a[L:2]</parameter></condition></condition><body/></if></instruction></body></signature></method>"
+				+ "<method name='ff' counter='1'><signature id='Program.ff:0' owner='Program' return_type='Integer'><parameters/>" + a + "</variables>"
+				+ "<body><instruction name='Return' return-object='a[L:3]'><literal id='L:3'>0</literal></instruction></body></signature></method></class>"
+				+ "<class name='Tier'><attributes/><constructor counter='1'><signature id='Tier.Tier:0' owner='Tier'>"
+				+ "<parameters><variable_declaration type='Integer'>p</variable_declaration></parameters><variables/><body/></signature></constructor></class>"
+				+ "<class name='Hund' extends='Tier'><attributes/><constructor counter='1'><signature id='Hund.Hund:0' owner='Hund'><parameters/>" + a
+				+ "</variables><body><instruction name='CallConstructor' class='Tier'><literal id='L:4'>1</literal><parameter>a[L:4]</parameter>"
+				+ "<constructor class='Tier' id='Tier.Tier:0'/></instruction></body></signature></constructor></class></classes></project>").getBytes(StandardCharsets.UTF_8));
+		start(null);
+		open(f);
+		String before = xml();
+		File copy = new File(tmp.getRoot(), "copy.oop");
+		choose(Hooplu.PROGRAM_MENU_SAVE_AS, copy);
+		user(Hooplu.PROGRAM_MENU_SAVE_AS);
+		user(Hooplu.PROGRAM_MENU_NEW);
+		open(copy);
+		assertEquals("Program Tier Hund", tabs());
+		assertEquals(before, xml());
+	}
+
 	@Test
 	public void saveAsDemoWritesAHiddenCopyThatOnlyArmsRunDemo() throws Throwable {
 		home();

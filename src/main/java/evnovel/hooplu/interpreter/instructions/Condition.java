@@ -349,8 +349,12 @@ public class Condition {
 			for(int i=0;i<params.length;i++) {
 				// Literal definitions are written before the parameter elements that refer to
 				// them.
+				idx = Context.getIndex(params[i]);
 				if (literalPool.isLiteral(params[i])) {
 					root.appendChild(literalPool.toXML(doc, params[i]));
+				}
+				else if (idx!=null && literalPool.isLiteral(idx)) {
+					root.appendChild(literalPool.toXML(doc, idx));
 				}
 			}
 			for(int i=0;i<params.length;i++) {

@@ -237,8 +237,13 @@ public class InstrCallConstructor extends Instruction
     // Literal definitions are written before the parameter tags, the same order the reading
     // constructor handles them in.
     for( int i = 0; i < params.length; i++ )
+    {
+      String idx = Context.getIndex( params[ i ] );
       if( literalPool.isLiteral( params[ i ] ) )
         root.appendChild( literalPool.toXML( doc, params[ i ] ) );
+      else if( idx != null && literalPool.isLiteral( idx ) )
+        root.appendChild( literalPool.toXML( doc, idx ) );
+    }
     
     for( int i = 0; i < params.length; i++ )
     {

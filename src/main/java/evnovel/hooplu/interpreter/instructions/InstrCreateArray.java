@@ -166,13 +166,27 @@ public class InstrCreateArray extends Instruction {
   public void implementation(ClassManager classManager, LiteralPool literalPool,
       Hashtable<String, ObjectInstance> context, ObjectInstance object,
       Vector<String> noAttr, String method, MethodDef.Signature methodSig, Counter line) throws ExecutionException {
-    // A literal dimension is read from the pool. Any other dimension is looked up as a variable,
-    // which yields null when the name is unbound.
+    // A literal dimension is read from the pool, an element through its array's get, null as the
+    // NULL instance. Any other dimension is looked up as a variable.
     ClassDef arrayType = classManager.getClassDef("Array");
     // Array constructor arguments: size and element class name
     ObjectInstance[] ps = new ObjectInstance[2];
-    if (literalPool.isLiteral(dimension)) {
+    String idx = Context.getIndex(dimension);
+    if (idx != null) {
+      ObjectInstance a = context.get(Context.getObject(dimension));
+      try {
+        ps[0] = a.executeMethod("get", new ObjectInstance[]{
+            literalPool.isLiteral(idx)?literalPool.idToObject(idx, line):context.get(idx)});
+      }
+      catch (ExecutionException e) {
+        throw new ExecutionException(this, object, method, methodSig, line.getValue(), e.getType());
+      }
+    }
+    else if (literalPool.isLiteral(dimension)) {
       ps[0] = literalPool.idToObject(dimension, line);
+    }
+    else if (dimension.equals("null")) {
+      ps[0] = ObjectInstance.NULL;
     }
     else {
       ps[0] = context.get(dimension);
@@ -187,9 +201,9 @@ public class InstrCreateArray extends Instruction {
     }
     catch (ExecutionException e) {
       // A negative line means the failure came from below any script line, so it is rethrown with
-      // this instruction and the current line attached.
+      // this instruction, its method and the current line attached.
       if (e.getLine() < 0) {
-        throw new ExecutionException(this, e.getObject(), e.getMethod(), e.getMethodSignature(), line.getValue(), e.getType());
+        throw new ExecutionException(this, object, method, methodSig, line.getValue(), e.getType());
       }
       throw e;
     }
@@ -204,8 +218,12 @@ public class InstrCreateArray extends Instruction {
     root.setAttribute(ATTR_CLASS, classDef.getClassName());
     // The literal element is written before the dimension tag, so on reading the pool entry exists
     // by the time the dimension is locked.
+    String idx = Context.getIndex(dimension);
     if (literalPool.isLiteral(dimension)) {
       root.appendChild(literalPool.toXML(doc, dimension));
+    }
+    else if (idx != null && literalPool.isLiteral(idx)) {
+      root.appendChild(literalPool.toXML(doc, idx));
     }
     Element dimElem = doc.createElement(TAG_DIMENSION);
     dimElem.setTextContent((dimension));

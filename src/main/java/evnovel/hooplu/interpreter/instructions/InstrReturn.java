@@ -18,6 +18,7 @@ import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.NamedNodeMap;
 import org.w3c.dom.Node;
+import org.w3c.dom.NodeList;
 
 /**
  * Instruction that stores the value named by returnObj under "__RETURN_VALUE__" in the running
@@ -56,6 +57,11 @@ public class InstrReturn extends Instruction {
 				context.lock(returnObj,sigId,this,true);
 			}
 		}
+		// A literal child holds the literal index of an element return object.
+		NodeList nl = node.getChildNodes();
+		for(int i=0;i<nl.getLength();i++) {
+			if(nl.item(i).getNodeName().equals("literal")) literalPool.setLiteral(nl.item(i));
+		}
 	}
 
 	public InstrReturn(Context context, LiteralPool lp , String sigId) {
@@ -91,9 +97,20 @@ public class InstrReturn extends Instruction {
 			Hashtable<String,ObjectInstance> context, ObjectInstance object, Vector<String> noAttr, String method, MethodDef.Signature methodSig,
 			Counter line) throws ExecutionException {
 		// A named variable missing from the table makes context.get return null, and that null is
-		// what gets stored.
+		// what gets stored. An element is read through its array's get.
 		if(returnObj != null) {
+			String idx = Context.getIndex(returnObj);
 			if(returnObj.equals("null")) context.put("__RETURN_VALUE__", ObjectInstance.NULL);
+			else if(idx != null) {
+				ObjectInstance a = context.get(Context.getObject(returnObj));
+				try {
+					context.put("__RETURN_VALUE__", a.executeMethod("get", new ObjectInstance[]{
+							literalPool.isLiteral(idx)?literalPool.idToObject(idx, line):context.get(idx)}));
+				}
+				catch(ExecutionException e) {
+					throw new ExecutionException(this, object, method, methodSig, line.getValue(), e.getType());
+				}
+			}
 			else context.put("__RETURN_VALUE__", context.get(returnObj));
 		}
 		else { //no return object -> null, unless a value is already set
@@ -130,7 +147,11 @@ public class InstrReturn extends Instruction {
 		root.setAttribute("name", ATTR_NAME);
 		//save the attributes
 		System.out.println("ReturnType -> XML: "+returnObj);
-		if(returnObj != null) root.setAttribute(ATTR_RETURN_OBJ, returnObj);
+		if(returnObj != null) {
+			root.setAttribute(ATTR_RETURN_OBJ, returnObj);
+			String idx = Context.getIndex(returnObj);
+			if(idx != null && literalPool.isLiteral(idx)) root.appendChild(literalPool.toXML(doc, idx));
+		}
 		return root;
 	}
 
