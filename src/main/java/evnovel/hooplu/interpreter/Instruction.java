@@ -124,6 +124,22 @@ public abstract class Instruction {
     public Context getContext() {
         return this.context;
     }
+
+    /**
+     * Reads the element named "array[index]" through the array's get, with a literal or variable
+     * index. An error of get is re-thrown with this instruction and the current line.
+     */
+    protected ObjectInstance getElement(String element, LiteralPool literalPool, Hashtable<String, ObjectInstance> context,
+            ObjectInstance object, String method, MethodDef.Signature methodSig, Counter line) throws ExecutionException {
+        String idx = Context.getIndex(element);
+        try {
+            return context.get(Context.getObject(element)).executeMethod("get", new ObjectInstance[]{
+                    literalPool.isLiteral(idx) ? literalPool.idToObject(idx, line) : context.get(idx)});
+        }
+        catch (ExecutionException e) {
+            throw new ExecutionException(this, object, method, methodSig, line.getValue(), e.getType());
+        }
+    }
     
     public String getSignatureId() {
         return sigId;

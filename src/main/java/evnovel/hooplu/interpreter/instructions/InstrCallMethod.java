@@ -288,16 +288,7 @@ public class InstrCallMethod extends Instruction
       idx = Context.getIndex(p);
       if (idx != null)
       {
-        p = Context.getObject(p);
-        ObjectInstance arr = context.get(p);
-        try
-        {
-          ps[i] = arr.executeMethod("get", new ObjectInstance[]{(literalPool.isLiteral(idx))?literalPool.idToObject(idx, line) : context.get(idx)});
-        }
-        catch (ExecutionException e)
-        {
-          throw new ExecutionException(this, object, method, methodSig, line.getValue(), e.getType());
-        }
+        ps[i] = getElement(p, literalPool, context, object, method, methodSig, line);
       }
       else if (literalPool.isLiteral(p))
       {

@@ -171,16 +171,8 @@ public class InstrCreateArray extends Instruction {
     ClassDef arrayType = classManager.getClassDef("Array");
     // Array constructor arguments: size and element class name
     ObjectInstance[] ps = new ObjectInstance[2];
-    String idx = Context.getIndex(dimension);
-    if (idx != null) {
-      ObjectInstance a = context.get(Context.getObject(dimension));
-      try {
-        ps[0] = a.executeMethod("get", new ObjectInstance[]{
-            literalPool.isLiteral(idx)?literalPool.idToObject(idx, line):context.get(idx)});
-      }
-      catch (ExecutionException e) {
-        throw new ExecutionException(this, object, method, methodSig, line.getValue(), e.getType());
-      }
+    if (Context.getIndex(dimension) != null) {
+      ps[0] = getElement(dimension, literalPool, context, object, method, methodSig, line);
     }
     else if (literalPool.isLiteral(dimension)) {
       ps[0] = literalPool.idToObject(dimension, line);

@@ -229,15 +229,7 @@ public class InstrCreateObject extends Instruction {
         // variable index.
         String idx = Context.getIndex(p);
         if (idx != null) {
-          p = Context.getObject(p);
-          ObjectInstance a = context.get(p);
-          try {
-            ps[i] = a.executeMethod("get", new ObjectInstance[]{
-                literalPool.isLiteral(idx)?literalPool.idToObject(idx, line):context.get(idx)});
-          }
-          catch (ExecutionException e) {
-            throw new ExecutionException(this, object, method, methodSig, line.getValue(), e.getType());
-          }
+          ps[i] = getElement(p, literalPool, context, object, method, methodSig, line);
         }
         else if (literalPool.isLiteral(p)) {
           ps[i] = literalPool.idToObject(p, line);

@@ -548,7 +548,6 @@ public class InstrLoopFor extends Instruction {
 	protected void implementation(ClassManager cm, LiteralPool literalPool, Hashtable<String,ObjectInstance> context, ObjectInstance object, Vector<String> noAttr, String method, MethodDef.Signature methodSig, Counter line) throws ExecutionException {
 		ObjectInstance[] constrArgs = new ObjectInstance[constrParams.length];
 		String p, idx;
-		ObjectInstance target;
 		
 		/* Construct the iteration counter object */
 		for(int i=0;i<constrParams.length;i++) {
@@ -557,13 +556,7 @@ public class InstrLoopFor extends Instruction {
 			// An indexed parameter is resolved by calling "get" on the container object. The index
 			// may be a literal or a context variable.
 			if(idx != null) {
-				p = Context.getObject(p);
-				target = context.get(p);
-				try {
-					constrArgs[i] = target.executeMethod("get", new ObjectInstance[]{literalPool.isLiteral(idx) ? literalPool.idToObject(idx, line) : context.get(idx)});
-				} catch (ExecutionException e) {
-					throw new ExecutionException(this, object, method, methodSig, line.getValue(), e.getType());
-				}
+				constrArgs[i] = getElement(p, literalPool, context, object, method, methodSig, line);
 			}
 			else if(literalPool.isLiteral(p))
 				constrArgs[i] = literalPool.idToObject(p, line);
@@ -597,13 +590,7 @@ public class InstrLoopFor extends Instruction {
 			p = condParams[i];
 			idx = Context.getIndex(p);
 			if(idx != null) {
-				p = Context.getObject(p);
-				target = context.get(p);
-				try {
-					condArgs[i] = target.executeMethod("get", new ObjectInstance[]{literalPool.isLiteral(idx) ? literalPool.idToObject(idx, line) : context.get(idx)});
-				} catch (ExecutionException e) {
-					throw new ExecutionException(this, object, method, methodSig, line.getValue(), e.getType());
-				}
+				condArgs[i] = getElement(p, literalPool, context, object, method, methodSig, line);
 			}
 			else if(literalPool.isLiteral(p))
 				condArgs[i] = literalPool.idToObject(p, line);
@@ -633,13 +620,7 @@ public class InstrLoopFor extends Instruction {
 			p = counterParams[i];
 			idx = Context.getIndex(p);
 			if(idx != null) {
-				p = Context.getObject(p);
-				target = context.get(p);
-				try {
-					counterArgs[i] = target.executeMethod("get", new ObjectInstance[]{literalPool.isLiteral(idx) ? literalPool.idToObject(idx, line) : context.get(idx)});
-				} catch (ExecutionException e) {
-					throw new ExecutionException(this, object, method, methodSig, line.getValue(), e.getType());
-				}
+				counterArgs[i] = getElement(p, literalPool, context, object, method, methodSig, line);
 			}
 			else if(literalPool.isLiteral(p))
 				counterArgs[i] = literalPool.idToObject(p, line);

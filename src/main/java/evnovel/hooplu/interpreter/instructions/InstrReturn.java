@@ -99,18 +99,9 @@ public class InstrReturn extends Instruction {
 		// A named variable missing from the table makes context.get return null, and that null is
 		// what gets stored. An element is read through its array's get.
 		if(returnObj != null) {
-			String idx = Context.getIndex(returnObj);
 			if(returnObj.equals("null")) context.put("__RETURN_VALUE__", ObjectInstance.NULL);
-			else if(idx != null) {
-				ObjectInstance a = context.get(Context.getObject(returnObj));
-				try {
-					context.put("__RETURN_VALUE__", a.executeMethod("get", new ObjectInstance[]{
-							literalPool.isLiteral(idx)?literalPool.idToObject(idx, line):context.get(idx)}));
-				}
-				catch(ExecutionException e) {
-					throw new ExecutionException(this, object, method, methodSig, line.getValue(), e.getType());
-				}
-			}
+			else if(Context.getIndex(returnObj) != null)
+				context.put("__RETURN_VALUE__", getElement(returnObj, literalPool, context, object, method, methodSig, line));
 			else context.put("__RETURN_VALUE__", context.get(returnObj));
 		}
 		else { //no return object -> null, unless a value is already set
