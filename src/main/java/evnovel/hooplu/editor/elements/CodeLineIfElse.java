@@ -227,7 +227,10 @@ public class CodeLineIfElse extends CodeLineBlock {
 						sb.append("<font color=\"");sb.append(ColorTable.colorToHTML(ct.getLiteralColor()));sb.append("\">");sb.append(lp.getLiteral(ps[i]));sb.append("</font>");
 					}
 					else {
-						sb.append("<font color=\"");sb.append(ColorTable.colorToHTML(ct.getObjectColor()));sb.append("\">");sb.append(ps[i]);sb.append("</font>");
+						// An element argument shows its index by its literal value, as the object above.
+						String p=ps[i], pi=Context.getIndex(p);
+						if (pi!=null) p=Context.getObject(p)+"["+(lp.isLiteral(pi) ? lp.getLiteral(pi) : pi)+"]";
+						sb.append("<font color=\"");sb.append(ColorTable.colorToHTML(ct.getObjectColor()));sb.append("\">");sb.append(p);sb.append("</font>");
 					}
 				}
 				sb.append("<font color=\"");sb.append(ColorTable.colorToHTML(ct.getSignColor()));sb.append("\">)</font>");

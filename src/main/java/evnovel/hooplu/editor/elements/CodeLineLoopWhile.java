@@ -277,7 +277,11 @@ public class CodeLineLoopWhile extends CodeLineBlock
                         sb.append("<font color=\"");
                         sb.append(ColorTable.colorToHTML(ct.getObjectColor()));
                         sb.append("\">");
-                        sb.append(ps[i]);
+                        // An element argument shows its index by its literal value, as the object above.
+                        String p = ps[i], pi = Context.getIndex(p);
+                        if(pi != null)
+                            p = Context.getObject(p) + "[" + (lp.isLiteral(pi) ? lp.getLiteral(pi) : pi) + "]";
+                        sb.append(p);
                         sb.append("</font>");
                     }
                 }

@@ -377,6 +377,15 @@ public class CodeLineTest {
 	}
 
 	@Test
+	public void ifAndWhileLinesShowAnElementArgumentByItsIndex() throws Exception {
+		String cond = "<condition><condition object='n' method='lowerThan' id='Integer.lowerThan:0'><literal id='L:9'>0</literal>"
+			+ "<parameter>arr[L:9]</parameter></condition></condition><body/>";
+		MethodBlock m = open("<instruction name='IfElse'><if>" + cond + "</if></instruction><instruction name='Wile'><Wile>" + cond + "</Wile></instruction>", "main");
+		for (HiddenMultilineButton b : Arrays.asList(((CodeLineIfElse) line(m, 0)).btCondition, ((CodeLineLoopWhile) line(m, 1)).btCondition))
+			assertEquals("(n.lowerThan(arr[0]))", b.text.replaceAll("<[^>]*>", ""));
+	}
+
+	@Test
 	public void arrayAssignmentsAreShownAfterLoading() throws Exception {
 		String assign = "<instruction name='assignArray' from='arr' to='arr2'/>";
 		MethodBlock m = open(assign + "<instruction name='IfElse'><if><condition><condition object='b'/></condition><body>"
