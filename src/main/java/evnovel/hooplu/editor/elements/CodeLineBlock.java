@@ -4,6 +4,7 @@ import evnovel.hooplu.interpreter.ClassDef;
 import evnovel.hooplu.interpreter.ClassManager;
 import evnovel.hooplu.interpreter.Context;
 import evnovel.hooplu.interpreter.Instruction;
+import evnovel.hooplu.interpreter.LiteralPool;
 import evnovel.hooplu.interpreter.MethodDef;
 import evnovel.hooplu.interpreter.instructions.InstrBlock;
 
@@ -67,6 +68,19 @@ public abstract class CodeLineBlock extends CodeLine
      */
     protected abstract Color getBGColor();
     
+    /**
+     * Text of a condition's object or argument: an element shows its index in brackets, by its
+     * literal value when the index is a literal-pool id; anything else stands as it is.
+     */
+    protected String elementText(String e)
+    {
+        String idx = Context.getIndex(e);
+        if(idx == null)
+            return e;
+        LiteralPool lp = context.getClassManager().getLiteralPool();
+        return Context.getObject(e) + "[" + (lp.isLiteral(idx) ? lp.getLiteral(idx) : idx) + "]";
+    }
+
     // The code blocks have their own footer
     @Override
     protected JPanel createFooter()

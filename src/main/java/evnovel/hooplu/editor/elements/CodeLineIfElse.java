@@ -198,16 +198,7 @@ public class CodeLineIfElse extends CodeLineBlock {
 			else insertOp=true;
 			Condition c=(Condition)cs.nextElement();
 			sb.append("<font color=\"");sb.append(ColorTable.colorToHTML(ct.getObjectColor()));sb.append("\">");
-			String obj=c.getObject();
-			// An index the literal pool recognises as a literal is displayed by its literal value;
-			// any other index is shown as it stands.
-			String idx=Context.getIndex(obj);
-			obj=Context.getObject(obj);
-			if (idx!=null) {
-				if (this.context.getClassManager().getLiteralPool().isLiteral(idx)) obj+="["+this.context.getClassManager().getLiteralPool().getLiteral(idx)+"]";
-				else obj+="["+idx+"]";
-			}
-			sb.append(obj);
+			sb.append(elementText(c.getObject()));
 			sb.append("</font>");
 			if (c.getMethod()!=null) {
 				sb.append("<font color=\"");sb.append(ColorTable.colorToHTML(ct.getSignColor()));
@@ -227,10 +218,7 @@ public class CodeLineIfElse extends CodeLineBlock {
 						sb.append("<font color=\"");sb.append(ColorTable.colorToHTML(ct.getLiteralColor()));sb.append("\">");sb.append(lp.getLiteral(ps[i]));sb.append("</font>");
 					}
 					else {
-						// An element argument shows its index by its literal value, as the object above.
-						String p=ps[i], pi=Context.getIndex(p);
-						if (pi!=null) p=Context.getObject(p)+"["+(lp.isLiteral(pi) ? lp.getLiteral(pi) : pi)+"]";
-						sb.append("<font color=\"");sb.append(ColorTable.colorToHTML(ct.getObjectColor()));sb.append("\">");sb.append(p);sb.append("</font>");
+						sb.append("<font color=\"");sb.append(ColorTable.colorToHTML(ct.getObjectColor()));sb.append("\">");sb.append(elementText(ps[i]));sb.append("</font>");
 					}
 				}
 				sb.append("<font color=\"");sb.append(ColorTable.colorToHTML(ct.getSignColor()));sb.append("\">)</font>");

@@ -217,19 +217,7 @@ public class CodeLineLoopWhile extends CodeLineBlock
             sb.append("<font color=\"");
             sb.append(ColorTable.colorToHTML(ct.getObjectColor()));
             sb.append("\">");
-            String obj = c.getObject();
-            String idx = Context.getIndex(obj);
-            obj = Context.getObject(obj);
-            // An indexed object is shown with its index in brackets. If the index is a
-            // literal-pool key, its literal value is shown instead of the key.
-            if(idx != null)
-            {
-                if(context.getClassManager().getLiteralPool().isLiteral(idx))
-                    obj += "[" + context.getClassManager().getLiteralPool().getLiteral(idx) + "]";
-                else
-                    obj += "[" + idx + "]";
-            }
-            sb.append(obj);
+            sb.append(elementText(c.getObject()));
             sb.append("</font>");
             // Without a method the condition is shown as just the object, with no dot and no
             // parentheses.
@@ -277,11 +265,7 @@ public class CodeLineLoopWhile extends CodeLineBlock
                         sb.append("<font color=\"");
                         sb.append(ColorTable.colorToHTML(ct.getObjectColor()));
                         sb.append("\">");
-                        // An element argument shows its index by its literal value, as the object above.
-                        String p = ps[i], pi = Context.getIndex(p);
-                        if(pi != null)
-                            p = Context.getObject(p) + "[" + (lp.isLiteral(pi) ? lp.getLiteral(pi) : pi) + "]";
-                        sb.append(p);
+                        sb.append(elementText(ps[i]));
                         sb.append("</font>");
                     }
                 }
