@@ -127,9 +127,10 @@ public abstract class Instruction {
 
     /**
      * Reads the element named "array[index]" through the array's get, with a literal or variable
-     * index. An error of get is re-thrown with this instruction and the current line.
+     * index. An error of get is re-thrown with the given instruction or condition and the current
+     * line.
      */
-    protected ObjectInstance getElement(String element, LiteralPool literalPool, Hashtable<String, ObjectInstance> context,
+    public static ObjectInstance getElement(Object instr, String element, LiteralPool literalPool, Hashtable<String, ObjectInstance> context,
             ObjectInstance object, String method, MethodDef.Signature methodSig, Counter line) throws ExecutionException {
         String idx = Context.getIndex(element);
         try {
@@ -137,7 +138,7 @@ public abstract class Instruction {
                     literalPool.isLiteral(idx) ? literalPool.idToObject(idx, line) : context.get(idx)});
         }
         catch (ExecutionException e) {
-            throw new ExecutionException(this, object, method, methodSig, line.getValue(), e.getType());
+            throw new ExecutionException(instr, object, method, methodSig, line.getValue(), e.getType());
         }
     }
     

@@ -281,13 +281,7 @@ public class Condition {
 				// Parameters may themselves be indexed; the index can be a literal or a variable.
 				idx = Context.getIndex(p);
 				if (idx!=null) {
-					p = Context.getObject(p);
-					ObjectInstance a = context.get(p);
-					try {
-						ps[i] = a.executeMethod("get", new ObjectInstance[] { literalPool.isLiteral(idx)? literalPool.idToObject(idx,line) : context.get(idx) });
-					} catch (ExecutionException e) {
-						throw new ExecutionException(this, obj, m, methodSig, line.getValue(), e.getType());
-					}
+					ps[i] = Instruction.getElement(this, p, literalPool, context, obj, m, methodSig, line);
 				} else if (p.equals("null")) {
 					ps[i] = ObjectInstance.NULL;
 				} else {

@@ -288,7 +288,7 @@ public class InstrCallMethod extends Instruction
       idx = Context.getIndex(p);
       if (idx != null)
       {
-        ps[i] = getElement(p, literalPool, context, object, method, methodSig, line);
+        ps[i] = getElement(this, p, literalPool, context, object, method, methodSig, line);
       }
       else if (literalPool.isLiteral(p))
       {

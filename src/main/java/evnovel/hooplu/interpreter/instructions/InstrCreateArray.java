@@ -172,7 +172,7 @@ public class InstrCreateArray extends Instruction {
     // Array constructor arguments: size and element class name
     ObjectInstance[] ps = new ObjectInstance[2];
     if (Context.getIndex(dimension) != null) {
-      ps[0] = getElement(dimension, literalPool, context, object, method, methodSig, line);
+      ps[0] = getElement(this, dimension, literalPool, context, object, method, methodSig, line);
     }
     else if (literalPool.isLiteral(dimension)) {
       ps[0] = literalPool.idToObject(dimension, line);

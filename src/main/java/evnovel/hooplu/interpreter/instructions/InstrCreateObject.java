@@ -229,7 +229,7 @@ public class InstrCreateObject extends Instruction {
         // variable index.
         String idx = Context.getIndex(p);
         if (idx != null) {
-          ps[i] = getElement(p, literalPool, context, object, method, methodSig, line);
+          ps[i] = getElement(this, p, literalPool, context, object, method, methodSig, line);
         }
         else if (literalPool.isLiteral(p)) {
           ps[i] = literalPool.idToObject(p, line);

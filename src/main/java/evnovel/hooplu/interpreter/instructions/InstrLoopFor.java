@@ -556,7 +556,7 @@ public class InstrLoopFor extends Instruction {
 			// An indexed parameter is resolved by calling "get" on the container object. The index
 			// may be a literal or a context variable.
 			if(idx != null) {
-				constrArgs[i] = getElement(p, literalPool, context, object, method, methodSig, line);
+				constrArgs[i] = getElement(this, p, literalPool, context, object, method, methodSig, line);
 			}
 			else if(literalPool.isLiteral(p))
 				constrArgs[i] = literalPool.idToObject(p, line);
@@ -590,7 +590,7 @@ public class InstrLoopFor extends Instruction {
 			p = condParams[i];
 			idx = Context.getIndex(p);
 			if(idx != null) {
-				condArgs[i] = getElement(p, literalPool, context, object, method, methodSig, line);
+				condArgs[i] = getElement(this, p, literalPool, context, object, method, methodSig, line);
 			}
 			else if(literalPool.isLiteral(p))
 				condArgs[i] = literalPool.idToObject(p, line);
@@ -620,7 +620,7 @@ public class InstrLoopFor extends Instruction {
 			p = counterParams[i];
 			idx = Context.getIndex(p);
 			if(idx != null) {
-				counterArgs[i] = getElement(p, literalPool, context, object, method, methodSig, line);
+				counterArgs[i] = getElement(this, p, literalPool, context, object, method, methodSig, line);
 			}
 			else if(literalPool.isLiteral(p))
 				counterArgs[i] = literalPool.idToObject(p, line);

@@ -101,7 +101,7 @@ public class InstrReturn extends Instruction {
 		if(returnObj != null) {
 			if(returnObj.equals("null")) context.put("__RETURN_VALUE__", ObjectInstance.NULL);
 			else if(Context.getIndex(returnObj) != null)
-				context.put("__RETURN_VALUE__", getElement(returnObj, literalPool, context, object, method, methodSig, line));
+				context.put("__RETURN_VALUE__", getElement(this, returnObj, literalPool, context, object, method, methodSig, line));
 			else context.put("__RETURN_VALUE__", context.get(returnObj));
 		}
 		else { //no return object -> null, unless a value is already set
