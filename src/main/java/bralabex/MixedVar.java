@@ -45,11 +45,11 @@ class MixedVar
     }
 
   public void setValue(String v) {
-    s=v;
-    // Strings that are not integers, such as "1.5", throw NumberFormatException here, but only
-    // after s has already been changed.
-    i=Integer.parseInt(v);
+    // Strings that are not numbers throw NumberFormatException here, before any field is changed;
+    // the int is truncated toward zero as in setValue(double).
     d=Double.parseDouble(v);
+    i=(int)d;
+    s=v;
     }
 
   public String getName() {
