@@ -192,6 +192,8 @@ public class Hooplu extends JFrame implements ActionListener, ClassDeleteListene
     Process vmDemoProcess = null;
     ProcessBuilder vmProcessBuilder = null;
     File vmProjectFile = null;
+    
+    boolean saveOk = false;
             
     ErrorMark lastErrorMark = null;
     
@@ -605,13 +607,14 @@ public class Hooplu extends JFrame implements ActionListener, ClassDeleteListene
         
     /**
      * Does nothing while there is no project file. Callers route that case to saveAs. After
-     * writing, it refreshes the change-detection baseline. Errors are printed and not reported to
-     * the user.
+     * writing, it refreshes the change-detection baseline. Errors are printed and reported to
+     * the user in a dialog.
      */
     protected void save()
     {
         if(projectFile != null)
         {
+            saveOk = false;
             try
             {   
                 DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
@@ -637,6 +640,7 @@ public class Hooplu extends JFrame implements ActionListener, ClassDeleteListene
                 readDoc = cm.toXML(builder.newDocument());
                 readDoc.normalize();
                 setTitle(projectFile.getName());
+                saveOk = true;
             }
             catch (ParserConfigurationException e)
             {
@@ -654,6 +658,8 @@ public class Hooplu extends JFrame implements ActionListener, ClassDeleteListene
             {
                 e.printStackTrace();
             } 			
+            if(!saveOk)
+                JOptionPane.showMessageDialog(this, projectFile.getPath(), rb.getString(PROGRAM_MENU_SAVE), JOptionPane.ERROR_MESSAGE, null);
         }
     }
     
@@ -708,7 +714,7 @@ public class Hooplu extends JFrame implements ActionListener, ClassDeleteListene
                     if(JOptionPane.showConfirmDialog(this, rb.getString("PROGRAM.MESSAGE.FILE_EXISTS"), rb.getString("PROGRAM.TITLE.FILE_EXISTS"), JOptionPane.YES_NO_OPTION, JOptionPane.WARNING_MESSAGE) == JOptionPane.YES_OPTION)
                     {
                         save();
-                        saved = true;
+                        saved = saveOk;
                         done = true;
                     }
                     else
@@ -717,7 +723,7 @@ public class Hooplu extends JFrame implements ActionListener, ClassDeleteListene
                 else
                 {
                     save();
-                    saved = true;
+                    saved = saveOk;
                     done = true;
                 }
             }
@@ -927,7 +933,7 @@ public class Hooplu extends JFrame implements ActionListener, ClassDeleteListene
                 if(projectFile != null) {
                     System.out.println("Save: "+projectFile.getAbsolutePath());
                     save();
-                    isSaved = true;
+                    isSaved = saveOk;
                 }
                 else {
                     isSaved = saveAs();
@@ -1258,7 +1264,10 @@ public class Hooplu extends JFrame implements ActionListener, ClassDeleteListene
             boolean saved = true;
             
             if(projectFile != null)
+            {
                 save();
+                saved = saveOk;
+            }
             else
                 saved = saveAs();
             
