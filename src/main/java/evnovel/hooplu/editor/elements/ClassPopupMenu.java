@@ -9,6 +9,7 @@ import java.util.ResourceBundle;
 
 import javax.swing.JMenuItem;
 import javax.swing.JPopupMenu;
+import javax.swing.SwingUtilities;
 import javax.swing.event.PopupMenuListener;
 
 /**
@@ -105,8 +106,12 @@ public class ClassPopupMenu {
 					}
 				}
 
-				// This runs on the timer thread, not on the event dispatch thread.
-				menu.setVisible(false);
+				// The count runs on the timer thread; the menu is hidden on the event dispatch thread.
+				SwingUtilities.invokeLater(new Runnable() {
+					public void run() {
+						menu.setVisible(false);
+					}
+				});
 			}
 		};
 
