@@ -227,7 +227,13 @@ System.out.println("cbObjects.getSelectedBaseObject()="+cbObjects.getSelectedBas
 						t = VarDecl.arrayType(t);	// get base type
 					}
 					ClassDef cd = context.getClassManager().getClassDef(t);
+					Object si = cbClass.getEditableComp().getSelectedItem();
+					dontModify = true;
 					fillClassBox(cd, true);
+					if ((o != null) && (si != null) && context.getType(obj).equals(context.getType(o))) {
+						cbClass.getEditableComp().setSelectedItem(si);
+					}
+					dontModify = false;
 
 		    		// A newly chosen object gets the first constructor signature, with every
 		    		// argument set to "null", one per parameter; two parameters give
