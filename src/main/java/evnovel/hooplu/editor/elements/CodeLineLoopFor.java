@@ -569,10 +569,11 @@ public class CodeLineLoopFor extends CodeLineBlock implements ItemListener {
 		refreshParamConstr();
 		refreshParamCond();
 		refreshParamCounter();
+		boolean wasDontModify = dontModify;
 		dontModify = true;
 		cbMethods1.getEditableComp().setSelectedItem(((InstrLoopFor)instr).getCondMethod());
 		cbMethods2.getEditableComp().setSelectedItem(((InstrLoopFor)instr).getCounterMethod());
-		dontModify = false;
+		dontModify = wasDontModify;
 
 		footer.revalidate();
 	}
