@@ -195,6 +195,7 @@ public class ConditionTableModel extends AbstractTableModel
       c.setMethod(method);
       String[] params = new String[sig.getParams().length]; 
       for (int i=0; i<params.length; i++) params[i] = "null"; //$NON-NLS-1$
+      c.setParamters(params);
     }
     // The row is added to the table data only, not to the block. removeRow, by contrast, also
     // removes it from the block.
