@@ -124,7 +124,7 @@ public class ConstructorBlock
       if (params != null && templParams.length != params.length)
         System.out.println("Shit");
       for (int i = 0; i < templParams.length; i++) {
-        templParams[i] = (params != null ? params[i] : "null");
+        templParams[i] = (params != null && i < params.length ? params[i] : "null");
       }
       if (instr == null)
       {
