@@ -249,6 +249,7 @@ public class IfElseManagerDialog extends JDialog implements ActionListener{
 			Enumeration<String> bools = context.getObjects("Boolean");
 			if (!bools.hasMoreElements()) {
 				bools = context.getObjects();
+				if (!bools.hasMoreElements()) return;
 				obj = (String)bools.nextElement();
 				String type = context.getType(obj);
 				if (VarDecl.isArrayType(type)) {
@@ -271,7 +272,8 @@ public class IfElseManagerDialog extends JDialog implements ActionListener{
 						params = new String[s.getParams().length];
 					}
 				}
-				// params stays null if no Boolean method was found, so this loop would throw.
+				// params stays null if no Boolean method was found; then no condition is added.
+				if (params == null) return;
 				for (int i = 0; i < params.length; i++) {
 					params[i] = "null";
 				}
