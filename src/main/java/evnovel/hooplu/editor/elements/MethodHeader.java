@@ -478,7 +478,7 @@ public class MethodHeader extends JComponent
 			
 			// Return value listeners are refreshed even if the dialog was cancelled.
 			synchronized (retTypeChgListeners) {
-				ReturnTypeChangedEvent evt = new ReturnTypeChangedEvent(this, cbReturnType.getEditableComp().getSelectedItem().toString());
+				ReturnTypeChangedEvent evt = new ReturnTypeChangedEvent(this, signature.getReturnType());
 				for (int i = 0; i < retTypeChgListeners.size(); i++)
 					retTypeChgListeners.elementAt(i).refreshReturnValues(evt);
 			}
@@ -513,7 +513,8 @@ public class MethodHeader extends JComponent
 		Signature s = checkOverideMode();
 		if (s != null) {
 			signature.setReturnType(s.getReturnType());
-			cbReturnType.getEditableComp().setSelectedItem(signature.getReturnType());
+			String rt = signature.getReturnType();
+			cbReturnType.getEditableComp().setSelectedItem(VarDecl.isArrayType(rt) ? VarDecl.arrayType(rt) : rt);
 			if (VarDecl.isArrayType(signature.getReturnType()))
 				btArrayType.setText("[ ]");
 			else
@@ -528,7 +529,7 @@ public class MethodHeader extends JComponent
 		
 		if (sigs.size() > 0) {
 			String rt = sigs.elementAt(0).getReturnType();
-			cbReturnType.getEditableComp().setSelectedItem(rt);
+			cbReturnType.getEditableComp().setSelectedItem(VarDecl.isArrayType(rt) ? VarDecl.arrayType(rt) : rt);
 		}
 	}
 	
