@@ -332,7 +332,6 @@ public class ObjectSelectionField extends JComponent
 			idx 	= obj.substring (obj.indexOf('[') + 1, obj.length() - 1);
 			obj		= obj.substring (0, obj.indexOf('['));
 		}
-		cbObjects.setSelectedItem (obj);
 		
 		if (idx != null) {
 			if (lp.isLiteral(idx)) {
@@ -341,6 +340,7 @@ public class ObjectSelectionField extends JComponent
 			else
 				iifIdx.setValue(idx);
 		}
+		cbObjects.setSelectedItem (obj);
 		
 		boolean	v	= context.isArray(obj) && !arrayTypeOnly;
 		lbLB.setVisible (v);
@@ -402,7 +402,7 @@ public class ObjectSelectionField extends JComponent
 	 * Ignored while setItems is filling the list.
 	 */
 	public void itemStateChanged(ItemEvent e) {
-		if (fireItemChangedEvent) {
+		if (fireItemChangedEvent && e.getStateChange() == ItemEvent.SELECTED) {
 			boolean v = context.isArray(e.getItem().toString()) && !arrayTypeOnly;
 			lbLB.setVisible(v);
 			iifIdx.setVisible(v);
