@@ -251,7 +251,8 @@ public class ParameterEditor extends JDialog implements ActionListener {
     }
 
     // Returns only after the dialog is disposed. If the window is closed without OK or Cancel,
-    // state keeps its previous value, which is 0 (WAIT) on first use.
+    // state stays 0 (WAIT).
+    state = WAIT;
     setVisible(true);
 
     return state;
