@@ -347,16 +347,17 @@ ContextListener, InstructionBlock {
 		
 	/**
 	 * Swaps cl with the row above it and rebuilds the layout from the reordered array. The rows
-	 * are re-added from scratch because GridBag constraints are copied per component when set.
+	 * are re-added from scratch because GridBag constraints are copied per component when set. The
+	 * first and last markings are then recomputed.
 	 */
 	public void moveUpInstr(CodeLine cl) {
 		int line = getLine(cl);
-		if(line > 0) {
+		if(line > 1) {
 			System.out.println(new StringBuilder("MOVE UP: ").append(line).toString());
 			// With one begin row ahead of the instructions, moving row n up to n - 1 maps to
-			// instruction indices n - 2 and n - 3; for example row 3 goes to instruction indices 1
-			// and 0.
-			instrBlock.moveInstruction(line - 2, line - 3);
+			// instruction indices n - 1 and n - 2; for example row 3 goes to instruction indices 2
+			// and 1.
+			instrBlock.moveInstruction(line - 1, line - 2);
 			Component[] cs = methodBody.getComponents();
 			cs[line] = cs[line - 1];
 			cs[line - 1] = cl;
@@ -386,6 +387,7 @@ ContextListener, InstructionBlock {
 				gridBagLayout.setConstraints(cs[i], c);
 				methodBody.add(cs[i]);
 				}
+			setCodeLineState();
 			}
 		}
 
@@ -396,8 +398,8 @@ ContextListener, InstructionBlock {
 	public void moveDownInstr(CodeLine cl) {
 		System.out.println("MD");
 		int line = getLine(cl);
-		if(line > 0 && line < methodBody.getComponentCount() - 1) {
-			instrBlock.moveInstruction(line - 2, line - 1);
+		if(line > 0 && line < methodBody.getComponentCount() - 2) {
+			instrBlock.moveInstruction(line - 1, line);
 			Component[] cs = methodBody.getComponents();
 			cs[line] = cs[line + 1];
 			cs[line + 1] = cl;
