@@ -211,9 +211,11 @@ public class MethodCall extends JComponent implements ActionListener, FiresLineE
       // and refresh.
       String n = (String)cbxObject.getSelectedItem();
       cbxMethod.removeAllItems();
-      Enumeration<String> es = apis.get(n).getMethods();
-      while (es.hasMoreElements())
-        cbxMethod.addItem(es.nextElement());
+      if (n != null) {
+        Enumeration<String> es = apis.get(n).getMethods();
+        while (es.hasMoreElements())
+          cbxMethod.addItem(es.nextElement());
+      }
       // With no methods, the method combo and the parameter button are disabled.
       boolean v = cbxMethod.getItemCount()>0;
       cbxMethod.setEnabled(v);
