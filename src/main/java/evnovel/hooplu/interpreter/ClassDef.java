@@ -438,10 +438,10 @@ public class ClassDef {
         boolean r = true;
         MethodDef md = this.methods.get(name);
         if (md != null) {
-            r = false;
             Signature s = md.getSignature(params);
-            // If no signature has these parameters, s is null and this line throws.
-            if (!this.cm.isMethodLocked(s.getId())) {
+            r = s == null;
+            // If no signature has these parameters, nothing is removed and true is returned.
+            if (s != null && !this.cm.isMethodLocked(s.getId())) {
                 r = true;
                 md.removeSignature(s.getId());
                 if (md.getSignatureCount() <= 0) {
