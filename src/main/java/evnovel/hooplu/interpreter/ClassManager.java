@@ -393,6 +393,12 @@ public class ClassManager {
       map.put(cd.getClassName(), cd);
       cdOrder.insertElementAt(cd.getClassName(), i);
       inUseCounter.put(cd.getClassName(), c);
+      Vector<ClassLockListener> cls = classLockListeners.remove(oldName);
+      if (cls != null)
+        classLockListeners.put(cd.getClassName(), cls);
+      Vector<SignatureChangeListener> scls = signatureChangeListener.remove(oldName);
+      if (scls != null)
+        signatureChangeListener.put(cd.getClassName(), scls);
       renameSignatureIds(methodInUseCounter, oldName, cd.getClassName());
       renameSignatureIds(methodUsedByClass, oldName, cd.getClassName());
       renameSignatureIds(methodLockListeners, oldName, cd.getClassName());
