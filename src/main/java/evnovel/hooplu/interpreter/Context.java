@@ -614,7 +614,7 @@ System.out.println("TYPE="+type);
         IdentifierReference ir = irs.elementAt(i);
         if (ir.isEqual(sigId)) {
           // if yes, then types must be equal
-          if (vd.getVarType().equals(vd.getVarType())) {
+          if (vd.getVarType().equals(ir.getIdentifier().getVarType())) {
             tmpIrs.add(ir);
           }
           else {
@@ -641,7 +641,7 @@ System.out.println("TYPE="+type);
           IdentifierReference ir = irs.elementAt(i);
           if (ir.isEqual(sigId)) {
             // if yes, then types must be equal
-            if (vd.getVarType().equals(vd.getVarType())) {
+            if (vd.getVarType().equals(ir.getIdentifier().getVarType())) {
               tmpIrs.add(ir);
             }
             else {
@@ -869,7 +869,7 @@ System.out.println("TYPE="+type);
         IdentifierReference ir = irs.elementAt(i);
         if (ir.isEqual(sigId)) {
           // if yes, then types must be equal
-          if (vd.getVarType().equals(vd.getVarType())) {
+          if (vd.getVarType().equals(ir.getIdentifier().getVarType())) {
             tmpIrs.add(ir);
           }
           else {

@@ -778,9 +778,10 @@ public class MethodDef {
         }
 
         public void addVariable(VarDecl vd) {
-            if (vd != null) {
+            // A variable the context refuses, such as one whose name is in use here with another
+            // type, is not kept.
+            if (vd != null && context.addVariable(vd, getId())) {
                 this.vars.put(vd.getVarName(), vd);
-                context.addVariable(vd, getId());
             }
         }
 
