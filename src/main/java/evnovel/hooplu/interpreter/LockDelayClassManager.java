@@ -169,7 +169,7 @@ public class LockDelayClassManager extends ClassManager {
 		if (delay) {
 			ClassDef cd = (ClassDef)map.get(name);
 			if (cd == null)
-				cd = super.getClassDef(name);
+				cd = cm.getClassDef(name);
 			return cd;
 		}
 		else {
@@ -186,7 +186,7 @@ public class LockDelayClassManager extends ClassManager {
 	public Enumeration<ClassDef> getClassDefs() {
 		if (delay) {
 			Vector<ClassDef> cds = new Vector<ClassDef>();
-			Enumeration<ClassDef> cdl = super.getClassDefs();
+			Enumeration<ClassDef> cdl = cm.getClassDefs();
 			while (cdl.hasMoreElements()) {
 				cds.add(cdl.nextElement());
 			}
@@ -206,7 +206,7 @@ public class LockDelayClassManager extends ClassManager {
 	public Enumeration<String> getClassNames() {
 		if (delay) {
 			Vector<String> cns = new Vector<String>();
-			Enumeration<String> cnl = super.getClassNames();
+			Enumeration<String> cnl = cm.getClassNames();
 			while (cnl.hasMoreElements()) {
 				cns.add(cnl.nextElement());
 			}
@@ -267,7 +267,7 @@ public class LockDelayClassManager extends ClassManager {
 					return false;
 			}
 			else
-				return super.isClassLocked(name);
+				return cm.isClassLocked(name);
 		}
 		else
 			return super.isClassLocked(name);
@@ -290,7 +290,7 @@ public class LockDelayClassManager extends ClassManager {
 			else if (mode == -1 && classes != null)
 				classes.remove(lockeByClass);
 			boolean b2 = classes != null ? classes.contains(lockeByClass) : false;
-			Vector<MethodLockListener> ls = (Vector<MethodLockListener>)methodLockListeners.get(sigId);
+			Vector<MethodLockListener> ls = (Vector<MethodLockListener>)cm.methodLockListeners.get(sigId);
 			
 			// classUsedMethod fires only when this class's membership actually changed. It goes to
 			// listeners owned by this class or by a class that cd.isInherited reports for the
