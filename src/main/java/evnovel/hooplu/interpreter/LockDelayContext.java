@@ -91,7 +91,7 @@ public class LockDelayContext extends Context {
 				badReferences.put(name, lse);
 		}
 		else {
-			super.lock(name, sigId, instr, mode);
+			c.lock(name, sigId, instr, mode);
 		}
 	}
 	public Hashtable<String, LockStackEntry> getBadRferences() {
