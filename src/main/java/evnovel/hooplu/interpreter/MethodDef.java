@@ -347,6 +347,7 @@ public class MethodDef {
                         }
                     } catch (NullPointerException e) {
                         e.printStackTrace();
+                        break;
                     }
                 }
                 if (params.length <= i) {
@@ -549,7 +550,7 @@ public class MethodDef {
                 if (n != null) {
                     id = n.getNodeValue();
                     methodName = id.substring(id.indexOf(':') + 1);
-                    methodName = id.substring(0, id.indexOf(':'));
+                    methodName = id.substring(id.indexOf('.') + 1, id.indexOf(':'));
                 }
                 n = nnm.getNamedItem(ATTR_OWNER);
                 if (n != null) {
@@ -758,7 +759,7 @@ public class MethodDef {
                     InstrReturn ir = new InstrReturn(
                             this.context,
                             this.context.getClassManager().getLiteralPool(),
-                            this.getSignatureId());
+                            this.getId());
                     body.add(ir);
                 }
             }
