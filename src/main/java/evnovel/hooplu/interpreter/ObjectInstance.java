@@ -395,6 +395,7 @@ public class ObjectInstance {
 
 			//コンテキストへ属性を登録
 			fillContextWithAttr(this, context);
+			context.put("this", thisObj);
 			Vector<String> noAttr = new Vector<String>();
 			//属性以外の変数を登録
 			Enumeration<VarDecl> varDecls
@@ -414,9 +415,9 @@ public class ObjectInstance {
 				if (attributeVals.containsKey(varName)) {
 					noAttr.add(varName);
 				}
-				// Unlike the constructor, a null entry in params is stored here as is; only
-				// missing positions become NULL.
-				if (i < params.length) {
+				// As in the constructor, missing positions and null entries in params become
+				// NULL.
+				if (i < params.length && params[i] != null) {
 					context.put(varName, params[i]);
 				}
 				else {
@@ -437,12 +438,13 @@ public class ObjectInstance {
 			}
 			//コンテキストから属性を取り出す
 			updateAttr(this, context, noAttr);
-			// This repeats the write-back that updateAttr has just done on this same instance.
+			// This repeats the write-back that updateAttr has just done on this same instance,
+			// leaving "this" as updateAttr restored it.
 			Enumeration<String> keys = attributeVals.keys();
 			String attrName;
 			while (keys.hasMoreElements()) {
 				attrName = keys.nextElement();
-				if (!noAttr.contains(attrName)) {
+				if (!noAttr.contains(attrName) && !attrName.equals("this")) {
 					attributeVals.put(attrName, context.get(attrName));
 				}
 			}
@@ -453,7 +455,7 @@ public class ObjectInstance {
 			// With no matching signature, lookup continues up the superclass chain; reaching the
 			// root with no match throws.
 			if (this.superClass != null) {
-				return this.superClass.executeMethod(name, params);
+				return this.superClass.executeMethod(thisObj, name, params);
 			}
 			throw new ExecutionException(null, this,
 					name, null, 0, 2);
@@ -529,14 +531,19 @@ public class ObjectInstance {
 	 * @throws ExecutionException 複製グラフ生成途中で発生した例外。
 	 */
 	public ObjectInstance getCopy(Counter line) throws ExecutionException {
-		// The copy is shallow: attribute values are shared, literalPool stays null, and superClass
-		// and subClass are not linked.
+		// The copy is shallow: attribute values are shared, while the superclass part is copied
+		// and linked to the copy.
 		ObjectInstance oi = new ObjectInstance();
 		oi.isNull = this.isNull;
 		oi.classDef = this.classDef;
 		oi.classDefs = this.classDefs;
 		oi.attributeVals = (Hashtable<String, ObjectInstance>)
 						this.attributeVals.clone();
+		oi.literalPool = this.literalPool;
+		oi.attributeVals.put("this", oi);
+		if (this.superClass != null) {
+			oi.setSuper(this.superClass.getCopy(line));
+		}
 		return oi;
 	}
 
@@ -561,14 +568,14 @@ public class ObjectInstance {
 	 */
 	public static boolean registrateClass(String type, Class wrapperClass) {
 		boolean result = false;
-		// A wrapper must be an ObjectInstance subtype and must expose the public four-argument
-		// constructor; both checks are needed for true.
-		if (wrapperClass.isInstance(NULL)) {
+		// A wrapper must be an ObjectInstance subtype and must expose the public six-argument
+		// constructor used by create; both checks are needed for true.
+		if (ObjectInstance.class.isAssignableFrom(wrapperClass)) {
 			try {
 				Constructor<ObjectInstance> ctor
 					= wrapperClass.getConstructor(ClassDef.class,
-							Hashtable.class, int.class,
-							ObjectInstance[].class);
+							ClassManager.class, LiteralPool.class,
+							String.class, ObjectInstance[].class, Counter.class);
 				if (ctor != null) {
 					result = true;
 				}
