@@ -268,9 +268,8 @@ public class Block extends InstrBlock {
 		Enumeration<Instruction> instrs = body.elements();
 		Instruction i; 
 		LiteralPool literalPool = context.getClassManager().getLiteralPool();
-		// The body copies take the signature id of this block's owner, while the conditions take
-		// that of the new owner instr.
-		String sigId = owner.getSignatureId();
+		// The body copies, like the conditions, take the signature id of the new owner instr.
+		String sigId = instr.getSignatureId();
 		while (instrs.hasMoreElements()) {
 			i = instrs.nextElement();
 			b.appendInstruction(i.getCopy(context, literalPool, sigId, i.listeners));
