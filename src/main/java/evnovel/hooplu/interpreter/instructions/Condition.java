@@ -86,6 +86,7 @@ public class Condition {
 		params = new String[ps.size()];
 		ps.toArray(params);
 		if (method==null) params=null;
+		if (params!=null) for (int i=0;i<params.length;i++) context.lock(params[i],this.sigId,instr,true);
 	}
 	
 	/**
@@ -156,6 +157,7 @@ public class Condition {
 	 */
 	public Condition(Context c, String sigId, Instruction instr,String object) {
 		this.object = object;
+		c.lock(object,sigId,instr,true);
 		method = null;
 		methodSignature = null;
 		params = null;
@@ -287,7 +289,7 @@ public class Condition {
 				} else {
 					ps[i] = literalPool.isLiteral(p)? literalPool.idToObject(p, line) : context.get(p);
 				}
-				if (p == null) {
+				if (ps[i] == null) {
 					throw new ExecutionException(this, obj, m, methodSig, line.getValue(), 3);
 				}
 			}
@@ -458,7 +460,7 @@ public class Condition {
 			}
 			InstructionClipboard.MethodSignature ms = InstructionClipboard.createMethodSignature(sigId, methodSignature.getReturnType());
 			VarDecl[] ps = methodSignature.getParams();
-			for (int i = 0; i < 0; i++) {
+			for (int i = 0; i < ps.length; i++) {
 				ms.addParameterType(ps[i].getVarType());
 				
 			}
