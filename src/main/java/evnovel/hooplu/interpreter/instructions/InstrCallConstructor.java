@@ -271,11 +271,19 @@ public class InstrCallConstructor extends Instruction
   @Override
   public Instruction getCopy( Context context, LiteralPool literalPool, String sigId, Vector<ExecutionBreakListener> listeners )
   {
-    // The copy shares the class, constructor and parameter array with this instruction and takes
-    // no new locks.
-    Instruction instr = new InstrCallConstructor( breakPoint, active, debugMode, newThread, stoppExecution,
+    // The copy shares the class, constructor and parameter array with this instruction. The
+    // protected constructor takes no locks, so they are taken here for the copy.
+    InstrCallConstructor instr = new InstrCallConstructor( breakPoint, active, debugMode, newThread, stoppExecution,
                                                   classDef, constructor, params,
                                                   context, literalPool, sigId );
+    if( context != null )
+    {
+      if( classDef != null ) context.getClassManager().lockClass( classDef.getClassName(), 1 );
+      if( constructor != null ) context.getClassManager().lockMethod( instr.getOwnerClassName(), constructor.getId(), 1 );
+      if( params != null )
+        for( int i = 0; i < params.length; i++ )
+          context.lock( params[ i ], sigId, instr, true );
+    }
     // The listener vector is cloned so that adding or removing listeners on the copy does not
     // change the source's vector.
     if( listeners != null ) instr.listeners = (Vector<ExecutionBreakListener>)listeners.clone();
@@ -381,11 +389,10 @@ public class InstrCallConstructor extends Instruction
   public void appendMethRefs( Vector<InstructionClipboard.MethodSignature> methRefs )
   {
     super.appendMethRefs( methRefs );
-    String sigId = constructor.getId(); 
-    InstructionClipboard.MethodSignature ms = InstructionClipboard.createMethodSignature(
-        "@" + sigId.substring( sigId.indexOf( '.' ) ), null );
+    InstructionClipboard.MethodSignature ms = InstructionClipboard.createMethodSignature( constructor.getId(), null );
     
     VarDecl ps[] = constructor.getParams();
     for( int i = 0; i < ps.length; i++ ) ms.addParameterType( ps[ i ].getVarType() );
+    methRefs.add( ms );
   }
 }
