@@ -230,10 +230,21 @@ public class InstrCreateArray extends Instruction {
   
   @Override
   public Instruction getCopy(Context context, LiteralPool literalPool, String sigId, Vector<ExecutionBreakListener> listeners) {
-    // The copy shares the field values but its locks come from the protected constructor, which
-    // takes none.
-    Instruction instr = new InstrCreateArray(breakPoint, active, debugMode, newThread, stoppExecution,
+    // The copy shares the field values. The protected constructor takes no locks, so they are taken
+    // here for the copy.
+    InstrCreateArray instr = new InstrCreateArray(breakPoint, active, debugMode, newThread, stoppExecution,
         object, classDef, dimension, context, literalPool, sigId);
+    if (context != null) {
+      if (object != null) {
+        context.lock(object, sigId, instr, true);
+      }
+      if (classDef != null) {
+        context.getClassManager().lockClass(classDef.getClassName(), 1);
+      }
+      if (dimension != null) {
+        context.lock(dimension, sigId, instr, true);
+      }
+    }
     if (listeners != null) {
       // The listener list is cloned so the copy can add or remove listeners without affecting the
       // source.
