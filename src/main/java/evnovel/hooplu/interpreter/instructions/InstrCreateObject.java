@@ -242,11 +242,11 @@ public class InstrCreateObject extends Instruction {
         }
         System.out.println("ps[i].getType()="+ps[i].getType()+"  pTypes[i].getVarType()="+pTypes[i].getVarType());
         // An argument is accepted when its type matches exactly, when the declared class reports
-        // isSubClass of it, or when the declared type is the generic "<T>". Note that getClassDef
-        // runs before the "<T>" test.
+        // isSubClass of it, or when the declared type is the generic "<T>". Note that the "<T>"
+        // test runs before getClassDef.
         if (!ps[i].getType().equals(pTypes[i].getVarType())
-            && !classManager.getClassDef(pTypes[i].getVarType()).isSubClass(ps[i].getType())
-            && !pTypes[i].getVarType().equals("<T>")) {
+            && !pTypes[i].getVarType().equals("<T>")
+            && !classManager.getClassDef(pTypes[i].getVarType()).isSubClass(ps[i].getType())) {
           throw new ExecutionException(this, object, method, methodSig, line.getValue(), 9);
         }
       }
