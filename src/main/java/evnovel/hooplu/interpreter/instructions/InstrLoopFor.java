@@ -889,14 +889,13 @@ public class InstrLoopFor extends Instruction {
 	public void appendVarRefs(Vector<VarDecl> varRefs) {
 		super.appendVarRefs(varRefs);
 		forBlock.appendVarRefs(varRefs);
-		Enumeration<VarDecl> vs = varRefs.elements();
 		
 		// The loop's own counter is declared by this instruction and is not an outside reference,
 		// so it is dropped from the collected variables.
-		while(vs.hasMoreElements()) {
-			VarDecl v = vs.nextElement();
+		for(int k=varRefs.size()-1;k>=0;k--) {
+			VarDecl v = varRefs.get(k);
 			if(v.getVarName().equals(var))
-				varRefs.remove(v);
+				varRefs.remove(k);
 		}
 		
 		String[][] paramsList = new String[][]{constrParams, condParams, counterParams};
