@@ -46,8 +46,8 @@ public class InstrLoopWhile extends Instruction
 	{
 		super(breakPoint, active, debugMode, newThread, stoppExecution, context, literalPool, sigId);
 		this.locked = locked;
-		// Throws a NullPointerException if the source loop has no block.
-		this.loopBlock = (locked) ? loopBlock.getCopy(context, this) : loopBlock.getUnlockedCopy();
+		// The copy has no block if the source loop has no block.
+		this.loopBlock = (loopBlock == null) ? null : (locked) ? loopBlock.getCopy(context, this) : loopBlock.getUnlockedCopy();
 		this.literalPool = literalPool;
 	}
 	
@@ -261,12 +261,13 @@ public class InstrLoopWhile extends Instruction
 	public void appendVarRefs(Vector<VarDecl> varRefs)
 	{
 		super.appendVarRefs(varRefs);
-		// Throws a NullPointerException if the loop block was removed.
-		loopBlock.appendVarRefs(varRefs);
+		if (loopBlock != null)
+			loopBlock.appendVarRefs(varRefs);
 	}
 	public void appendMethRefs(Vector<InstructionClipboard.MethodSignature> methRefs)
 	{
 		super.appendMethRefs(methRefs);
-		loopBlock.appendMethRefs(methRefs);
+		if (loopBlock != null)
+			loopBlock.appendMethRefs(methRefs);
 	}
 }
