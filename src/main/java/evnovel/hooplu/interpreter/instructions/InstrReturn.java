@@ -96,13 +96,13 @@ public class InstrReturn extends Instruction {
 	protected void implementation(ClassManager cm, LiteralPool literalPool,
 			Hashtable<String,ObjectInstance> context, ObjectInstance object, Vector<String> noAttr, String method, MethodDef.Signature methodSig,
 			Counter line) throws ExecutionException {
-		// A named variable missing from the table makes context.get return null, and that null is
-		// what gets stored. An element is read through its array's get.
+		// A named variable missing from the table makes context.get return null, which is stored
+		// as NULL. An element is read through its array's get.
 		if(returnObj != null) {
 			if(returnObj.equals("null")) context.put("__RETURN_VALUE__", ObjectInstance.NULL);
 			else if(Context.getIndex(returnObj) != null)
 				context.put("__RETURN_VALUE__", getElement(this, returnObj, literalPool, context, object, method, methodSig, line));
-			else context.put("__RETURN_VALUE__", context.get(returnObj));
+			else context.put("__RETURN_VALUE__", context.get(returnObj) != null ? context.get(returnObj) : ObjectInstance.NULL);
 		}
 		else { //no return object -> null, unless a value is already set
 			// Keeps a return value that an earlier step already set, instead of overwriting it
