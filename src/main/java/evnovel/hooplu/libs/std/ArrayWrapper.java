@@ -224,9 +224,9 @@ public class ArrayWrapper extends ObjectInstance{
 				
 				@Override
 				public void implementation(ClassManager cm, LiteralPool lp, Hashtable<String, ObjectInstance> runContext, ObjectInstance execObj, Vector<String> runStack, String method, MethodDef.Signature methodSig, Counter counter) throws ExecutionException{
-					// Casts execObj directly, unlike set and get, which first look up the Array
-					// part with getSuperObjectInstance.
-					runContext.put("__RETURN_VALUE__", new IntegerWrapper(cm, lp, counter, ((ArrayWrapper)execObj).length()));
+					// Like set and get, first looks up the Array part with getSuperObjectInstance.
+					ObjectInstance array = execObj.getSuperObjectInstance(ArrayWrapper.TYPE);
+					runContext.put("__RETURN_VALUE__", new IntegerWrapper(cm, lp, counter, ((ArrayWrapper)array).length()));
 				}});
 		}
 		return cd;
