@@ -526,7 +526,9 @@ public class ComputerWrapper extends ObjectInstance {
                     String[] vals = new String[((ArrayWrapper)oi2).length()];
                     for( int i = 0; i < vals.length; i++ ) {
                         try {
-                            vals[i] = ((StringWrapper)((ArrayWrapper)oi2).get( i )).getValue();
+                            ObjectInstance elem = ((ArrayWrapper)oi2).get( i );
+                            if( elem == NULL ) throw new ExecutionException( null, object, method, methodSig, line.getValue(), 1 );
+                            vals[i] = ((StringWrapper)elem.getSuperObjectInstance( "String" )).getValue();
                         } catch( ArrayWrapper.ArrayException e ) {
                             // A failing element read becomes an ExecutionException, so the dialog
                             // is never shown with partial choices.
@@ -569,7 +571,9 @@ public class ComputerWrapper extends ObjectInstance {
                     String[] vals = new String[((ArrayWrapper)oi2).length()];
                     for( int i = 0; i < vals.length; i++ ) {
                         try {
-                            vals[i] = ((StringWrapper)((ArrayWrapper)oi2).get( i )).getValue();
+                            ObjectInstance elem = ((ArrayWrapper)oi2).get( i );
+                            if( elem == NULL ) throw new ExecutionException( null, object, method, methodSig, line.getValue(), 1 );
+                            vals[i] = ((StringWrapper)elem.getSuperObjectInstance( "String" )).getValue();
                         } catch( ArrayWrapper.ArrayException e ) {
                             throw new ExecutionException( null, object, method, methodSig, line.getValue(), 11 );
                         }
