@@ -537,6 +537,7 @@ public class IntegerWrapper extends ObjectInstance {
 					}else{
 						if(oi==NULL) throw new ExecutionException(null, object, method, methodSig, line.getValue(), 1);
 						else if(classManager.getClassDef(oi.getType()).isInherited(getClassDef(classManager))){
+							oi = oi.getSuperObjectInstance(TYPE);
 						}else{
 							throw new ExecutionException(null, object, method, methodSig, line.getValue(), 5);
 						}
@@ -602,6 +603,7 @@ public class IntegerWrapper extends ObjectInstance {
 					}else{
 						if(oi==NULL) throw new ExecutionException(null, object, method, methodSig, line.getValue(), 1);
 						else if(classManager.getClassDef(oi.getType()).isInherited(getClassDef(classManager))){
+							oi = oi.getSuperObjectInstance(TYPE);
 						}else{
 							throw new ExecutionException(null, object, method, methodSig, line.getValue(), 5);
 						}
@@ -663,6 +665,7 @@ public class IntegerWrapper extends ObjectInstance {
 					}else{
 						if(oi==NULL) throw new ExecutionException(null, object, method, methodSig, line.getValue(), 1);
 						else if(classManager.getClassDef(oi.getType()).isInherited(getClassDef(classManager))){
+							oi = oi.getSuperObjectInstance(TYPE);
 						}else{
 							throw new ExecutionException(null, object, method, methodSig, line.getValue(), 5);
 						}
@@ -724,6 +727,7 @@ public class IntegerWrapper extends ObjectInstance {
 					}else{
 						if(oi==NULL) throw new ExecutionException(null, object, method, methodSig, line.getValue(), 1);
 						else if(classManager.getClassDef(oi.getType()).isInherited(getClassDef(classManager))){
+							oi = oi.getSuperObjectInstance(TYPE);
 						}else{
 							throw new ExecutionException(null, object, method, methodSig, line.getValue(), 5);
 						}
@@ -785,6 +789,7 @@ public class IntegerWrapper extends ObjectInstance {
 					}else{
 						if(oi==NULL) throw new ExecutionException(null, object, method, methodSig, line.getValue(), 1);
 						else if(classManager.getClassDef(oi.getType()).isInherited(getClassDef(classManager))){
+							oi = oi.getSuperObjectInstance(TYPE);
 						}else{
 							throw new ExecutionException(null, object, method, methodSig, line.getValue(), 5);
 						}
