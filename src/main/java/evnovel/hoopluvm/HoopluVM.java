@@ -192,10 +192,9 @@ public class HoopluVM extends JFrame implements InterruptExecution {
 					cm = new ClassManager(c);
 				}
 			}
-			// getMethod is called on cls before cls is null-checked below, so a missing Program
-			// class fails here first.
+			// A missing Program class leaves md null, so nothing is locked below.
 			ClassDef cls = cm.getClassDef("Program");
-			MethodDef md = cls.getMethod("main");
+			MethodDef md = cls == null ? null : cls.getMethod("main");
 			MethodDef.Signature s = null;
 			if (md != null) {
 				s = md.getSignature(VarDecl.EMPTY_VARDECL_LIST);
@@ -228,8 +227,13 @@ public class HoopluVM extends JFrame implements InterruptExecution {
 				ClassDef cd = cm.getClassDef(clName);
 				System.out.println("Execution start...");
 				try {
-					// Program needs a constructor with no parameters; if getSignature returns
-					// null, the call on it fails before execution starts.
+					// Program needs a constructor with no parameters; if it is missing, execution
+					// is ended before it starts.
+					if (cd == null || cd.getConstructors().getSignature(VarDecl.EMPTY_VARDECL_LIST) == null) {
+						Hooplu.finalizer.interruptExecution(
+								new IllegalStateException(clName + " has no constructor without parameters"));
+						return;
+					}
 					ObjectInstance oi = ObjectInstance.create(cd, cm, cm.getLiteralPool(),
 							cd.getConstructors().getSignature(VarDecl.EMPTY_VARDECL_LIST).getId(),
 							ObjectInstance.EMPTY_PARAMETER_LIST, new Counter(1));
