@@ -19,6 +19,7 @@ import javax.swing.JMenu;
 import javax.swing.JMenuItem;
 import javax.swing.JOptionPane;
 import javax.swing.JPopupMenu;
+import javax.swing.SwingUtilities;
 import javax.swing.border.Border;
 import javax.swing.event.PopupMenuEvent;
 import javax.swing.event.PopupMenuListener;
@@ -230,8 +231,13 @@ public class PopupMenu implements PopupMenuListener, ActionListener {
 						c = 0;
 					}
 				}
-				if (menu != null)
-					menu.setVisible(false);
+				// The count runs on the timer thread; the menu is hidden on the event dispatch thread.
+				SwingUtilities.invokeLater(new Runnable() {
+					public void run() {
+						if (menu != null)
+							menu.setVisible(false);
+					}
+				});
 			}
 		};
 
