@@ -353,6 +353,8 @@ public class ConditionEditorDialog extends JDialog implements ActionListener, Co
     // the packed size is already in place.
     d.width = Math.max(d.width, 400);
     setMinimumSize(d);
+    // Closing the window is a cancel, also when the dialog was approved before.
+    state = CANCEL;
     setVisible(true);
     return state;
   }

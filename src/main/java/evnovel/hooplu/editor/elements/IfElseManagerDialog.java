@@ -194,6 +194,8 @@ public class IfElseManagerDialog extends JDialog implements ActionListener{
 			this.setLocation(x+(w-dw)/2, y+(h-dh)/2);
 		}
 		// Returns only after setVisible(false) in actionPerformed, since the dialog is modal.
+		// Closing the window is a cancel, also when the dialog was approved before.
+		state = CANCEL;
 		setVisible(true);
 		return state;
 	}

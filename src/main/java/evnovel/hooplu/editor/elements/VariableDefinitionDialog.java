@@ -397,6 +397,8 @@ public class VariableDefinitionDialog extends JDialog implements TableButtonList
 			setLocation(Math.max(0, x + (w-dw)/2), Math.max(0, y + (h-dh)/2));
 		}
 		
+		// Closing the window is a cancel, also when the dialog was approved before.
+		state = CANCEL;
 		setVisible(true);
 		return state;
 	}

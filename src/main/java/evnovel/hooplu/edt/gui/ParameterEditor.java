@@ -134,7 +134,8 @@ public class ParameterEditor extends JDialog implements ActionListener{
 			setLocation(x+(w-dw)/2,y+(h-dh)/2);	// Der Dialog ist genau in der Mitte
 		}
 		// The dialog is modal, so setVisible blocks until OK or Cancel disposes it. state then
-		// holds APPROVED or CANCEL.
+		// holds APPROVED or CANCEL; closing the window leaves WAIT.
+		state=WAIT;
 		setVisible(true);
 		return state;
 	}
