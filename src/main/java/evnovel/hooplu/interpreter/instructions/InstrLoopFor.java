@@ -606,8 +606,8 @@ public class InstrLoopFor extends Instruction {
 			// declared type, be a subclass of it, or the parameter must be the generic "<T>".
 			if((condArgs[i] != ObjectInstance.NULL) && 
 					!condArgs[i].getType().equals(pTypes[i].getVarType()) &&
-					!cm.getClassDef(pTypes[i].getVarType()).isSubClass(condArgs[i].getType()) &&
-					!pTypes[i].getVarType().equals("<T>"))
+					!pTypes[i].getVarType().equals("<T>") &&
+					!cm.getClassDef(pTypes[i].getVarType()).isSubClass(condArgs[i].getType()))
 				throw new ExecutionException(this, object, method, methodSig, line.getValue(), 9);
 		}
 		
@@ -634,8 +634,8 @@ public class InstrLoopFor extends Instruction {
 			}
 			if((counterArgs[i] != ObjectInstance.NULL) && 
 					!counterArgs[i].getType().equals(pTypes[i].getVarType()) &&
-					!cm.getClassDef(pTypes[i].getVarType()).isSubClass(counterArgs[i].getType()) &&
-					!pTypes[i].getVarType().equals("<T>"))
+					!pTypes[i].getVarType().equals("<T>") &&
+					!cm.getClassDef(pTypes[i].getVarType()).isSubClass(counterArgs[i].getType()))
 				throw new ExecutionException(this, object, method, methodSig, line.getValue(), 9);
 		}
 		
