@@ -123,7 +123,7 @@ public class BooleanWrapper extends ObjectInstance{
 						throw new ExecutionException(null, execObj, method, methodSig, counter.getValue(), 5);
 					oi = oi.getSuperObjectInstance(BooleanWrapper.TYPE);
 					// Each operation returns a new BooleanWrapper and never changes the receiver.
-					runContext.put("__RETURN_VALUE__", new BooleanWrapper(cm, lp, counter, ((BooleanWrapper)execObj).or(((BooleanWrapper)oi).getValue())));
+					runContext.put("__RETURN_VALUE__", new BooleanWrapper(cm, lp, counter, ((BooleanWrapper)execObj.getSuperObjectInstance(BooleanWrapper.TYPE)).or(((BooleanWrapper)oi).getValue())));
 				}});
 			s = cd.addMethod("and", new VarDecl[]{new VarDecl("b", TYPE)}, "Boolean");
 			s.addInstruction(new InstrBase(null, null, null){
@@ -141,7 +141,7 @@ public class BooleanWrapper extends ObjectInstance{
 					if(!cm.getClassDef(oi.getType()).isInherited(BooleanWrapper.getClassDef(cm)))
 						throw new ExecutionException(null, execObj, method, methodSig, counter.getValue(), 5);
 					oi = oi.getSuperObjectInstance(BooleanWrapper.TYPE);
-					runContext.put("__RETURN_VALUE__", new BooleanWrapper(cm, lp, counter, ((BooleanWrapper)execObj).and(((BooleanWrapper)oi).getValue())));
+					runContext.put("__RETURN_VALUE__", new BooleanWrapper(cm, lp, counter, ((BooleanWrapper)execObj.getSuperObjectInstance(BooleanWrapper.TYPE)).and(((BooleanWrapper)oi).getValue())));
 				}});
 			s = cd.addMethod("not", VarDecl.EMPTY_VARDECL_LIST, "Boolean");
 			s.addInstruction(new InstrBase(null, null, null){
@@ -151,7 +151,7 @@ public class BooleanWrapper extends ObjectInstance{
 
 				@Override
 				public void implementation(ClassManager cm, LiteralPool lp, Hashtable<String, ObjectInstance> runContext, ObjectInstance execObj, Vector<String> runStack, String method, MethodDef.Signature methodSig, Counter counter) throws ExecutionException{
-					runContext.put("__RETURN_VALUE__", new BooleanWrapper(cm, lp, counter, ((BooleanWrapper)execObj).not()));
+					runContext.put("__RETURN_VALUE__", new BooleanWrapper(cm, lp, counter, ((BooleanWrapper)execObj.getSuperObjectInstance(BooleanWrapper.TYPE)).not()));
 				}});
 		}
 		return cd;
