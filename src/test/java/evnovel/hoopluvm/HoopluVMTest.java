@@ -142,6 +142,12 @@ public class HoopluVMTest {
 				+ create("r", "Integer.Integer:0") + call("c", "Computer.print:1", "r"));
 		assertEquals("9 8 5 6 14 7 3 7 17 ff ww ww ff ff 4230",
 				runMain(decls("Integer", "a", "Integer", "b", "Integer", "r", "Float", "f", "String", "s", "Boolean", "x"), body.toString()));
+		// A comparison takes the Integer part of an argument whose class extends Integer.
+		String zahl = cls("Zahl", "Integer", "", new String[] { sig("Zahl.Zahl:0", null, decls("Integer", "n"), "",
+				"<instruction name=\"CallConstructor\" class=\"Integer\"><parameter>n</parameter><constructor class=\"Integer\" id=\"Integer.Integer:1\"/></instruction>") });
+		assertEquals("wf", runMain(decls("Integer", "a", "Zahl", "z", "Boolean", "x"), create("a", "Integer.Integer:1", "=7")
+				+ create("z", "Zahl.Zahl:0", "a") + call("x=a", "Integer.equal:0", "z") + printBool("x")
+				+ call("x=a", "Integer.lowerThan:0", "z") + printBool("x"), zahl));
 	}
 
 	/** Float arithmetic, comparison and conversion, each method with a Float and an Integer. */
@@ -196,6 +202,11 @@ public class HoopluVMTest {
 				+ call("b=t", "Boolean.not:0") + printBool("b") + call("b=f", "Boolean.not:0") + printBool("b")
 				+ create("b", "Boolean.Boolean:0") + printBool("b");
 		assertEquals("wffwfwf", runMain(decls("Boolean", "t", "Boolean", "f", "Boolean", "b"), body));
+		// and, or and not take the Boolean part of an object whose class extends Boolean.
+		String wahr = cls("Wahr", "Boolean", "", new String[] { sig("Wahr.Wahr:0", null, "", "",
+				"<instruction name=\"CallConstructor\" class=\"Boolean\"><literal id=\"L:99\">TRUE</literal><parameter>L:99</parameter><constructor class=\"Boolean\" id=\"Boolean.Boolean:1\"/></instruction>") });
+		assertEquals("fw", runMain(decls("Wahr", "w", "Boolean", "b"), create("w", "Wahr.Wahr:0") + call("b=w", "Boolean.not:0")
+				+ printBool("b") + call("b=w", "Boolean.or:0", "w") + printBool("b"), wahr));
 	}
 
 	/** Array: made by CreateArray, used through set, get, length and as name[index] in any slot. */
@@ -289,6 +300,10 @@ public class HoopluVMTest {
 		String body = create("h", "Hund.Hund:0", "=\"Bello\"") + call("h", "Tier.beschreibe:0", "c")
 				+ create("t", "Tier.Tier:0", "=\"Katze\"") + call("t", "Tier.beschreibe:0", "c");
 		assertEquals("Bello sagt Wuff\nKatze sagt ...\n", runMain(decls("Hund", "h", "Tier", "t"), body, tier, hund));
+		// An overload in Hund sends the call on to Tier's part, where this is still the Hund.
+		String ueberladen = method("beschreibe", sig("Hund.beschreibe:0", "void", decls("String", "x"), "", ""));
+		assertEquals("Bello sagt Wuff\nKatze sagt ...\n",
+				runMain(decls("Hund", "h", "Tier", "t"), body, tier, hund.replace("</class>", ueberladen + "</class>")));
 	}
 
 	/** Conditions joined with and, and with or, inside a for loop that counts down. */
