@@ -119,6 +119,10 @@ public class HoopluVMTest {
 		project = write(project("", "").replace("\"main\"", "\"haupt\"").replace("Program.main:0", "Program.haupt:0"));
 		assertEquals(102, runner(tmp, project.getPath()));
 		assertEquals("Program main", errorLog(tmp).getProperty("CLASS_NAME") + " " + errorLog(tmp).getProperty("METHOD_NAME"));
+		// Without a constructor that takes no parameters, Program cannot be made: the runner ends.
+		String noParameters = "Program:0\" owner=\"Program\"><parameters>";
+		project = write(project("", "").replace(noParameters, noParameters + decls("Integer", "n")));
+		assertEquals(255, runner(tmp, project.getPath()));
 	}
 
 	/** Integer arithmetic, comparison and conversion, each method with an Integer and a Float. */
