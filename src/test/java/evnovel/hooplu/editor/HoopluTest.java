@@ -370,6 +370,16 @@ public class HoopluTest {
 		reply("PROGRAM.TITLE.FILE_EXISTS", JOptionPane.YES_OPTION);
 		user(Hooplu.PROGRAM_MENU_SAVE_AS);
 		assertEquals(saved, read(copy));
+
+		// A save that cannot write the file says so.
+		assertTrue(copy.delete() && copy.mkdir());
+		String[] message = new String[1];
+		answer(Hooplu.PROGRAM_MENU_SAVE, d -> {
+			message[0] = (String) find(d, JOptionPane.class).getMessage();
+			find(d, JOptionPane.class).setValue(JOptionPane.OK_OPTION);
+		});
+		user(Hooplu.PROGRAM_MENU_SAVE);
+		assertEquals(copy.getPath(), message[0]);
 	}
 
 	/** A literal index of an element in a super call, a condition, a new array's length and a return line is saved with it. */
