@@ -56,7 +56,7 @@ public class GameArea extends JComponent{
 		// divided by the column and row counts, so 400/8 and 400/8 give 50.
 		int r = Math.min(width/cols, height/rows);
 		for(int i=0;i<elems.size();i++){				
-			((GameElement)elems.elementAt(i)).paint((Graphics2D)g, r);
+			elems.elementAt(i).paint((Graphics2D)g, r);
 		}
 	}
 }

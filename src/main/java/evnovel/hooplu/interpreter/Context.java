@@ -318,7 +318,7 @@ System.out.println("TYPE="+type);
       // invariant.
       while (os.hasMoreElements() && ne == null) {
         String o = os.nextElement();
-        VarDecl vd = (VarDecl)map.get(o);
+        VarDecl vd = map.get(o);
   
         if (type == null)
           ne = o;
@@ -333,7 +333,7 @@ System.out.println("TYPE="+type);
         check = 1;
         while (os.hasMoreElements() && ne == null) {
           String o = os.nextElement();
-          VarDecl vd = (VarDecl)map.get(o);
+          VarDecl vd = map.get(o);
   
           // Parameters hidden by a variable of the same name are skipped, so each name is reported
           // once.
@@ -353,7 +353,7 @@ System.out.println("TYPE="+type);
         check = 2;
         while (os.hasMoreElements() && ne == null) {
           String o = os.nextElement();
-          VarDecl vd = (VarDecl)map.get(o);
+          VarDecl vd = map.get(o);
   
           // Attributes hidden by a variable or a parameter are skipped.
           if (varToType.containsKey(o))
@@ -393,7 +393,7 @@ System.out.println("TYPE="+type);
 
       while (os.hasMoreElements() && ne == null) {
         String o = os.nextElement();
-        VarDecl vd = (VarDecl)map.get(o);
+        VarDecl vd = map.get(o);
         boolean usable = true;
   
         switch (check) {
@@ -421,7 +421,7 @@ System.out.println("TYPE="+type);
         check = 1;
         while (os.hasMoreElements() && ne == null) {
           String o = os.nextElement();
-          VarDecl vd = (VarDecl)map.get(o);
+          VarDecl vd = map.get(o);
   
           if (type == null)
             ne = o;
@@ -437,7 +437,7 @@ System.out.println("TYPE="+type);
         check = 2;
         while (os.hasMoreElements() && ne == null) {
           String o = os.nextElement();
-          VarDecl vd = (VarDecl)map.get(o);
+          VarDecl vd = map.get(o);
   
           if (type == null)
             ne = o;
@@ -583,7 +583,7 @@ System.out.println("TYPE="+type);
     // when that state flips.
     ContextEvent evt = new ContextEvent(this, 0, containsObject());
     for (int i=0; i<listeners.size(); ++i) {
-      ((ContextListener)listeners.elementAt(i)).contextCleared(evt);
+      listeners.elementAt(i).contextCleared(evt);
     }
   }
 
@@ -696,25 +696,25 @@ System.out.println("TYPE="+type);
     
     boolean hadObject =containsObject();
 
-    Vector<IdentifierReference> irs = (Vector<IdentifierReference>)varInUse.get(name);
+    Vector<IdentifierReference> irs = varInUse.get(name);
     // Open references are handed back to a parameter or attribute of the same name, but only if
     // its declaration is identical. Otherwise removal fails and the variable stays.
     if (irs.size() > 0) {
-      VarDecl vd = (VarDecl)varToType.get(name);
+      VarDecl vd = varToType.get(name);
       // is variable a parameter or attribute after removal?
       if (parInUse.containsKey(name)) {
-        if (!((VarDecl)parToType.get(name)).identical(vd))
+        if (!parToType.get(name).identical(vd))
           return false;
         parInUse.get(name).addAll(irs);
       }
       else if (attInUse.containsKey(name)) {
-        if (!((VarDecl)attToType.get(name)).identical(vd))
+        if (!attToType.get(name).identical(vd))
           return false;
         attInUse.get(name).addAll(irs);
       }
     }
     
-    String type = ((VarDecl)varToType.get(name)).getVarType();
+    String type = varToType.get(name).getVarType();
     varToType.remove(name);
     varInUse.remove(name);
     cm.lockClass(type,-1);
@@ -777,7 +777,7 @@ System.out.println("TYPE="+type);
       return false;
     
     boolean hadObject =containsObject();
-    String type = ((VarDecl)attToType.get(name)).getVarType();
+    String type = attToType.get(name).getVarType();
     attToType.remove(name);
     attInUse.remove(name);
     cm.lockClass(type,-1);
@@ -943,22 +943,22 @@ System.out.println("TYPE="+type);
     if (!parInUse.containsKey(name))
       return false;
     
-    Vector<IdentifierReference> irs = (Vector<IdentifierReference>)parInUse.get(name);
+    Vector<IdentifierReference> irs = parInUse.get(name);
     // A referenced parameter can only be removed when an identical attribute can take over its
     // references.
     if (irs.size() > 0) {
       // is parameter an attribute after removal?
-      VarDecl vd = (VarDecl)parToType.get(name);
+      VarDecl vd = parToType.get(name);
       Vector<IdentifierReference> ars = attInUse.get(name);
       if (ars == null)
         return false;
-      if (!((VarDecl)attToType.get(name)).identical(vd))
+      if (!attToType.get(name).identical(vd))
         return false;
       ars.addAll(irs);
     }
     
     boolean hadObject =containsObject();
-    String type = ((VarDecl)parToType.get(name)).getVarType();
+    String type = parToType.get(name).getVarType();
     parToType.remove(name);
     parInUse.remove(name);
     cm.lockClass(type,-1);

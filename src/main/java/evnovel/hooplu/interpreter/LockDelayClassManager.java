@@ -104,7 +104,7 @@ public class LockDelayClassManager extends ClassManager {
 				cdOrder.add(cd.getClassName());
 				// A counter left from an earlier entry under the same name is reused, so its lock
 				// count carries over.
-				Counter c = (Counter)inUseCounter.get(cd.getClassName());
+				Counter c = inUseCounter.get(cd.getClassName());
 				if (c == null)
 					c = new Counter();
 				inUseCounter.put(cd.getClassName(), c);
@@ -117,11 +117,11 @@ public class LockDelayClassManager extends ClassManager {
 	public boolean removeClassDef(String name) {
 		if (delay) {
 			boolean r = false;
-			Counter c = (Counter)inUseCounter.get(name);
+			Counter c = inUseCounter.get(name);
 			// Only a class with a counter of 0 or less is torn down here. A locked class, or one
 			// that is not held here, falls through to the superclass.
 			if (c != null && c.intValue() < 1) {
-				ClassDef cd = (ClassDef)map.get(name);
+				ClassDef cd = map.get(name);
 				// Every signature is removed before delete() is called on its constructor or
 				// method, so each removal passes through the normal signature path.
 				ConstructorDef constr = cd.getConstructors();
@@ -167,7 +167,7 @@ public class LockDelayClassManager extends ClassManager {
 	}
 	public ClassDef getClassDef(String name) {
 		if (delay) {
-			ClassDef cd = (ClassDef)map.get(name);
+			ClassDef cd = map.get(name);
 			if (cd == null)
 				cd = cm.getClassDef(name);
 			return cd;
@@ -226,7 +226,7 @@ public class LockDelayClassManager extends ClassManager {
 			// locks that class.
 			if (VarDecl.isArrayType(name))
 				name = VarDecl.arrayType(name);
-			Counter c = (Counter)inUseCounter.get(name);
+			Counter c = inUseCounter.get(name);
 			if (c != null) {
 				int v1 = c.getValue();
 				c.increment(mode);
@@ -237,13 +237,13 @@ public class LockDelayClassManager extends ClassManager {
 				if ((v1 <= 0 && v2 > 0) || (v1 > 0 && v2 <= 0)) {
 					// The listeners are read from the wrapped manager, because registration is
 					// always forwarded there.
-					Vector<ClassLockListener> ls = (Vector<ClassLockListener>)cm.classLockListeners.get(name); 
+					Vector<ClassLockListener> ls = cm.classLockListeners.get(name); 
 					if (ls != null && ls.size() > 0) {
 						synchronized (ls) {
 							// 1 = locked, 0 = unlocked
 							ClassLockEvent evt = new ClassLockEvent(this, v2 > 0 ? 1 : 0, name);
 							for (int i=0;i<ls.size();i++) {
-								((ClassLockListener)ls.elementAt(i)).classLockState(evt);
+								ls.elementAt(i).classLockState(evt);
 							}
 						}
 					}
@@ -259,7 +259,7 @@ public class LockDelayClassManager extends ClassManager {
 	}
 	public boolean isClassLocked(String name) {
 		if (delay) {
-			Counter c = (Counter)inUseCounter.get(name);
+			Counter c = inUseCounter.get(name);
 			if (c != null) {
 				if (c.intValue() > 0)
 					return true;
@@ -277,7 +277,7 @@ public class LockDelayClassManager extends ClassManager {
 			if (lockeByClass == null)
 				System.out.println("lockedByClass is NULL");
 			System.out.println("LOCK: "+sigId+" mode="+mode+" locked by="+lockeByClass);
-			Vector<String> classes = (Vector<String>)methodUsedByClass.get(sigId);
+			Vector<String> classes = methodUsedByClass.get(sigId);
 			// A per-method list of using classes is created only on lock (mode 1). An unlock for
 			// an unknown sigId leaves both tables unchanged.
 			if (classes == null && mode == 1) {
@@ -290,7 +290,7 @@ public class LockDelayClassManager extends ClassManager {
 			else if (mode == -1 && classes != null)
 				classes.remove(lockeByClass);
 			boolean b2 = classes != null ? classes.contains(lockeByClass) : false;
-			Vector<MethodLockListener> ls = (Vector<MethodLockListener>)cm.methodLockListeners.get(sigId);
+			Vector<MethodLockListener> ls = cm.methodLockListeners.get(sigId);
 			
 			// classUsedMethod fires only when this class's membership actually changed. It goes to
 			// listeners owned by this class or by a class that cd.isInherited reports for the
@@ -298,15 +298,15 @@ public class LockDelayClassManager extends ClassManager {
 			if (b2 != b1 && ls != null) {
 				ClassDef cd = getClassDef(lockeByClass);
 				for (int i=0;i<ls.size();i++) {
-					MethodLockListener l = (MethodLockListener)ls.elementAt(i);
+					MethodLockListener l = ls.elementAt(i);
 					// cd can be null if lockeByClass is unknown to both managers, and then this
 					// call throws.
 					if (l.getOwnerClass().equals(lockeByClass) || cd.isInherited(getClassDef(l.getOwnerClass()))) {					
-						((MethodLockListener)l).classUsedMethod(sigId, b2);
+						l.classUsedMethod(sigId, b2);
 					}
 				}
 			}
-			Counter c = (Counter)methodInUseCounter.get(sigId);
+			Counter c = methodInUseCounter.get(sigId);
 			// The counter is created only when locking, so an unlock that comes before any lock is
 			// ignored.
 			if (c == null && mode == 1) {
@@ -324,7 +324,7 @@ public class LockDelayClassManager extends ClassManager {
 						synchronized (ls) {
 							MethodLockEvent evt = new MethodLockEvent(this, v2 > 0 ? MethodLockEvent.LOCKED : MethodLockEvent.UNLOCKED, sigId);
 							for (int i=0;i<ls.size();i++) {
-								((MethodLockListener)ls.elementAt(i)).methodLockState(evt);
+								ls.elementAt(i).methodLockState(evt);
 							}
 						}
 					}

@@ -67,7 +67,7 @@ public class SubContext extends Context{
 			Vector<IdentifierReference> irs=((SubContext)cTmp).locVarInUse.get(vd.getVarName());
 			if ( irs!=null ) {
 				for ( int i=0; i<irs.size(); i++ ) {
-					IdentifierReference ir=(IdentifierReference)irs.elementAt(i);
+					IdentifierReference ir=irs.elementAt(i);
 					if ( ir.isEqual(sigId) ) {
 						// Compares the new declaration's type with itself, so this branch never
 						// returns false.
@@ -94,7 +94,7 @@ public class SubContext extends Context{
 			Vector<IdentifierReference> irs=c.varInUse.get(vd.getVarName());
 			if ( irs!=null ) {
 				for ( int i=0; i<irs.size(); i++ ) {
-					IdentifierReference ir=(IdentifierReference)irs.elementAt(i);
+					IdentifierReference ir=irs.elementAt(i);
 					if ( ir.isEqual(sigId) ) {
 						if ( !(vd.getVarType().equals( vd.getVarType() ) ) )
 							return false;
@@ -116,7 +116,7 @@ public class SubContext extends Context{
 			Vector<IdentifierReference> irs=c.parInUse.get(vd.getVarName());
 			if ( irs!=null ) {
 				for ( int i=0; i<irs.size(); i++ ) {
-					IdentifierReference ir=(IdentifierReference)irs.elementAt(i);
+					IdentifierReference ir=irs.elementAt(i);
 					if ( ir.isEqual(sigId) ) {
 						if ( !(vd.getVarType().equals( vd.getVarType() ) ) )
 							return false;
@@ -135,7 +135,7 @@ public class SubContext extends Context{
 			Vector<IdentifierReference> irs=c.attInUse.get(vd.getVarName());
 			if ( irs!=null ) {
 				for ( int i=0; i<irs.size(); i++ ) {
-					IdentifierReference ir=(IdentifierReference)irs.elementAt(i);
+					IdentifierReference ir=irs.elementAt(i);
 					if ( ir.isEqual(sigId) ) {
 						if ( !(vd.getVarType().equals( vd.getVarType() ) ) )
 							return false;
@@ -372,7 +372,7 @@ public class SubContext extends Context{
 
 		// Assumes every declared global has a use vector in varInUse.
 		while (i<irs.size()) {
-			ir=(IdentifierReference)irs.get(i++);
+			ir=irs.get(i++);
 			Instruction instr= ir.getInstruction();
 			if ( instr!=null ) {
 				Context c=instr.getContext();
@@ -467,14 +467,14 @@ public class SubContext extends Context{
 		VarDecl vd;
 		Enumeration<String> es=locVarToType.keys();
 		while (es.hasMoreElements()) {
-			String o=(String)es.nextElement();
-			vd=(VarDecl)locVarToType.get(o);
+			String o=es.nextElement();
+			vd=locVarToType.get(o);
 			if ( type==null )
 				set.put(o,vd);
-			else if ( ((VarDecl)vd).getVarType().equals(type) )
+			else if ( vd.getVarType().equals(type) )
 				set.put(o,vd);
 			else if ( arrays ) {
-				if (((VarDecl)vd).isArrayType() && ((VarDecl)vd).getArrayType().equals(type) )
+				if (vd.isArrayType() && vd.getArrayType().equals(type) )
 				  set.put(o,vd);
 			}
 		} //end while

@@ -672,7 +672,7 @@ implements ActionListener
       add = add  &&  !(p instanceof JViewport);
       if (add) {
         d += y;
-        y = (int)p.getBounds ().y;
+        y = p.getBounds ().y;
       }
       p = p.getParent ();
     }

@@ -164,7 +164,7 @@ public class CodeLineAssignArrays extends CodeLine
 		layout.addLayoutComponent(lbEOL, c);
 		cp.add(lbEOL);
 		
-		InstrAssignArrays code = (InstrAssignArrays) instr;
+		InstrAssignArrays code = instr;
 		
 		// Guarded load: the listeners are already registered, so setting the saved selections
 		// fires events that must not write back into the instruction.
@@ -189,14 +189,14 @@ public class CodeLineAssignArrays extends CodeLine
 		{
 			System.out.println("2. code.getAssingTo()="+code.getAssingTo());
 			cbObjectTo.selectFirstObject();
-			assignedTo = (String)cbObjectTo.getSelectedObject();
+			assignedTo = cbObjectTo.getSelectedObject();
 			instr.assignTo(assignedTo);
 		}
 		if( code.getAssingFrom() == null )
 		{
 			System.out.println("2. code.getAssingFrom()="+code.getAssingFrom());
 			cbObjectFrom.selectFirstObject();
-			assignedFrom = (String)cbObjectFrom.getSelectedObject();
+			assignedFrom = cbObjectFrom.getSelectedObject();
 			instr.assignFrom(assignedFrom);
 		}		
 	}

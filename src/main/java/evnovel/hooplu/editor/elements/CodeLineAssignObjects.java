@@ -158,7 +158,7 @@ public class CodeLineAssignObjects extends CodeLine
 		layout.addLayoutComponent(lbEOL, c);
 		cp.add(lbEOL);
 		
-		InstrAssignObjects code = (InstrAssignObjects) instr;
+		InstrAssignObjects code = instr;
 		
 		// Listeners are live at this point; the guard stops the selections being restored from
 		// writing back into the instruction.
@@ -183,14 +183,14 @@ public class CodeLineAssignObjects extends CodeLine
 		{
 			System.out.println("2. code.getAssingTo()="+code.getAssingTo());
 			cbObjectTo.selectFirstObject();
-			assignedTo = (String)cbObjectTo.getSelectedObject();
+			assignedTo = cbObjectTo.getSelectedObject();
 			instr.assignTo(assignedTo);
 		}
 		if( code.getAssingFrom() == null )
 		{
 			System.out.println("2. code.getAssingFrom()="+code.getAssingFrom());
 			cbObjectFrom.selectFirstObject();
-			assignedFrom = (String)cbObjectFrom.getSelectedObject();
+			assignedFrom = cbObjectFrom.getSelectedObject();
 			instr.assignFrom(assignedFrom);
 		}		
 	}

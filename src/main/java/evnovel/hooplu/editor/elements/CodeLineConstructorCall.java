@@ -96,7 +96,7 @@ public class CodeLineConstructorCall extends CodeLine {
 
 		// s is assigned only after the button has been filled, so the instruction must already
 		// carry parameters when this line is built.
-		if(instr!=null) s=((InstrCallConstructor)instr).getConstructor();
+		if(instr!=null) s=instr.getConstructor();
 	}
 
 	/**

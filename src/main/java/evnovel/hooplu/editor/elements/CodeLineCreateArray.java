@@ -184,7 +184,7 @@ public class CodeLineCreateArray extends CodeLine implements HiddenIntSelectionF
 		// literal dimension of 1, and all three fields are written.
 		if (instr.getObject() != null) {
 			cbObjects.setSelectedObject(instr.getObject());
-			String dim = ((InstrCreateArray) instr).getDimension();
+			String dim = instr.getDimension();
 			isfDimension.setValue(dim);
 			dontModify = false;
 		} else {
@@ -201,7 +201,7 @@ public class CodeLineCreateArray extends CodeLine implements HiddenIntSelectionF
 			}
 
 			String obj = cbObjects.getSelectedObject();
-			((InstrCreateArray) instr).setObject(obj);
+			instr.setObject(obj);
 			// The type is looked up as an attribute first, then as a parameter, then as a local.
 			// The element type is then taken from the array type.
 			String type = context.getAttributeType(cbObjects.getSelectedObject());
@@ -210,8 +210,8 @@ public class CodeLineCreateArray extends CodeLine implements HiddenIntSelectionF
 			if (type == null)
 				type = context.getType(cbObjects.getSelectedObject());
 			type = VarDecl.arrayType(type);
-			((InstrCreateArray) instr).setClassDef(classes.getClassDef(type));
-			((InstrCreateArray) instr).setDimension(isfDimension.getValue());
+			instr.setClassDef(classes.getClassDef(type));
+			instr.setDimension(isfDimension.getValue());
 		}
 		System.out.println("CreateArray selected Object=" + cbObjects.getSelectedObject());
 		// Recomputed for both branches so the class label also shows the type when an existing

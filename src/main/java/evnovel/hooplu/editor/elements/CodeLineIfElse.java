@@ -151,7 +151,7 @@ public class CodeLineIfElse extends CodeLineBlock {
 			System.out.println("Start condition editing");
 			// The command string is the key under which refreshCodeLine stored the panel, so a
 			// click resolves only after a refresh has registered it.
-			AltIfBlock aib=(AltIfBlock)altIfBlocks.get(e.getActionCommand());
+			AltIfBlock aib=altIfBlocks.get(e.getActionCommand());
 			if (ced.showDialog(((InstrIfElse)instr).getIfBlock(aib.getBlockNumber()))==1) {
 				System.out.println("End condition editing -> refresh conditions");
 				refreshConditions(((InstrIfElse)instr).getIfBlock(aib.getBlockNumber()),aib.getButton());
@@ -196,7 +196,7 @@ public class CodeLineIfElse extends CodeLineBlock {
 				sb.append("<br><font color=\"");sb.append(ColorTable.colorToHTML(ct.getSignColor()));sb.append("\">");sb.append(op);sb.append("</font>&nbsp;");
 			}
 			else insertOp=true;
-			Condition c=(Condition)cs.nextElement();
+			Condition c=cs.nextElement();
 			sb.append("<font color=\"");sb.append(ColorTable.colorToHTML(ct.getObjectColor()));sb.append("\">");
 			sb.append(elementText(c.getObject()));
 			sb.append("</font>");

@@ -221,7 +221,7 @@ public class CodeLineMethodCall extends CodeLine implements ItemListener
         cp.add(btParameters);
         
         // Initialisiere InitElemente
-        InstrCallMethod code = (InstrCallMethod) instr;
+        InstrCallMethod code = instr;
         // The flag is raised before the widgets are filled, so that selection events during setup
         // cannot reset the stored call.
         dontModifyInstr = true;
@@ -466,7 +466,7 @@ public class CodeLineMethodCall extends CodeLine implements ItemListener
         {
             if(pe == null)
                 pe = new ParameterEditor(Hooplu.mainFrame, rb);
-            if(((String)object).equals("this"))
+            if(object.equals("this"))
             {
                 pe.setParameters(so, sm, s, (InstrCallMethod) instr, context, literalPool);
             }
@@ -486,7 +486,7 @@ public class CodeLineMethodCall extends CodeLine implements ItemListener
         // Aendere Objekt
         else if(e.getActionCommand().equals(OBJECT))
         {
-            String sObject = (String)cbObjects.getSelectedObject();
+            String sObject = cbObjects.getSelectedObject();
             if(object == null ||
                     !object.equals(sObject))
             {

@@ -252,7 +252,7 @@ public class IfElseManagerDialog extends JDialog implements ActionListener{
 			if (!bools.hasMoreElements()) {
 				bools = context.getObjects();
 				if (!bools.hasMoreElements()) return;
-				obj = (String)bools.nextElement();
+				obj = bools.nextElement();
 				String type = context.getType(obj);
 				if (VarDecl.isArrayType(type)) {
 					try {
@@ -267,7 +267,7 @@ public class IfElseManagerDialog extends JDialog implements ActionListener{
 				System.out.println("type="+type);
 				ClassDef cd = context.getClassManager().getClassDef(type);
 				for (Enumeration<MethodDef> mds = cd.getMethods();mds.hasMoreElements() && method == null;) {
-					MethodDef md = (MethodDef)mds.nextElement();
+					MethodDef md = mds.nextElement();
 					MethodDef.Signature s = md.getFirstSignature();
 					if (s.getReturnType().equals("Boolean")) {
 						method = md.getName();
@@ -282,7 +282,7 @@ public class IfElseManagerDialog extends JDialog implements ActionListener{
 				c = new Condition(context, sigId, instr, obj, method, params);
 			}
 			else {
-				obj = (String)bools.nextElement();
+				obj = bools.nextElement();
 				c = new Condition(context, instr.getSignatureId(), instr, obj);
 			}
 			Block b = new Block(instr, context);

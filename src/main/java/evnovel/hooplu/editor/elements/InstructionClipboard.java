@@ -50,7 +50,7 @@ public class InstructionClipboard {
 	public Vector<Conflict> checkReferences(Context context, String destinationClass) {
 		Vector<Conflict> conflicts = new Vector<Conflict>();
 		for (Enumeration<VarDecl> varRefs = getVarRefefences().elements(); varRefs.hasMoreElements();) {
-			VarDecl v = (VarDecl)varRefs.nextElement();
+			VarDecl v = varRefs.nextElement();
 			if (v.getVarName().equals("@")) {
 				if (!v.getVarType().equals(destinationClass)) {
 					conflicts.add(new Conflict(-2, v, new VarDecl(destinationClass, destinationClass)));

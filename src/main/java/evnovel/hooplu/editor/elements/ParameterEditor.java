@@ -427,7 +427,7 @@ public class ParameterEditor extends JDialog implements ActionListener {
         if (type.equals("String")) {
           // vals is indexed by parameter position, so a non-null array is expected to have at
           // least as many entries as the signature has parameters.
-          String v = vals == null ? "null" : (String)vals[i];
+          String v = vals == null ? "null" : vals[i];
 
           StrSelectionField ssf = new StrSelectionField(context, literalPool);
           ssf.setValue(v);
@@ -435,7 +435,7 @@ public class ParameterEditor extends JDialog implements ActionListener {
           ifList.add(ssf);
 
         } else if (type.equals("Boolean")) {
-          String v = vals == null ? "null" : (String)vals[i];
+          String v = vals == null ? "null" : vals[i];
 
           BoolSelectionField bsf = new BoolSelectionField(context, literalPool);
           bsf.setValue(v);
@@ -443,7 +443,7 @@ public class ParameterEditor extends JDialog implements ActionListener {
           ifList.add(bsf);
 
         } else if (type.equals("Integer")) {
-          String v = vals == null ? "null" : (String)vals[i];
+          String v = vals == null ? "null" : vals[i];
 
           IntSelectionField isf = new IntSelectionField(context, literalPool);
           isf.setValue(v);
@@ -451,7 +451,7 @@ public class ParameterEditor extends JDialog implements ActionListener {
           ifList.add(isf);
 
         } else if (type.equals("Float")) {
-          String v = vals == null ? "null" : (String)vals[i];
+          String v = vals == null ? "null" : vals[i];
 
           FloatSelectionField fsf = new FloatSelectionField(context, literalPool);
           fsf.setValue(v);
@@ -459,7 +459,7 @@ public class ParameterEditor extends JDialog implements ActionListener {
           ifList.add(fsf);
 
         } else {
-          String v = vals == null ? "null" : (String)vals[i];
+          String v = vals == null ? "null" : vals[i];
           ObjectSelectionField cb = new ObjectSelectionField(context, literalPool);
           // For object parameters the field offers subclasses too, and it is limited to array
           // values when the declared type is an array type.
@@ -592,7 +592,7 @@ public class ParameterEditor extends JDialog implements ActionListener {
         Enumeration<Signature> tempSigs = md.getSignatures();
 
         while (tempSigs.hasMoreElements()) {
-          Signature tempSig = (Signature)tempSigs.nextElement();
+          Signature tempSig = tempSigs.nextElement();
           String type = tempSig.typeToString();
 
           if (!currSigs.containsKey(type))
@@ -640,7 +640,7 @@ public class ParameterEditor extends JDialog implements ActionListener {
     int selPan = 0;
 
     while (es.hasMoreElements()) {
-      Signature sig = (Signature)es.nextElement();
+      Signature sig = es.nextElement();
 
       System.out.print(sig.getId());
       sigs.add(sig);
@@ -701,35 +701,35 @@ public class ParameterEditor extends JDialog implements ActionListener {
         String type = ps[i].getVarType();
 
         if (type.equals("String")) {
-          String v = vals == null ? "null" : (String)vals[i];
+          String v = vals == null ? "null" : vals[i];
 
           StrSelectionField ssf = new StrSelectionField(context, literalPool);
           ssf.setValue(v);
           p.add(ssf);
 
         } else if (type.equals("Boolean")) {
-          String v = vals == null ? "null" : (String)vals[i];
+          String v = vals == null ? "null" : vals[i];
 
           BoolSelectionField bsf = new BoolSelectionField(context, literalPool);
           bsf.setValue(v);
           p.add(bsf);
 
         } else if (type.equals("Integer")) {
-          String v = vals == null ? "null" : (String)vals[i];
+          String v = vals == null ? "null" : vals[i];
 
           IntSelectionField isf = new IntSelectionField(context, literalPool);
           isf.setValue(v);
           p.add(isf);
 
         } else if (type.equals("Float")) {
-          String v = vals == null ? "null" : (String)vals[i];
+          String v = vals == null ? "null" : vals[i];
 
           FloatSelectionField fsf = new FloatSelectionField(context, literalPool);
           fsf.setValue(v);
           p.add(fsf);
 
         } else {
-          String v = vals == null ? "null" : (String)vals[i];
+          String v = vals == null ? "null" : vals[i];
           ObjectSelectionField cb = new ObjectSelectionField(context, literalPool);
           cb.addAdditionalSubclasses(true);
           cb.setArayTypeOnly(VarDecl.isArrayType(type));
@@ -843,7 +843,7 @@ public class ParameterEditor extends JDialog implements ActionListener {
     int selPan = 0;
 
     while (es.hasMoreElements()) {
-      Signature sig = (Signature)es.nextElement();
+      Signature sig = es.nextElement();
 
       System.out.print(sig.getId());
 
@@ -908,35 +908,35 @@ public class ParameterEditor extends JDialog implements ActionListener {
         String type = ps[i].getVarType();
 
         if (type.equals("String")) {
-          String v = vals == null ? "null" : (String)vals[i];
+          String v = vals == null ? "null" : vals[i];
 
           StrSelectionField ssf = new StrSelectionField(context, literalPool);
           ssf.setValue(v);
           p.add(ssf);
 
         } else if (type.equals("Boolean")) {
-          String v = vals == null ? "null" : (String)vals[i];
+          String v = vals == null ? "null" : vals[i];
 
           BoolSelectionField bsf = new BoolSelectionField(context, literalPool);
           bsf.setValue(v);
           p.add(bsf);
 
         } else if (type.equals("Integer")) {
-          String v = vals == null ? "null" : (String)vals[i];
+          String v = vals == null ? "null" : vals[i];
 
           IntSelectionField isf = new IntSelectionField(context, literalPool);
           isf.setValue(v);
           p.add(isf);
 
         } else if (type.equals("Float")) {
-          String v = vals == null ? "null" : (String)vals[i];
+          String v = vals == null ? "null" : vals[i];
 
           FloatSelectionField fsf = new FloatSelectionField(context, literalPool);
           fsf.setValue(v);
           p.add(fsf);
 
         } else {
-          String v = vals == null ? "null" : (String)vals[i];
+          String v = vals == null ? "null" : vals[i];
           ObjectSelectionField cb = new ObjectSelectionField(context, literalPool);
           cb.addAdditionalSubclasses(true);
           cb.setArayTypeOnly(VarDecl.isArrayType(type));

@@ -179,12 +179,12 @@ public class ParameterEditor extends JDialog implements ActionListener{
 				p.add(new JLabel(n));
 				String type=ps[i].getType();
 				if(type.equals("STRING")){	// Es ist ein String-Typ
-					String s=(String)values.get(n);
+					String s=values.get(n);
 					// A missing value becomes the quoted empty string, so the text field is shown
 					// rather than the object list.
 					if(s==null)s="\"\"";
 					StringInputField sif=new StringInputField(); // Eingabe von Text, Auswahl von einem String-Objekt
-					String[] os=(String[])objs.get("STRING");
+					String[] os=objs.get("STRING");
 					if(os==null)os=new String[]{"NULL"};	// Wenn kein String-Objekt vorhanden ist.
 					sif.setObjects(os);						// setze Objekte im Feld
 					// A value in quotes is a literal. Anything else is taken as the name of a
@@ -196,16 +196,16 @@ public class ParameterEditor extends JDialog implements ActionListener{
 					}
 					p.add(sif);
 				}else if(type.equals("BOOLEAN")){	// Es ist ein boolean-Typ
-					String s=(String)values.get(n);
+					String s=values.get(n);
 					if(s==null)s="TRUE";
 					JComboBox cb=new JComboBox(new String[]{"TRUE","FALSE"});
 					cb.setSelectedItem(s);
 					p.add(cb);
 				}else if(type.equals("INT")){	// Es ist ein int-Typ
-					String s=(String)values.get(n);
+					String s=values.get(n);
 					if(s==null)s="0";
 					IntegerInputField iif=new IntegerInputField();
-					String[] os=(String[])objs.get("INT");
+					String[] os=objs.get("INT");
 					if(os==null)os=new String[]{"NULL"};
 					iif.setObjects(os);
 					// A value that does not parse as an int is passed on as an object name.
@@ -217,8 +217,8 @@ public class ParameterEditor extends JDialog implements ActionListener{
 					}
 					p.add(iif);
 				}else{								// Es ist ein Objekt-Typ
-					String s=(String)values.get(n);
-					String[] os=(String[])objs.get(type);
+					String s=values.get(n);
+					String[] os=objs.get(type);
 					if(os==null)os=new String[]{"NULL"};
 					JComboBox cb=new JComboBox(os);
 					// With no stored value, the combo box keeps its first entry, which is "NULL"

@@ -136,7 +136,7 @@ public class InstrIfElse extends Instruction
 	}
 	
 	public int getIfBlockCount() { return ifBlocks.size(); }
-	public Block getIfBlock(int idx) { return (Block)ifBlocks.elementAt(idx); }
+	public Block getIfBlock(int idx) { return ifBlocks.elementAt(idx); }
 	public Enumeration<Block> getIfBlocks() { return ifBlocks.elements(); }
 	public void addIfBlock(Block b) { ifBlocks.add(b); }
 	public void insertIfBlock(Block b, int idx) { ifBlocks.insertElementAt(b, idx); }
@@ -293,11 +293,11 @@ public class InstrIfElse extends Instruction
 		// and-mode give "a && b && c".
 		op = (b.isAndOp()) ? " && " : " || ";
 		cs = b.getConditions();
-		((Condition)cs.nextElement()).toJava(code);
+		cs.nextElement().toJava(code);
 		while (cs.hasMoreElements())
 		{
 			code.append(op);
-			((Condition)cs.nextElement()).toJava(code);
+			cs.nextElement().toJava(code);
 		}
 		code.append(")");
 		code.append(currInd);
@@ -316,11 +316,11 @@ public class InstrIfElse extends Instruction
 			b = bs.nextElement();
 			op = (b.isAndOp()) ? " && " : " || ";
 			cs = b.getConditions();
-			((Condition)cs.nextElement()).toJava(code);
+			cs.nextElement().toJava(code);
 			while (cs.hasMoreElements())
 			{
 				code.append(op);
-				((Condition)cs.nextElement()).toJava(code);
+				cs.nextElement().toJava(code);
 			}
 			code.append(")");
 			code.append(currInd);

@@ -210,11 +210,11 @@ public class InstrLoopWhile extends Instruction
 		b = getLoopBlock();
 		op = (b.isAndOp()) ? " && " : " || ";
 		cs = b.getConditions();
-		((Condition)cs.nextElement()).toJava(code);
+		cs.nextElement().toJava(code);
 		while (cs.hasMoreElements())
 		{
 			code.append(op);
-			((Condition)cs.nextElement()).toJava(code);
+			cs.nextElement().toJava(code);
 		}
 		code.append(")");
 		code.append(currInd);
