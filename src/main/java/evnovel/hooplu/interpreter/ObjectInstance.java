@@ -458,7 +458,7 @@ public class ObjectInstance {
 				return this.superClass.executeMethod(thisObj, name, params);
 			}
 			throw new ExecutionException(null, this,
-					name, null, 0, 2);
+					name, null, 0, ExecutionException.NO_SUCH_METHOD);
 		}
 	}
 
@@ -658,19 +658,19 @@ public class ObjectInstance {
 			}
 			catch (SecurityException e) {
 				throw new ExecutionException(null, null, classDef.getClassName(),
-						null, line.getValue(), 101);
+						null, line.getValue(), ExecutionException.N_SECURITY_EXCEPTION);
 			} catch (NoSuchMethodException e) {
 				throw new ExecutionException(null, null, classDef.getClassName(),
-						null, line.getValue(), 102);
+						null, line.getValue(), ExecutionException.N_MISSING_CONSTRUCTOR);
 			} catch (IllegalArgumentException e) {
 				throw new ExecutionException(null, null, classDef.getClassName(),
-						null, line.getValue(), 106);
+						null, line.getValue(), ExecutionException.N_ILLEGAL_ARGUMENT_EXCEPTION);
 			} catch (InstantiationException e) {
 				throw new ExecutionException(null, null, classDef.getClassName(),
-						null, line.getValue(), 103);
+						null, line.getValue(), ExecutionException.N_INSTANTIATION_EXCEPTION);
 			} catch (IllegalAccessException e) {
 				throw new ExecutionException(null, null, classDef.getClassName(),
-						null, line.getValue(), 104);
+						null, line.getValue(), ExecutionException.N_ILLEGAL_ACCESS_EXCEPTION);
 			} catch (InvocationTargetException e) {
 				// An ExecutionException thrown by the wrapper's constructor is passed on
 				// unchanged, so its own error code is kept.
@@ -679,7 +679,7 @@ public class ObjectInstance {
 				}
 				e.printStackTrace();
 				throw new ExecutionException(null, null, classDef.getClassName(),
-						null, line.getValue(), 105);
+						null, line.getValue(), ExecutionException.N_INVOCATION_TARGET_EXCEPTION);
 			}
 		}
 		return oi;

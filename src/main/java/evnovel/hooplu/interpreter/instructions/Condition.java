@@ -262,17 +262,17 @@ public class Condition {
 		ObjectInstance oi = literalPool.isLiteral(objName)? literalPool.idToObject(objName,line):context.get(objName);
 		if (oi == null || oi == ObjectInstance.NULL) {
 			
-			throw new ExecutionException(this, obj, m, methodSig, line.getValue(), 3);
+			throw new ExecutionException(this, obj, m, methodSig, line.getValue(), ExecutionException.NO_SUCH_OBJECT);
 		}
 		if (idx !=null) {
 			ObjectInstance idxOi = literalPool.isLiteral(idx)? literalPool.idToObject(idx,line):context.get(idx);
 			if (idxOi == null || idxOi == ObjectInstance.NULL) {
-				throw new ExecutionException(this, obj, m, methodSig, line.getValue(), 3);
+				throw new ExecutionException(this, obj, m, methodSig, line.getValue(), ExecutionException.NO_SUCH_OBJECT);
 			}
 			oi = oi.executeMethod("get", new ObjectInstance[] { idxOi });
 		}
 		if (oi == null || oi == ObjectInstance.NULL) {
-			throw new ExecutionException(this, obj, m, methodSig, line.getValue(), 3);	
+			throw new ExecutionException(this, obj, m, methodSig, line.getValue(), ExecutionException.NO_SUCH_OBJECT);	
 		}
 		// without a method call the object itself is the condition value
 		ObjectInstance result = oi;
@@ -290,7 +290,7 @@ public class Condition {
 					ps[i] = literalPool.isLiteral(p)? literalPool.idToObject(p, line) : context.get(p);
 				}
 				if (ps[i] == null) {
-					throw new ExecutionException(this, obj, m, methodSig, line.getValue(), 3);
+					throw new ExecutionException(this, obj, m, methodSig, line.getValue(), ExecutionException.NO_SUCH_OBJECT);
 				}
 			}
 			try {
@@ -303,7 +303,7 @@ public class Condition {
 			oi.updateContext(obj,context,methodSig);
 		}
 		if (!(result instanceof BooleanWrapper)) {
-			throw new ExecutionException(this, obj, m, methodSig, line.getValue(), 5);
+			throw new ExecutionException(this, obj, m, methodSig, line.getValue(), ExecutionException.WRONG_TYPE);
 		}
 			return ((BooleanWrapper)result).getValue();
 

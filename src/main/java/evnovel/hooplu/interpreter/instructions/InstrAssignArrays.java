@@ -137,15 +137,15 @@ public class InstrAssignArrays extends Instruction {
 		ObjectInstance oiF = context.get(objF);
 		// Code 3 signals a source variable with no value at runtime.
 		if (oiF==null) {
-			throw new ExecutionException(this,object,method,methodSig,line.getValue(),3);
+			throw new ExecutionException(this,object,method,methodSig,line.getValue(),ExecutionException.NO_SUCH_OBJECT);
 		} else {
 			// Both sides must be array variables by declared type; code 9 is raised otherwise and
 			// nothing is assigned.
 			if (!this.context.isArray(objF)) {
-				throw new ExecutionException(this,object,method,methodSig,line.getValue(),9);
+				throw new ExecutionException(this,object,method,methodSig,line.getValue(),ExecutionException.PARAMETER_ERROR);
 			}
 			if (!this.context.isArray(objT)) {
-				throw new ExecutionException(this,object,method,methodSig,line.getValue(),9);
+				throw new ExecutionException(this,object,method,methodSig,line.getValue(),ExecutionException.PARAMETER_ERROR);
 			}
 			// the target variable now refers to the same array instance
 			context.put(objT, oiF);

@@ -168,7 +168,7 @@ public class InstrAssignObjects extends Instruction {
             ObjectInstance.NULL : context.get(objF);
         if (oiF == null) {
             throw new ExecutionException(this, object, method, methodSig,
-                line.getValue(), 3);
+                line.getValue(), ExecutionException.NO_SUCH_OBJECT);
         }
         try {
             if (idxF != null) {
@@ -185,7 +185,7 @@ public class InstrAssignObjects extends Instruction {
                 ObjectInstance oiT = context.get(objT);
                 if (oiT == null) {
                     throw new ExecutionException(this, object, method, methodSig,
-                        line.getValue(), 3);
+                        line.getValue(), ExecutionException.NO_SUCH_OBJECT);
                 }
                 ObjectInstance oiIdx = literalPool.isLiteral(idxT) ?
                     literalPool.idToObject(idxT, line) : context.get(idxT);

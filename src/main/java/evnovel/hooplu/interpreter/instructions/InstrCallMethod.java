@@ -261,7 +261,7 @@ public class InstrCallMethod extends Instruction
     String idx = Context.getIndex(objectId);
     if (idx != null) obj = Context.getObject(objectId);
     ObjectInstance oi = context.get(obj);
-    if (oi == null) throw new ExecutionException(this, object, method, methodSig, line.getValue(), 3);
+    if (oi == null) throw new ExecutionException(this, object, method, methodSig, line.getValue(), ExecutionException.NO_SUCH_OBJECT);
 
     if (idx != null)
     {
@@ -279,7 +279,7 @@ public class InstrCallMethod extends Instruction
     // The argument count is checked against the signature chosen when the program was edited. The
     // method actually run is looked up again further down.
     VarDecl[] pTypes = methodSignature.getParams();
-    if (pTypes.length != params.length) throw new ExecutionException(this, object, method, methodSig, line.getValue(), 9);
+    if (pTypes.length != params.length) throw new ExecutionException(this, object, method, methodSig, line.getValue(), ExecutionException.PARAMETER_ERROR);
 
     ObjectInstance[] ps = new ObjectInstance[params.length];
     for (int i = 0; i < params.length; i++)
@@ -303,7 +303,7 @@ public class InstrCallMethod extends Instruction
       if (ps[i] == null)
       {
         System.err.println("--------------------------------------->");
-        throw new ExecutionException(this, object, method, methodSig, line.getValue(), 9);
+        throw new ExecutionException(this, object, method, methodSig, line.getValue(), ExecutionException.PARAMETER_ERROR);
       }
       else if (ps[i] != ObjectInstance.NULL &&
                !ps[i].getType().equals(pTypes[i].getVarType()) &&
@@ -314,13 +314,13 @@ public class InstrCallMethod extends Instruction
                  pTypes[i].getArrayType().equals(VarDecl.arrayType(ps[i].getType()))))) &&
                !classManager.getClassDef(pTypes[i].getVarType()).isSubClass(ps[i].getType()))
       {
-        throw new ExecutionException(this, object, method, methodSig, line.getValue(), 9);
+        throw new ExecutionException(this, object, method, methodSig, line.getValue(), ExecutionException.PARAMETER_ERROR);
       }
     }
 
     // This check comes only after the arguments have been evaluated, so argument errors are
     // reported first.
-    if (oi == ObjectInstance.NULL) throw new ExecutionException(this, object, method, methodSig, line.getValue(), 1);
+    if (oi == ObjectInstance.NULL) throw new ExecutionException(this, object, method, methodSig, line.getValue(), ExecutionException.NULL_POINTER);
 
     System.out.println("PLANED TO EXECUTE: " + methodSignature.getId());
     // walk up the class hierarchy until a matching signature is found
@@ -335,7 +335,7 @@ public class InstrCallMethod extends Instruction
       if (md != null) s = md.getSignature(ps);
       if (s == null) currOI = currOI.getSuperObjectInstance();
     }
-    if (currOI == null) throw new ExecutionException(this, object, method, methodSig, line.getValue(), 1);
+    if (currOI == null) throw new ExecutionException(this, object, method, methodSig, line.getValue(), ExecutionException.NULL_POINTER);
 
     System.out.println("method=" + method);
 
@@ -363,7 +363,7 @@ public class InstrCallMethod extends Instruction
         !methodSignature.getReturnType().equals("void") &&
         !methodSignature.getReturnType().equals("<T>"))
     {
-      throw new ExecutionException(this, object, method, methodSig, line.getValue(), 5);
+      throw new ExecutionException(this, object, method, methodSig, line.getValue(), ExecutionException.WRONG_TYPE);
     }
 
     if (resultToObject != null)

@@ -215,7 +215,7 @@ public class InstrCreateObject extends Instruction {
     // with error type 9, the same type used for unbound or mistyped arguments.
     VarDecl[] pTypes = constructor.getParams();
     if (pTypes.length != params.length) {
-      throw new ExecutionException(this, object, method, methodSig, line.getValue(), 9);
+      throw new ExecutionException(this, object, method, methodSig, line.getValue(), ExecutionException.PARAMETER_ERROR);
     }
     ObjectInstance[] ps = new ObjectInstance[params.length];
     for (int i = 0; i < params.length; i++) {
@@ -238,7 +238,7 @@ public class InstrCreateObject extends Instruction {
           ps[i] = context.get(p);
         }
         if (ps[i] == null) {
-          throw new ExecutionException(this, object, method, methodSig, line.getValue(), 9);
+          throw new ExecutionException(this, object, method, methodSig, line.getValue(), ExecutionException.PARAMETER_ERROR);
         }
         System.out.println("ps[i].getType()="+ps[i].getType()+"  pTypes[i].getVarType()="+pTypes[i].getVarType());
         // An argument is accepted when its type matches exactly, when the declared class reports
@@ -247,7 +247,7 @@ public class InstrCreateObject extends Instruction {
         if (!ps[i].getType().equals(pTypes[i].getVarType())
             && !pTypes[i].getVarType().equals("<T>")
             && !classManager.getClassDef(pTypes[i].getVarType()).isSubClass(ps[i].getType())) {
-          throw new ExecutionException(this, object, method, methodSig, line.getValue(), 9);
+          throw new ExecutionException(this, object, method, methodSig, line.getValue(), ExecutionException.PARAMETER_ERROR);
         }
       }
     }

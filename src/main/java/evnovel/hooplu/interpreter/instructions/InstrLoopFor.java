@@ -568,23 +568,23 @@ public class InstrLoopFor extends Instruction {
 				constrArgs[i] = ObjectInstance.NULL;
 			if(constrArgs[i] == null) {
 				System.err.println("--------------------------------------->");
-				throw new ExecutionException(this, object, method, methodSig, line.getValue(), 9);
+				throw new ExecutionException(this, object, method, methodSig, line.getValue(), ExecutionException.PARAMETER_ERROR);
 			}
 		}
 		/* Create an integer object from the constructor */
 		MethodDef.Signature constr = cm.getClassDef("Integer").getConstructors().getSignature(constrArgs);
 		if(constr == null) 
-			throw new ExecutionException(this, object, method, methodSig, line.getValue(), 2);
+			throw new ExecutionException(this, object, method, methodSig, line.getValue(), ExecutionException.NO_SUCH_METHOD);
 		ObjectInstance oi = ObjectInstance.create(cm.getClassDef("Integer"), cm, literalPool, constr.getId(), constrArgs, line);
 		if(oi == null)
-			throw new ExecutionException(this, object, method, methodSig, line.getValue(), -1);
+			throw new ExecutionException(this, object, method, methodSig, line.getValue(), ExecutionException.UNKNOWN_ERROR);
 		
 		/* Create the parameters of the interval condition method */
 		VarDecl[] pTypes = condSig.getParams();
 		// The argument list must fit the stored signature. A mismatch can arise after the
 		// signature is replaced with resetParams set to false.
 		if(pTypes.length != condParams.length)
-			throw new ExecutionException(this, object, method, methodSig, line.getValue(), 9);
+			throw new ExecutionException(this, object, method, methodSig, line.getValue(), ExecutionException.PARAMETER_ERROR);
 		ObjectInstance[] condArgs = new ObjectInstance[condParams.length];
 		for(int i=0;i<condParams.length;i++) {
 			p = condParams[i];
@@ -600,7 +600,7 @@ public class InstrLoopFor extends Instruction {
 				condArgs[i] = ObjectInstance.NULL;
 			if(condArgs[i] == null) {
 				System.err.println("--------------------------------------->");
-				throw new ExecutionException(this, object, method, methodSig, line.getValue(), 9);
+				throw new ExecutionException(this, object, method, methodSig, line.getValue(), ExecutionException.PARAMETER_ERROR);
 			}
 			// A NULL argument matches any parameter. Any other argument must have the exact
 			// declared type, be a subclass of it, or the parameter must be the generic "<T>".
@@ -608,13 +608,13 @@ public class InstrLoopFor extends Instruction {
 					!condArgs[i].getType().equals(pTypes[i].getVarType()) &&
 					!pTypes[i].getVarType().equals("<T>") &&
 					!cm.getClassDef(pTypes[i].getVarType()).isSubClass(condArgs[i].getType()))
-				throw new ExecutionException(this, object, method, methodSig, line.getValue(), 9);
+				throw new ExecutionException(this, object, method, methodSig, line.getValue(), ExecutionException.PARAMETER_ERROR);
 		}
 		
 		/* Create the parameters of the counter method */
 		pTypes = counterSig.getParams();
 		if(pTypes.length != counterParams.length)
-			throw new ExecutionException(this, object, method, methodSig, line.getValue(), 9);
+			throw new ExecutionException(this, object, method, methodSig, line.getValue(), ExecutionException.PARAMETER_ERROR);
 		ObjectInstance[] counterArgs = new ObjectInstance[counterParams.length];
 		for(int i=0;i<counterParams.length;i++) {
 			p = counterParams[i];
@@ -630,13 +630,13 @@ public class InstrLoopFor extends Instruction {
 				counterArgs[i] = ObjectInstance.NULL;
 			if(counterArgs[i] == null) {
 				System.err.println("--------------------------------------->");
-				throw new ExecutionException(this, object, method, methodSig, line.getValue(), 9);
+				throw new ExecutionException(this, object, method, methodSig, line.getValue(), ExecutionException.PARAMETER_ERROR);
 			}
 			if((counterArgs[i] != ObjectInstance.NULL) && 
 					!counterArgs[i].getType().equals(pTypes[i].getVarType()) &&
 					!pTypes[i].getVarType().equals("<T>") &&
 					!cm.getClassDef(pTypes[i].getVarType()).isSubClass(counterArgs[i].getType()))
-				throw new ExecutionException(this, object, method, methodSig, line.getValue(), 9);
+				throw new ExecutionException(this, object, method, methodSig, line.getValue(), ExecutionException.PARAMETER_ERROR);
 		}
 		
 		/* Create and initialize the iteration counter */

@@ -50,14 +50,14 @@ public class StageObjectWrapper extends ObjectInstance{
 		// The argument count must match the resolved signature before any positional cast below,
 		// or indexing params could run past the end.
 		if(s.getParams().length != params.length) {
-			throw new ExecutionException(null, this, "constructor", s, line.getValue(), 9);
+			throw new ExecutionException(null, this, "constructor", s, line.getValue(), ExecutionException.PARAMETER_ERROR);
 		}
 		
 		// Script-level NULL is rejected for every argument, because the casts and getValue calls
 		// below assume real wrapper instances.
 		for(int i = 0; i < params.length; i++) {
 			if(params[i] == ObjectInstance.NULL) {
-				throw new ExecutionException(null, this, "constructor", s, line.getValue(), 1);
+				throw new ExecutionException(null, this, "constructor", s, line.getValue(), ExecutionException.NULL_POINTER);
 			}
 		}
 		
@@ -290,7 +290,7 @@ public class StageObjectWrapper extends ObjectInstance{
 					if(soi == null) {
 						// soi is null here, so the exception is given a null object rather than
 						// the receiver.
-						throw new ExecutionException(null, soi, method, methodSig, line.getValue(), 5);
+						throw new ExecutionException(null, soi, method, methodSig, line.getValue(), ExecutionException.WRONG_TYPE);
 					}
 					
 					// The result is handed back through the "__RETURN_VALUE__" context slot, which
@@ -313,16 +313,16 @@ public class StageObjectWrapper extends ObjectInstance{
 					ObjectInstance oi = context.get("mod");
 					
 					if(oi == null) {
-						throw new ExecutionException(null, object, method, methodSig, line.getValue(), 4);
+						throw new ExecutionException(null, object, method, methodSig, line.getValue(), ExecutionException.MISSING_PARAMETER);
 					}
 					if(oi == ObjectInstance.NULL) {
-						throw new ExecutionException(null, object, method, methodSig, line.getValue(), 1);
+						throw new ExecutionException(null, object, method, methodSig, line.getValue(), ExecutionException.NULL_POINTER);
 					}
 
 					// Checking inheritance rather than exact type lets script subclasses of Float
 					// be passed. The Float part is then extracted before casting.
 					if(!classManager.getClassDef(oi.getType()).isInherited(FloatWrapper.getClassDef(classManager))) {
-						throw new ExecutionException(null, object, method, methodSig, line.getValue(), 5);
+						throw new ExecutionException(null, object, method, methodSig, line.getValue(), ExecutionException.WRONG_TYPE);
 					}
 					// The Float part must be extracted before the cast, because a subclass
 					// instance is not itself a FloatWrapper.
@@ -331,7 +331,7 @@ public class StageObjectWrapper extends ObjectInstance{
 					ObjectInstance soi = object.getSuperObjectInstance(TYPE);
 					
 					if(soi == null) {
-						throw new ExecutionException(null, soi, method, methodSig, line.getValue(), 5);
+						throw new ExecutionException(null, soi, method, methodSig, line.getValue(), ExecutionException.WRONG_TYPE);
 					}
 					
 					((StageObjectWrapper)soi).scaleDown(((FloatWrapper)oi).getValue());
@@ -350,21 +350,21 @@ public class StageObjectWrapper extends ObjectInstance{
 					ObjectInstance oi = context.get("mod");
 					
 					if(oi == null) {
-						throw new ExecutionException(null, object, method, methodSig, line.getValue(), 4);
+						throw new ExecutionException(null, object, method, methodSig, line.getValue(), ExecutionException.MISSING_PARAMETER);
 					}
 					if(oi == ObjectInstance.NULL) {
-						throw new ExecutionException(null, object, method, methodSig, line.getValue(), 1);
+						throw new ExecutionException(null, object, method, methodSig, line.getValue(), ExecutionException.NULL_POINTER);
 					}
 
 					if(!classManager.getClassDef(oi.getType()).isInherited(FloatWrapper.getClassDef(classManager))) {
-						throw new ExecutionException(null, object, method, methodSig, line.getValue(), 5);
+						throw new ExecutionException(null, object, method, methodSig, line.getValue(), ExecutionException.WRONG_TYPE);
 					}
 					oi = oi.getSuperObjectInstance("Float");
 					
 					ObjectInstance soi = object.getSuperObjectInstance(TYPE);
 					
 					if(soi == null) {
-						throw new ExecutionException(null, soi, method, methodSig, line.getValue(), 5);
+						throw new ExecutionException(null, soi, method, methodSig, line.getValue(), ExecutionException.WRONG_TYPE);
 					}
 					
 					((StageObjectWrapper)soi).scaleUp(((FloatWrapper)oi).getValue());
@@ -382,21 +382,21 @@ public class StageObjectWrapper extends ObjectInstance{
 					ObjectInstance oi = context.get("angle");
 					
 					if(oi == null) {
-						throw new ExecutionException(null, object, method, methodSig, line.getValue(), 4);
+						throw new ExecutionException(null, object, method, methodSig, line.getValue(), ExecutionException.MISSING_PARAMETER);
 					}
 					if(oi == ObjectInstance.NULL) {
-						throw new ExecutionException(null, object, method, methodSig, line.getValue(), 1);
+						throw new ExecutionException(null, object, method, methodSig, line.getValue(), ExecutionException.NULL_POINTER);
 					}
 
 					if(!classManager.getClassDef(oi.getType()).isInherited(FloatWrapper.getClassDef(classManager))) {
-						throw new ExecutionException(null, object, method, methodSig, line.getValue(), 5);
+						throw new ExecutionException(null, object, method, methodSig, line.getValue(), ExecutionException.WRONG_TYPE);
 					}
 					oi = oi.getSuperObjectInstance("Float");
 					
 					ObjectInstance soi = object.getSuperObjectInstance(TYPE);
 					
 					if(soi == null) {
-						throw new ExecutionException(null, soi, method, methodSig, line.getValue(), 5);
+						throw new ExecutionException(null, soi, method, methodSig, line.getValue(), ExecutionException.WRONG_TYPE);
 					}
 					
 					((StageObjectWrapper)soi).setRotation(((FloatWrapper)oi).getValue());
@@ -414,21 +414,21 @@ public class StageObjectWrapper extends ObjectInstance{
 					ObjectInstance oi = context.get("mod");
 					
 					if(oi == null) {
-						throw new ExecutionException(null, object, method, methodSig, line.getValue(), 4);
+						throw new ExecutionException(null, object, method, methodSig, line.getValue(), ExecutionException.MISSING_PARAMETER);
 					}
 					if(oi == ObjectInstance.NULL) {
-						throw new ExecutionException(null, object, method, methodSig, line.getValue(), 1);
+						throw new ExecutionException(null, object, method, methodSig, line.getValue(), ExecutionException.NULL_POINTER);
 					}
 
 					if(!classManager.getClassDef(oi.getType()).isInherited(FloatWrapper.getClassDef(classManager))) {
-						throw new ExecutionException(null, object, method, methodSig, line.getValue(), 5);
+						throw new ExecutionException(null, object, method, methodSig, line.getValue(), ExecutionException.WRONG_TYPE);
 					}
 					oi = oi.getSuperObjectInstance("Float");
 					
 					ObjectInstance soi = object.getSuperObjectInstance(TYPE);
 					
 					if(soi == null) {
-						throw new ExecutionException(null, soi, method, methodSig, line.getValue(), 5);
+						throw new ExecutionException(null, soi, method, methodSig, line.getValue(), ExecutionException.WRONG_TYPE);
 					}
 					
 					((StageObjectWrapper)soi).rotateLeft(((FloatWrapper)oi).getValue());
@@ -446,21 +446,21 @@ public class StageObjectWrapper extends ObjectInstance{
 					ObjectInstance oi = context.get("mod");
 					
 					if(oi == null) {
-						throw new ExecutionException(null, object, method, methodSig, line.getValue(), 4);
+						throw new ExecutionException(null, object, method, methodSig, line.getValue(), ExecutionException.MISSING_PARAMETER);
 					}
 					if(oi == ObjectInstance.NULL) {
-						throw new ExecutionException(null, object, method, methodSig, line.getValue(), 1);
+						throw new ExecutionException(null, object, method, methodSig, line.getValue(), ExecutionException.NULL_POINTER);
 					}
 
 					if(!classManager.getClassDef(oi.getType()).isInherited(FloatWrapper.getClassDef(classManager))) {
-						throw new ExecutionException(null, object, method, methodSig, line.getValue(), 5);
+						throw new ExecutionException(null, object, method, methodSig, line.getValue(), ExecutionException.WRONG_TYPE);
 					}
 					oi = oi.getSuperObjectInstance("Float");
 					
 					ObjectInstance soi = object.getSuperObjectInstance(TYPE);
 					
 					if(soi == null) {
-						throw new ExecutionException(null, soi, method, methodSig, line.getValue(), 5);
+						throw new ExecutionException(null, soi, method, methodSig, line.getValue(), ExecutionException.WRONG_TYPE);
 					}
 					
 					((StageObjectWrapper)soi).rotateRight(((FloatWrapper)oi).getValue());
@@ -478,21 +478,21 @@ public class StageObjectWrapper extends ObjectInstance{
 					ObjectInstance oi = context.get("nx");
 					
 					if(oi == null) {
-						throw new ExecutionException(null, object, method, methodSig, line.getValue(), 4);
+						throw new ExecutionException(null, object, method, methodSig, line.getValue(), ExecutionException.MISSING_PARAMETER);
 					}
 					if(oi == ObjectInstance.NULL) {
-						throw new ExecutionException(null, object, method, methodSig, line.getValue(), 1);
+						throw new ExecutionException(null, object, method, methodSig, line.getValue(), ExecutionException.NULL_POINTER);
 					}
 
 					if(!classManager.getClassDef(oi.getType()).isInherited(FloatWrapper.getClassDef(classManager))) {
-						throw new ExecutionException(null, object, method, methodSig, line.getValue(), 5);
+						throw new ExecutionException(null, object, method, methodSig, line.getValue(), ExecutionException.WRONG_TYPE);
 					}
 					oi = oi.getSuperObjectInstance("Float");
 					
 					ObjectInstance soi = object.getSuperObjectInstance(TYPE);
 					
 					if(soi == null) {
-						throw new ExecutionException(null, soi, method, methodSig, line.getValue(), 5);
+						throw new ExecutionException(null, soi, method, methodSig, line.getValue(), ExecutionException.WRONG_TYPE);
 					}
 					
 					((StageObjectWrapper)soi).setX(((FloatWrapper)oi).getValue());
@@ -510,21 +510,21 @@ public class StageObjectWrapper extends ObjectInstance{
 					ObjectInstance oi = context.get("ny");
 					
 					if(oi == null) {
-						throw new ExecutionException(null, object, method, methodSig, line.getValue(), 4);
+						throw new ExecutionException(null, object, method, methodSig, line.getValue(), ExecutionException.MISSING_PARAMETER);
 					}
 					if(oi == ObjectInstance.NULL) {
-						throw new ExecutionException(null, object, method, methodSig, line.getValue(), 1);
+						throw new ExecutionException(null, object, method, methodSig, line.getValue(), ExecutionException.NULL_POINTER);
 					}
 
 					if(!classManager.getClassDef(oi.getType()).isInherited(FloatWrapper.getClassDef(classManager))) {
-						throw new ExecutionException(null, object, method, methodSig, line.getValue(), 5);
+						throw new ExecutionException(null, object, method, methodSig, line.getValue(), ExecutionException.WRONG_TYPE);
 					}
 					oi = oi.getSuperObjectInstance("Float");
 					
 					ObjectInstance soi = object.getSuperObjectInstance(TYPE);
 					
 					if(soi == null) {
-						throw new ExecutionException(null, soi, method, methodSig, line.getValue(), 5);
+						throw new ExecutionException(null, soi, method, methodSig, line.getValue(), ExecutionException.WRONG_TYPE);
 					}
 					
 					((StageObjectWrapper)soi).setY(((FloatWrapper)oi).getValue());
@@ -542,21 +542,21 @@ public class StageObjectWrapper extends ObjectInstance{
 					ObjectInstance oi = context.get("steps");
 					
 					if(oi == null) {
-						throw new ExecutionException(null, object, method, methodSig, line.getValue(), 4);
+						throw new ExecutionException(null, object, method, methodSig, line.getValue(), ExecutionException.MISSING_PARAMETER);
 					}
 					if(oi == ObjectInstance.NULL) {
-						throw new ExecutionException(null, object, method, methodSig, line.getValue(), 1);
+						throw new ExecutionException(null, object, method, methodSig, line.getValue(), ExecutionException.NULL_POINTER);
 					}
 
 					if(!classManager.getClassDef(oi.getType()).isInherited(FloatWrapper.getClassDef(classManager))) {
-						throw new ExecutionException(null, object, method, methodSig, line.getValue(), 5);
+						throw new ExecutionException(null, object, method, methodSig, line.getValue(), ExecutionException.WRONG_TYPE);
 					}
 					oi = oi.getSuperObjectInstance("Float");
 					
 					ObjectInstance soi = object.getSuperObjectInstance(TYPE);
 					
 					if(soi == null) {
-						throw new ExecutionException(null, soi, method, methodSig, line.getValue(), 5);
+						throw new ExecutionException(null, soi, method, methodSig, line.getValue(), ExecutionException.WRONG_TYPE);
 					}
 					
 					((StageObjectWrapper)soi).moveForward(((FloatWrapper)oi).getValue());
@@ -576,7 +576,7 @@ public class StageObjectWrapper extends ObjectInstance{
 					ObjectInstance soi = object.getSuperObjectInstance(TYPE);
 					
 					if(soi == null) {
-						throw new ExecutionException(null, soi, method, methodSig, line.getValue(), 5);
+						throw new ExecutionException(null, soi, method, methodSig, line.getValue(), ExecutionException.WRONG_TYPE);
 					}
 					
 					context.put("__RETURN_VALUE__", new IntegerWrapper(classManager, literalPool, line, ((StageObjectWrapper)soi).getX()));
@@ -594,7 +594,7 @@ public class StageObjectWrapper extends ObjectInstance{
 					ObjectInstance soi = object.getSuperObjectInstance(TYPE);
 					
 					if(soi == null) {
-						throw new ExecutionException(null, soi, method, methodSig, line.getValue(), 5);
+						throw new ExecutionException(null, soi, method, methodSig, line.getValue(), ExecutionException.WRONG_TYPE);
 					}
 					
 					context.put("__RETURN_VALUE__", new IntegerWrapper(classManager, literalPool, line, ((StageObjectWrapper)soi).getY()));
@@ -617,16 +617,16 @@ public class StageObjectWrapper extends ObjectInstance{
 					ObjectInstance oi = context.get("obj");
 					
 					if(oi == null) {
-						throw new ExecutionException(null, object, method, methodSig, line.getValue(), 4);
+						throw new ExecutionException(null, object, method, methodSig, line.getValue(), ExecutionException.MISSING_PARAMETER);
 					}
 					if(oi == ObjectInstance.NULL) {
-						throw new ExecutionException(null, object, method, methodSig, line.getValue(), 1);
+						throw new ExecutionException(null, object, method, methodSig, line.getValue(), ExecutionException.NULL_POINTER);
 					}
 
 					// Inheritance is checked against this class's own definition, which is the
 					// cached static ClassDef.
 					if(!classManager.getClassDef(oi.getType()).isInherited(StageObjectWrapper.getClassDef(classManager))) {
-						throw new ExecutionException(null, object, method, methodSig, line.getValue(), 5);
+						throw new ExecutionException(null, object, method, methodSig, line.getValue(), ExecutionException.WRONG_TYPE);
 					}
 					// The other object's StageObject part is extracted so the native collision
 					// test receives the underlying bralabex object rather than a script wrapper.
@@ -635,7 +635,7 @@ public class StageObjectWrapper extends ObjectInstance{
 					ObjectInstance soi = object.getSuperObjectInstance(TYPE);
 					
 					if(soi == null) {
-						throw new ExecutionException(null, soi, method, methodSig, line.getValue(), 5);
+						throw new ExecutionException(null, soi, method, methodSig, line.getValue(), ExecutionException.WRONG_TYPE);
 					}
 					
 					
@@ -659,7 +659,7 @@ public class StageObjectWrapper extends ObjectInstance{
 					ObjectInstance soi = object.getSuperObjectInstance(TYPE);
 					
 					if(soi == null) {
-						throw new ExecutionException(null, soi, method, methodSig, line.getValue(), 5);
+						throw new ExecutionException(null, soi, method, methodSig, line.getValue(), ExecutionException.WRONG_TYPE);
 					}
 
 					((StageObjectWrapper)soi).getValue().remove();
@@ -677,7 +677,7 @@ public class StageObjectWrapper extends ObjectInstance{
 					ObjectInstance soi = object.getSuperObjectInstance(TYPE);
 					
 					if(soi == null) {
-						throw new ExecutionException(null, soi, method, methodSig, line.getValue(), 5);
+						throw new ExecutionException(null, soi, method, methodSig, line.getValue(), ExecutionException.WRONG_TYPE);
 					}
 
 					((StageObjectWrapper)soi).show();
@@ -695,7 +695,7 @@ public class StageObjectWrapper extends ObjectInstance{
 					ObjectInstance soi = object.getSuperObjectInstance(TYPE);
 					
 					if(soi == null) {
-						throw new ExecutionException(null, soi, method, methodSig, line.getValue(), 5);
+						throw new ExecutionException(null, soi, method, methodSig, line.getValue(), ExecutionException.WRONG_TYPE);
 					}
 
 					((StageObjectWrapper)soi).hide();
@@ -720,13 +720,13 @@ public class StageObjectWrapper extends ObjectInstance{
 					ObjectInstance oi1 = context.get("text");
 					
 					if(oi1 == null) {
-						throw new ExecutionException(null, object, method, methodSig, line.getValue(), 4);						
+						throw new ExecutionException(null, object, method, methodSig, line.getValue(), ExecutionException.MISSING_PARAMETER);						
 					}
 					if(oi1 == ObjectInstance.NULL) {
-						throw new ExecutionException(null, object, method, methodSig, line.getValue(), 1);
+						throw new ExecutionException(null, object, method, methodSig, line.getValue(), ExecutionException.NULL_POINTER);
 					}
 					if(!classManager.getClassDef(oi1.getType()).isInherited(StringWrapper.getClassDef(classManager))) {
-						throw new ExecutionException(null, object, method, methodSig, line.getValue(), 5);
+						throw new ExecutionException(null, object, method, methodSig, line.getValue(), ExecutionException.WRONG_TYPE);
 					}
 					
 					// The String part is extracted so subclasses of String are accepted.
@@ -736,13 +736,13 @@ public class StageObjectWrapper extends ObjectInstance{
 					ObjectInstance oi2 = context.get("fontSize");
 					
 					if(oi2 == null) {
-						throw new ExecutionException(null, object, method, methodSig, line.getValue(), 4);						
+						throw new ExecutionException(null, object, method, methodSig, line.getValue(), ExecutionException.MISSING_PARAMETER);						
 					}
 					if(oi2 == ObjectInstance.NULL) {
-						throw new ExecutionException(null, object, method, methodSig, line.getValue(), 1);
+						throw new ExecutionException(null, object, method, methodSig, line.getValue(), ExecutionException.NULL_POINTER);
 					}
 					if(!classManager.getClassDef(oi2.getType()).isInherited(IntegerWrapper.getClassDef(classManager))) {
-						throw new ExecutionException(null, object, method, methodSig, line.getValue(), 5);
+						throw new ExecutionException(null, object, method, methodSig, line.getValue(), ExecutionException.WRONG_TYPE);
 					}
 					
 					// The Integer part is extracted before the cast, because a subclass instance
@@ -753,7 +753,7 @@ public class StageObjectWrapper extends ObjectInstance{
 					ObjectInstance soi = object.getSuperObjectInstance(TYPE);
 					
 					if(soi == null) {
-						throw new ExecutionException(null, soi, method, methodSig, line.getValue(), 5);
+						throw new ExecutionException(null, soi, method, methodSig, line.getValue(), ExecutionException.WRONG_TYPE);
 					}
 
 					((StageObjectWrapper)soi).setText(((StringWrapper)oi1).getValue(), ((IntegerWrapper)oi2).getValue());
@@ -773,7 +773,7 @@ public class StageObjectWrapper extends ObjectInstance{
 					ObjectInstance soi = object.getSuperObjectInstance(TYPE);
 					
 					if(soi == null) {
-						throw new ExecutionException(null, soi, method, methodSig, line.getValue(), 5);
+						throw new ExecutionException(null, soi, method, methodSig, line.getValue(), ExecutionException.WRONG_TYPE);
 					}
 
 					((StageObjectWrapper)soi).setTextAlignment(-1);
@@ -791,7 +791,7 @@ public class StageObjectWrapper extends ObjectInstance{
 					ObjectInstance soi = object.getSuperObjectInstance(TYPE);
 					
 					if(soi == null) {
-						throw new ExecutionException(null, soi, method, methodSig, line.getValue(), 5);
+						throw new ExecutionException(null, soi, method, methodSig, line.getValue(), ExecutionException.WRONG_TYPE);
 					}
 
 					((StageObjectWrapper)soi).setTextAlignment(0);
@@ -809,7 +809,7 @@ public class StageObjectWrapper extends ObjectInstance{
 					ObjectInstance soi = object.getSuperObjectInstance(TYPE);
 					
 					if(soi == null) {
-						throw new ExecutionException(null, soi, method, methodSig, line.getValue(), 5);
+						throw new ExecutionException(null, soi, method, methodSig, line.getValue(), ExecutionException.WRONG_TYPE);
 					}
 
 					((StageObjectWrapper)soi).setTextAlignment(1);
@@ -832,13 +832,13 @@ public class StageObjectWrapper extends ObjectInstance{
 					ObjectInstance oi1 = context.get("name");
 					
 					if(oi1 == null) {
-						throw new ExecutionException(null, object, method, methodSig, line.getValue(), 4);
+						throw new ExecutionException(null, object, method, methodSig, line.getValue(), ExecutionException.MISSING_PARAMETER);
 					}
 					if(oi1 == ObjectInstance.NULL) {
-						throw new ExecutionException(null, object, method, methodSig, line.getValue(), 1);
+						throw new ExecutionException(null, object, method, methodSig, line.getValue(), ExecutionException.NULL_POINTER);
 					}
 					if(!classManager.getClassDef(oi1.getType()).isInherited(StringWrapper.getClassDef(classManager))) {
-						throw new ExecutionException(null, object, method, methodSig, line.getValue(), 5);
+						throw new ExecutionException(null, object, method, methodSig, line.getValue(), ExecutionException.WRONG_TYPE);
 					}
 					
 					oi1 = oi1.getSuperObjectInstance("String");
@@ -847,13 +847,13 @@ public class StageObjectWrapper extends ObjectInstance{
 					ObjectInstance oi2 = context.get("resName");
 					
 					if(oi2 == null) {
-						throw new ExecutionException(null, object, method, methodSig, line.getValue(), 4);						
+						throw new ExecutionException(null, object, method, methodSig, line.getValue(), ExecutionException.MISSING_PARAMETER);						
 					}
 					if(oi2 == ObjectInstance.NULL) {
-						throw new ExecutionException(null, object, method, methodSig, line.getValue(), 1);
+						throw new ExecutionException(null, object, method, methodSig, line.getValue(), ExecutionException.NULL_POINTER);
 					}
 					if(!classManager.getClassDef(oi2.getType()).isInherited(StringWrapper.getClassDef(classManager))) {
-						throw new ExecutionException(null, object, method, methodSig, line.getValue(), 5);
+						throw new ExecutionException(null, object, method, methodSig, line.getValue(), ExecutionException.WRONG_TYPE);
 					}
 					
 					oi2 = oi2.getSuperObjectInstance("String");
@@ -861,7 +861,7 @@ public class StageObjectWrapper extends ObjectInstance{
 					ObjectInstance soi = object.getSuperObjectInstance(TYPE);
 					
 					if(soi == null) {
-						throw new ExecutionException(null, soi, method, methodSig, line.getValue(), 5);
+						throw new ExecutionException(null, soi, method, methodSig, line.getValue(), ExecutionException.WRONG_TYPE);
 					}
 
 					((StageObjectWrapper)soi).addSprite(((StringWrapper)oi1).getValue(), ((StringWrapper)oi2).getValue());
@@ -881,13 +881,13 @@ public class StageObjectWrapper extends ObjectInstance{
 					ObjectInstance oi1 = context.get("name");
 					
 					if(oi1 == null) {
-						throw new ExecutionException(null, object, method, methodSig, line.getValue(), 4);
+						throw new ExecutionException(null, object, method, methodSig, line.getValue(), ExecutionException.MISSING_PARAMETER);
 					}
 					if(oi1 == ObjectInstance.NULL) {
-						throw new ExecutionException(null, object, method, methodSig, line.getValue(), 1);
+						throw new ExecutionException(null, object, method, methodSig, line.getValue(), ExecutionException.NULL_POINTER);
 					}
 					if(!classManager.getClassDef(oi1.getType()).isInherited(StringWrapper.getClassDef(classManager))) {
-						throw new ExecutionException(null, object, method, methodSig, line.getValue(), 5);
+						throw new ExecutionException(null, object, method, methodSig, line.getValue(), ExecutionException.WRONG_TYPE);
 					}
 					
 					oi1 = oi1.getSuperObjectInstance("String");
@@ -895,13 +895,13 @@ public class StageObjectWrapper extends ObjectInstance{
 					// This receiver null check happens only after the argument checks, so argument
 					// errors take precedence.
 					if(object == null) {
-						throw new ExecutionException(null, object, method, methodSig, line.getValue(), 5);
+						throw new ExecutionException(null, object, method, methodSig, line.getValue(), ExecutionException.WRONG_TYPE);
 					}
 					
 					ObjectInstance soi = object.getSuperObjectInstance(TYPE);
 					
 					if(soi == null) {
-						throw new ExecutionException(null, soi, method, methodSig, line.getValue(), 5);
+						throw new ExecutionException(null, soi, method, methodSig, line.getValue(), ExecutionException.WRONG_TYPE);
 					}
 
 					((StageObjectWrapper)soi).setSprite(((StringWrapper)oi1).getValue());
@@ -920,25 +920,25 @@ public class StageObjectWrapper extends ObjectInstance{
 					ObjectInstance oi1 = context.get("pos");
 					
 					if(oi1 == null) {
-						throw new ExecutionException(null, object, method, methodSig, line.getValue(), 4);
+						throw new ExecutionException(null, object, method, methodSig, line.getValue(), ExecutionException.MISSING_PARAMETER);
 					}
 					if(oi1 == ObjectInstance.NULL) {
-						throw new ExecutionException(null, object, method, methodSig, line.getValue(), 1);
+						throw new ExecutionException(null, object, method, methodSig, line.getValue(), ExecutionException.NULL_POINTER);
 					}
 					if(!classManager.getClassDef(oi1.getType()).isInherited(IntegerWrapper.getClassDef(classManager))) {
-						throw new ExecutionException(null, object, method, methodSig, line.getValue(), 5);
+						throw new ExecutionException(null, object, method, methodSig, line.getValue(), ExecutionException.WRONG_TYPE);
 					}
 					
 					oi1 = oi1.getSuperObjectInstance("Integer");
 					
 					if(object == null) {
-						throw new ExecutionException(null, object, method, methodSig, line.getValue(), 5);
+						throw new ExecutionException(null, object, method, methodSig, line.getValue(), ExecutionException.WRONG_TYPE);
 					}
 					
 					ObjectInstance soi = object.getSuperObjectInstance(TYPE);
 					
 					if(soi == null) {
-						throw new ExecutionException(null, soi, method, methodSig, line.getValue(), 5);
+						throw new ExecutionException(null, soi, method, methodSig, line.getValue(), ExecutionException.WRONG_TYPE);
 					}
 
 					((StageObjectWrapper)soi).setSprite(((IntegerWrapper)oi1).getValue());
@@ -956,13 +956,13 @@ public class StageObjectWrapper extends ObjectInstance{
 					// nextSprite has no arguments, so the receiver check is the first thing it
 					// does.
 					if(object == null) {
-						throw new ExecutionException(null, object, method, methodSig, line.getValue(), 5);
+						throw new ExecutionException(null, object, method, methodSig, line.getValue(), ExecutionException.WRONG_TYPE);
 					}
 					
 					ObjectInstance soi = object.getSuperObjectInstance(TYPE);
 					
 					if(soi == null) {
-						throw new ExecutionException(null, soi, method, methodSig, line.getValue(), 5);
+						throw new ExecutionException(null, soi, method, methodSig, line.getValue(), ExecutionException.WRONG_TYPE);
 					}
 
 					((StageObjectWrapper)soi).nextSprite();
@@ -984,14 +984,14 @@ public class StageObjectWrapper extends ObjectInstance{
 					ObjectInstance oiX = context.get("x");
 					
 					if(oiX == null) {
-						throw new ExecutionException(null, object, method, methodSig, line.getValue(), 4);
+						throw new ExecutionException(null, object, method, methodSig, line.getValue(), ExecutionException.MISSING_PARAMETER);
 					}
 					if(oiX == ObjectInstance.NULL) {
-						throw new ExecutionException(null, object, method, methodSig, line.getValue(), 1);
+						throw new ExecutionException(null, object, method, methodSig, line.getValue(), ExecutionException.NULL_POINTER);
 					}
 
 					if(!classManager.getClassDef(oiX.getType()).isInherited(IntegerWrapper.getClassDef(classManager))) {
-						throw new ExecutionException(null, object, method, methodSig, line.getValue(), 5);
+						throw new ExecutionException(null, object, method, methodSig, line.getValue(), ExecutionException.WRONG_TYPE);
 					}
 					// The Integer part is unwrapped before the cast so subclass instances of
 					// Integer are accepted.
@@ -1001,14 +1001,14 @@ public class StageObjectWrapper extends ObjectInstance{
 					ObjectInstance oiY = context.get("y");
 					
 					if(oiY == null) {
-						throw new ExecutionException(null, object, method, methodSig, line.getValue(), 4);
+						throw new ExecutionException(null, object, method, methodSig, line.getValue(), ExecutionException.MISSING_PARAMETER);
 					}
 					if(oiY == ObjectInstance.NULL) {
-						throw new ExecutionException(null, object, method, methodSig, line.getValue(), 1);
+						throw new ExecutionException(null, object, method, methodSig, line.getValue(), ExecutionException.NULL_POINTER);
 					}
 
 					if(!classManager.getClassDef(oiY.getType()).isInherited(IntegerWrapper.getClassDef(classManager))) {
-						throw new ExecutionException(null, object, method, methodSig, line.getValue(), 5);
+						throw new ExecutionException(null, object, method, methodSig, line.getValue(), ExecutionException.WRONG_TYPE);
 					}
 					oiY = oiY.getSuperObjectInstance("Integer");
 					
@@ -1016,7 +1016,7 @@ public class StageObjectWrapper extends ObjectInstance{
 					ObjectInstance soi = object.getSuperObjectInstance(TYPE);
 					
 					if(soi == null) {
-						throw new ExecutionException(null, soi, method, methodSig, line.getValue(), 5);
+						throw new ExecutionException(null, soi, method, methodSig, line.getValue(), ExecutionException.WRONG_TYPE);
 					}
 					
 					((StageObjectWrapper)soi).moveToPosition(((IntegerWrapper)oiX).getValue(), ((IntegerWrapper)oiY).getValue());
@@ -1035,13 +1035,13 @@ public class StageObjectWrapper extends ObjectInstance{
 					ObjectInstance oi1 = context.get("b");
 					
 					if(oi1 == null) {
-						throw new ExecutionException(null, object, method, methodSig, line.getValue(), 4);
+						throw new ExecutionException(null, object, method, methodSig, line.getValue(), ExecutionException.MISSING_PARAMETER);
 					}
 					if(oi1 == ObjectInstance.NULL) {
-						throw new ExecutionException(null, object, method, methodSig, line.getValue(), 1);
+						throw new ExecutionException(null, object, method, methodSig, line.getValue(), ExecutionException.NULL_POINTER);
 					}
 					if(!classManager.getClassDef(oi1.getType()).isInherited(BooleanWrapper.getClassDef(classManager))) {
-						throw new ExecutionException(null, object, method, methodSig, line.getValue(), 5);
+						throw new ExecutionException(null, object, method, methodSig, line.getValue(), ExecutionException.WRONG_TYPE);
 					}
 					
 					// The Boolean part is extracted before the cast, so Boolean subclasses are
@@ -1049,13 +1049,13 @@ public class StageObjectWrapper extends ObjectInstance{
 					oi1 = oi1.getSuperObjectInstance("Boolean");
 					
 					if(object == null) {
-						throw new ExecutionException(null, object, method, methodSig, line.getValue(), 5);
+						throw new ExecutionException(null, object, method, methodSig, line.getValue(), ExecutionException.WRONG_TYPE);
 					}
 					
 					ObjectInstance soi = object.getSuperObjectInstance(TYPE);
 					
 					if(soi == null) {
-						throw new ExecutionException(null, soi, method, methodSig, line.getValue(), 5);
+						throw new ExecutionException(null, soi, method, methodSig, line.getValue(), ExecutionException.WRONG_TYPE);
 					}
 
 					((StageObjectWrapper)soi).showRect(((BooleanWrapper)oi1).getValue());

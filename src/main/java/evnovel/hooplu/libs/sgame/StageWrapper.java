@@ -49,13 +49,13 @@ public class StageWrapper extends ObjectInstance {
 		MethodDef.Signature s = getClassDef(classDefs).getConstructors().getSignature(constructorId);
 		// A wrong argument count is reported with code 9.
 		if(s.getParams().length != params.length)
-			throw new ExecutionException(null, this, "constructor", s, line.getValue(), 9);
+			throw new ExecutionException(null, this, "constructor", s, line.getValue(), ExecutionException.PARAMETER_ERROR);
 		
 		// Only the first three parameters are checked, and the count check above has already run,
 		// so a three-parameter signature is assumed.
 		for(int i = 0; i < 3; i++) {
 			if(params[i] == ObjectInstance.NULL) 
-				throw new ExecutionException(null, this, "constructor", s, line.getValue(), 1);
+				throw new ExecutionException(null, this, "constructor", s, line.getValue(), ExecutionException.NULL_POINTER);
 		}
 		
 		StringWrapper title = (StringWrapper) params[0];
@@ -192,13 +192,13 @@ public class StageWrapper extends ObjectInstance {
 					// Argument checks shared by every method below: code 4 means the parameter is
 					// missing from the table, 1 means it is script null, and 5 means its type is
 					// not a subclass of the expected wrapper.
-					if(oi == null) throw new ExecutionException(null,object,method,methodSig,line.getValue(),4); 
-					else if(oi == ObjectInstance.NULL) throw new ExecutionException(null,object,method,methodSig,line.getValue(),1);
+					if(oi == null) throw new ExecutionException(null,object,method,methodSig,line.getValue(),ExecutionException.MISSING_PARAMETER); 
+					else if(oi == ObjectInstance.NULL) throw new ExecutionException(null,object,method,methodSig,line.getValue(),ExecutionException.NULL_POINTER);
 					
 					ClassDef def = classManager.getClassDef(oi.getType()), sup = StringWrapper.getClassDef(classManager);
 					if(!def.isInherited(sup)) {
 						throw new ExecutionException(null, object, method, methodSig,
-								line.getValue(),5);
+								line.getValue(),ExecutionException.WRONG_TYPE);
 					} else {
 						// Narrows a subclass instance to its String part so that the cast to
 						// StringWrapper holds.
@@ -210,7 +210,7 @@ public class StageWrapper extends ObjectInstance {
 					
 					// The receiver may be a script subclass of Stage; the Stage part is taken
 					// before casting to StageWrapper.
-					if(object == null) throw new ExecutionException(null,object,method,methodSig,line.getValue(),5);
+					if(object == null) throw new ExecutionException(null,object,method,methodSig,line.getValue(),ExecutionException.WRONG_TYPE);
 					else {
 						//return value
 						context.put("__RETURN_VALUE__",
@@ -232,20 +232,20 @@ public class StageWrapper extends ObjectInstance {
 					
 					ObjectInstance oi = context.get("key");
 					
-					if(oi == null) throw new ExecutionException(null,object,method,methodSig,line.getValue(),4); 
-					else if(oi == ObjectInstance.NULL) throw new ExecutionException(null,object,method,methodSig,line.getValue(),1);
+					if(oi == null) throw new ExecutionException(null,object,method,methodSig,line.getValue(),ExecutionException.MISSING_PARAMETER); 
+					else if(oi == ObjectInstance.NULL) throw new ExecutionException(null,object,method,methodSig,line.getValue(),ExecutionException.NULL_POINTER);
 					
 					ClassDef def = classManager.getClassDef(oi.getType()), sup = StringWrapper.getClassDef(classManager);
 					if(!def.isInherited(sup)) {
 						throw new ExecutionException(null, object, method, methodSig,
-								line.getValue(),5);
+								line.getValue(),ExecutionException.WRONG_TYPE);
 					} else {
 						oi = oi.getSuperObjectInstance("String");
 					}
 										
 					//get Wrapper and wrapped object
 					object = object.getSuperObjectInstance(TYPE);
-					if(object == null) throw new ExecutionException(null,object,method,methodSig,line.getValue(),5);
+					if(object == null) throw new ExecutionException(null,object,method,methodSig,line.getValue(),ExecutionException.WRONG_TYPE);
 					else {
 						//return value
 						context.put("__RETURN_VALUE__",
@@ -267,20 +267,20 @@ public class StageWrapper extends ObjectInstance {
 					
 					ObjectInstance oi = context.get("resName");
 					
-					if(oi == null) throw new ExecutionException(null,object,method,methodSig,line.getValue(),4); 
-					else if(oi == ObjectInstance.NULL) throw new ExecutionException(null,object,method,methodSig,line.getValue(),1);
+					if(oi == null) throw new ExecutionException(null,object,method,methodSig,line.getValue(),ExecutionException.MISSING_PARAMETER); 
+					else if(oi == ObjectInstance.NULL) throw new ExecutionException(null,object,method,methodSig,line.getValue(),ExecutionException.NULL_POINTER);
 					
 					ClassDef def = classManager.getClassDef(oi.getType()), sup = StringWrapper.getClassDef(classManager);
 					if(!def.isInherited(sup)) {
 						throw new ExecutionException(null, object, method, methodSig,
-								line.getValue(),5);
+								line.getValue(),ExecutionException.WRONG_TYPE);
 					} else {
 						oi = oi.getSuperObjectInstance("String");
 					}
 					
 					//get Wrapper and wrapped object
 					object = object.getSuperObjectInstance(TYPE);
-					if(object == null) throw new ExecutionException(null,object,method,methodSig,line.getValue(),5);
+					if(object == null) throw new ExecutionException(null,object,method,methodSig,line.getValue(),ExecutionException.WRONG_TYPE);
 					else {
 						((StageWrapper)object).loadBackground(((StringWrapper)oi).getValue());
 					}
@@ -299,20 +299,20 @@ public class StageWrapper extends ObjectInstance {
 					
 					ObjectInstance oi = context.get("obj");
 					
-					if(oi == null) throw new ExecutionException(null,object,method,methodSig,line.getValue(),4); 
-					else if(oi == ObjectInstance.NULL) throw new ExecutionException(null,object,method,methodSig,line.getValue(),1);
+					if(oi == null) throw new ExecutionException(null,object,method,methodSig,line.getValue(),ExecutionException.MISSING_PARAMETER); 
+					else if(oi == ObjectInstance.NULL) throw new ExecutionException(null,object,method,methodSig,line.getValue(),ExecutionException.NULL_POINTER);
 					
 					ClassDef def = classManager.getClassDef(oi.getType()), sup = StageObjectWrapper.getClassDef(classManager);
 					if(!def.isInherited(sup)) {
 						throw new ExecutionException(null, object, method, methodSig,
-								line.getValue(),5);
+								line.getValue(),ExecutionException.WRONG_TYPE);
 					} else {
 						oi = oi.getSuperObjectInstance("StageObject");
 					}
 					
 					//get Wrapper and wrapped object
 					object = object.getSuperObjectInstance(TYPE);
-					if(object == null) throw new ExecutionException(null,object,method,methodSig,line.getValue(),5);
+					if(object == null) throw new ExecutionException(null,object,method,methodSig,line.getValue(),ExecutionException.WRONG_TYPE);
 					else {
 						((StageWrapper)object).addStageObject(((StageObjectWrapper)oi).getValue());
 					}
@@ -332,7 +332,7 @@ public class StageWrapper extends ObjectInstance {
 						
 					//get Wrapper and wrapped object
 					object = object.getSuperObjectInstance(TYPE);
-					if(object == null) throw new ExecutionException(null,object,method,methodSig,line.getValue(),5);
+					if(object == null) throw new ExecutionException(null,object,method,methodSig,line.getValue(),ExecutionException.WRONG_TYPE);
 					else {
 						((StageWrapper)object).start();
 					}
@@ -351,7 +351,7 @@ public class StageWrapper extends ObjectInstance {
 						
 					//get Wrapper and wrapped object
 					object = object.getSuperObjectInstance(TYPE);
-					if(object == null) throw new ExecutionException(null,object,method,methodSig,line.getValue(),5);
+					if(object == null) throw new ExecutionException(null,object,method,methodSig,line.getValue(),ExecutionException.WRONG_TYPE);
 					else {
 						((StageWrapper)object).waitUntilKeyPressed();
 					}
@@ -370,13 +370,13 @@ public class StageWrapper extends ObjectInstance {
 					
 					ObjectInstance oi = context.get("loopDelay");
 					
-					if(oi == null) throw new ExecutionException(null,object,method,methodSig,line.getValue(),4); 
-					else if(oi == ObjectInstance.NULL) throw new ExecutionException(null,object,method,methodSig,line.getValue(),1);
+					if(oi == null) throw new ExecutionException(null,object,method,methodSig,line.getValue(),ExecutionException.MISSING_PARAMETER); 
+					else if(oi == ObjectInstance.NULL) throw new ExecutionException(null,object,method,methodSig,line.getValue(),ExecutionException.NULL_POINTER);
 					
 					ClassDef def = classManager.getClassDef(oi.getType()), sup = IntegerWrapper.getClassDef(classManager);
 					if(!def.isInherited(sup)) {
 						throw new ExecutionException(null, object, method, methodSig,
-								line.getValue(),5);
+								line.getValue(),ExecutionException.WRONG_TYPE);
 					} else {
 						oi = oi.getSuperObjectInstance("Integer");
 					}
@@ -387,7 +387,7 @@ public class StageWrapper extends ObjectInstance {
 						
 					//get Wrapper and wrapped object
 					object = object.getSuperObjectInstance(TYPE);
-					if(object == null) throw new ExecutionException(null,object,method,methodSig,line.getValue(),5);
+					if(object == null) throw new ExecutionException(null,object,method,methodSig,line.getValue(),ExecutionException.WRONG_TYPE);
 					else {
 						((StageWrapper)object).startSingle(((IntegerWrapper)oi).getValue(), currObj);
 					}
@@ -425,7 +425,7 @@ public class StageWrapper extends ObjectInstance {
 												
 					//get Wrapper and wrapped object
 					object = object.getSuperObjectInstance(TYPE);
-					if(object == null) throw new ExecutionException(null,object,method,methodSig,line.getValue(),5);
+					if(object == null) throw new ExecutionException(null,object,method,methodSig,line.getValue(),ExecutionException.WRONG_TYPE);
 					else {
 						context.put("__RETURN_VALUE__", new IntegerWrapper(classManager, literalPool, line, ((StageWrapper)object).getWidth()));
 					}
@@ -444,7 +444,7 @@ public class StageWrapper extends ObjectInstance {
 												
 					//get Wrapper and wrapped object
 					object = object.getSuperObjectInstance(TYPE);
-					if(object == null) throw new ExecutionException(null,object,method,methodSig,line.getValue(),5);
+					if(object == null) throw new ExecutionException(null,object,method,methodSig,line.getValue(),ExecutionException.WRONG_TYPE);
 					else {
 						context.put("__RETURN_VALUE__", new IntegerWrapper(classManager, literalPool, line, ((StageWrapper)object).getHeight()));
 					}

@@ -62,20 +62,20 @@ public class ArrayWrapper extends ObjectInstance{
 		super(cd, cm, lp, sig, args, cnt);
 		MethodDef.Signature s = getClassDef(cm).getConstructors().getSignature(sig);
 		if(s.getParams().length != 2)
-			throw new ExecutionException(null, this, "constructor", s, cnt.getValue(), 9);
+			throw new ExecutionException(null, this, "constructor", s, cnt.getValue(), ExecutionException.PARAMETER_ERROR);
 		if(args[0] == ObjectInstance.NULL)
-			throw new ExecutionException(null, this, "constructor", s, cnt.getValue(), 1);
+			throw new ExecutionException(null, this, "constructor", s, cnt.getValue(), ExecutionException.NULL_POINTER);
 		if(args[1] == ObjectInstance.NULL)
-			throw new ExecutionException(null, this, "constructor", s, cnt.getValue(), 1);
+			throw new ExecutionException(null, this, "constructor", s, cnt.getValue(), ExecutionException.NULL_POINTER);
 		// Subclasses of Integer and String are accepted; their base part is pulled out with
 		// getSuperObjectInstance below.
 		if(!cm.getClassDef(args[0].getType()).isInherited(IntegerWrapper.getClassDef(cm)) || !cm.getClassDef(args[1].getType()).isInherited(StringWrapper.getClassDef(cm)))
-			throw new ExecutionException(null, this, "constructor", s, cnt.getValue(), 5);
+			throw new ExecutionException(null, this, "constructor", s, cnt.getValue(), ExecutionException.WRONG_TYPE);
 		ObjectInstance oi = args[0].getSuperObjectInstance("Integer");
 		int len = ((IntegerWrapper)oi).getValue();
 		// Zero is allowed and gives an empty array; only negative lengths are refused.
 		if(len < 0)
-			throw new ExecutionException(null, this, "constructor", s, cnt.getValue(), 10);
+			throw new ExecutionException(null, this, "constructor", s, cnt.getValue(), ExecutionException.ILLEGAL_ARGUMENT);
 		this.eles = new ObjectInstance[len];
 		for(int i=0; i<eles.length; i++)
 			eles[i] = ObjectInstance.NULL;
@@ -158,21 +158,21 @@ public class ArrayWrapper extends ObjectInstance{
 					// Error 4 means the argument is missing from the run context. Error 1 means it
 					// is the script NULL value.
 					if(index == null)
-						throw new ExecutionException(null, execObj, method, methodSig, counter.getValue(), 4);
+						throw new ExecutionException(null, execObj, method, methodSig, counter.getValue(), ExecutionException.MISSING_PARAMETER);
 					if(index == ObjectInstance.NULL)
-						throw new ExecutionException(null, execObj, method, methodSig, counter.getValue(), 1);
+						throw new ExecutionException(null, execObj, method, methodSig, counter.getValue(), ExecutionException.NULL_POINTER);
 					if(!cm.getClassDef(index.getType()).isInherited(IntegerWrapper.getClassDef(cm)))
-						throw new ExecutionException(null, execObj, method, methodSig, counter.getValue(), 5);
+						throw new ExecutionException(null, execObj, method, methodSig, counter.getValue(), ExecutionException.WRONG_TYPE);
 					ObjectInstance array = execObj.getSuperObjectInstance(ArrayWrapper.TYPE);
 					// Strips the array marker from getType to get the element type name back.
 					String t = VarDecl.arrayType(((ArrayWrapper)array).getType());
 					ObjectInstance obj = runContext.get("obj");
 					if(obj == null)
-						throw new ExecutionException(null, execObj, method, methodSig, counter.getValue(), 4);
+						throw new ExecutionException(null, execObj, method, methodSig, counter.getValue(), ExecutionException.MISSING_PARAMETER);
 					// This repeats the type check in set, so the WRONG_TYPE branch below only acts
 					// as a fallback.
 					if(obj != ObjectInstance.NULL && !cm.getClassDef(obj.getType()).isInherited(cm.getClassDef(t)))
-						throw new ExecutionException(null, execObj, method, methodSig, counter.getValue(), 5);
+						throw new ExecutionException(null, execObj, method, methodSig, counter.getValue(), ExecutionException.WRONG_TYPE);
 					ObjectInstance oi = index.getSuperObjectInstance("Integer");
 					try{
 						((ArrayWrapper)array).set(((IntegerWrapper)oi).getValue(), obj);
@@ -181,11 +181,11 @@ public class ArrayWrapper extends ObjectInstance{
 						// range, -1 for anything else.
 						switch(e.getErrorId()){
 						case ArrayException.WRONG_TYPE:
-							throw new ExecutionException(null, execObj, method, methodSig, counter.getValue(), 5);
+							throw new ExecutionException(null, execObj, method, methodSig, counter.getValue(), ExecutionException.WRONG_TYPE);
 						case ArrayException.INDEX_OUT_OF_RANGE:
-							throw new ExecutionException(null, execObj, method, methodSig, counter.getValue(), 11);
+							throw new ExecutionException(null, execObj, method, methodSig, counter.getValue(), ExecutionException.INDEX_OUT_OF_RANGE);
 						default:
-							throw new ExecutionException(null, execObj, method, methodSig, counter.getValue(), -1);
+							throw new ExecutionException(null, execObj, method, methodSig, counter.getValue(), ExecutionException.UNKNOWN_ERROR);
 						}
 					}
 				}});
@@ -200,11 +200,11 @@ public class ArrayWrapper extends ObjectInstance{
 				public void implementation(ClassManager cm, LiteralPool lp, Hashtable<String, ObjectInstance> runContext, ObjectInstance execObj, Vector<String> runStack, String method, MethodDef.Signature methodSig, Counter counter) throws ExecutionException{
 					ObjectInstance index = runContext.get("idx");
 					if(index == null)
-						throw new ExecutionException(null, execObj, method, methodSig, counter.getValue(), 4);
+						throw new ExecutionException(null, execObj, method, methodSig, counter.getValue(), ExecutionException.MISSING_PARAMETER);
 					if(index == ObjectInstance.NULL)
-						throw new ExecutionException(null, execObj, method, methodSig, counter.getValue(), 1);
+						throw new ExecutionException(null, execObj, method, methodSig, counter.getValue(), ExecutionException.NULL_POINTER);
 					if(!cm.getClassDef(index.getType()).isInherited(IntegerWrapper.getClassDef(cm)))
-						throw new ExecutionException(null, execObj, method, methodSig, counter.getValue(), 5);
+						throw new ExecutionException(null, execObj, method, methodSig, counter.getValue(), ExecutionException.WRONG_TYPE);
 					try{
 						ObjectInstance oi = index.getSuperObjectInstance("Integer");
 						ObjectInstance array = execObj.getSuperObjectInstance(ArrayWrapper.TYPE);
@@ -212,7 +212,7 @@ public class ArrayWrapper extends ObjectInstance{
 						// the method's return value.
 						runContext.put("__RETURN_VALUE__", ((ArrayWrapper)array).get(((IntegerWrapper)oi).getValue()));
 					}catch(ArrayException e){
-						throw new ExecutionException(null, execObj, method, methodSig, counter.getValue(), 11);
+						throw new ExecutionException(null, execObj, method, methodSig, counter.getValue(), ExecutionException.INDEX_OUT_OF_RANGE);
 					}
 				}});
 			s = cd.addMethod("length", VarDecl.EMPTY_VARDECL_LIST, "Integer");

@@ -47,9 +47,9 @@ public class BooleanWrapper extends ObjectInstance{
 			this.value = false;
 		else{
 			if(args[0] == ObjectInstance.NULL)
-				throw new ExecutionException(null, this, "constructor", s, cnt.getValue(), 1);
+				throw new ExecutionException(null, this, "constructor", s, cnt.getValue(), ExecutionException.NULL_POINTER);
 			if(!cm.getClassDef(args[0].getType()).isInherited(getClassDef(cm)))
-				throw new ExecutionException(null, this, "constructor", s, cnt.getValue(), 5);
+				throw new ExecutionException(null, this, "constructor", s, cnt.getValue(), ExecutionException.WRONG_TYPE);
 			ObjectInstance oi = args[0].getSuperObjectInstance(BooleanWrapper.TYPE);
 			this.value = ((BooleanWrapper)oi).getValue();
 		}
@@ -116,11 +116,11 @@ public class BooleanWrapper extends ObjectInstance{
 					// 1, a non-Boolean gives 5.
 					ObjectInstance oi = runContext.get("b");
 					if(oi == null)
-						throw new ExecutionException(null, execObj, method, methodSig, counter.getValue(), 4);
+						throw new ExecutionException(null, execObj, method, methodSig, counter.getValue(), ExecutionException.MISSING_PARAMETER);
 					if(oi == ObjectInstance.NULL)
-						throw new ExecutionException(null, execObj, method, methodSig, counter.getValue(), 1);
+						throw new ExecutionException(null, execObj, method, methodSig, counter.getValue(), ExecutionException.NULL_POINTER);
 					if(!cm.getClassDef(oi.getType()).isInherited(BooleanWrapper.getClassDef(cm)))
-						throw new ExecutionException(null, execObj, method, methodSig, counter.getValue(), 5);
+						throw new ExecutionException(null, execObj, method, methodSig, counter.getValue(), ExecutionException.WRONG_TYPE);
 					oi = oi.getSuperObjectInstance(BooleanWrapper.TYPE);
 					// Each operation returns a new BooleanWrapper and never changes the receiver.
 					runContext.put("__RETURN_VALUE__", new BooleanWrapper(cm, lp, counter, ((BooleanWrapper)execObj.getSuperObjectInstance(BooleanWrapper.TYPE)).or(((BooleanWrapper)oi).getValue())));
@@ -135,11 +135,11 @@ public class BooleanWrapper extends ObjectInstance{
 				public void implementation(ClassManager cm, LiteralPool lp, Hashtable<String, ObjectInstance> runContext, ObjectInstance execObj, Vector<String> runStack, String method, MethodDef.Signature methodSig, Counter counter) throws ExecutionException{
 					ObjectInstance oi = runContext.get("b");
 					if(oi == null)
-						throw new ExecutionException(null, execObj, method, methodSig, counter.getValue(), 4);
+						throw new ExecutionException(null, execObj, method, methodSig, counter.getValue(), ExecutionException.MISSING_PARAMETER);
 					if(oi == ObjectInstance.NULL)
-						throw new ExecutionException(null, execObj, method, methodSig, counter.getValue(), 1);
+						throw new ExecutionException(null, execObj, method, methodSig, counter.getValue(), ExecutionException.NULL_POINTER);
 					if(!cm.getClassDef(oi.getType()).isInherited(BooleanWrapper.getClassDef(cm)))
-						throw new ExecutionException(null, execObj, method, methodSig, counter.getValue(), 5);
+						throw new ExecutionException(null, execObj, method, methodSig, counter.getValue(), ExecutionException.WRONG_TYPE);
 					oi = oi.getSuperObjectInstance(BooleanWrapper.TYPE);
 					runContext.put("__RETURN_VALUE__", new BooleanWrapper(cm, lp, counter, ((BooleanWrapper)execObj.getSuperObjectInstance(BooleanWrapper.TYPE)).and(((BooleanWrapper)oi).getValue())));
 				}});

@@ -341,16 +341,16 @@ public class ComputerWrapper extends ObjectInstance {
                     ObjectInstance oi = context.get( "str" );
                     // null means the argument is missing from the call context. This is different
                     // from the script-level NULL value checked next.
-                    if( oi == null )          throw new ExecutionException( null, object, method, methodSig, line.getValue(), 4 );
-                    if( oi == NULL ) throw new ExecutionException( null, object, method, methodSig, line.getValue(), 1 );
+                    if( oi == null )          throw new ExecutionException( null, object, method, methodSig, line.getValue(), ExecutionException.MISSING_PARAMETER );
+                    if( oi == NULL ) throw new ExecutionException( null, object, method, methodSig, line.getValue(), ExecutionException.NULL_POINTER );
                     // The argument is accepted if its class is String or inherits from it. The
                     // String part is then taken out so the cast to StringWrapper below holds.
-                    if( !classDefs.getClassDef( oi.getType() ).isInherited( classDefs.getClassDef( "String" ) ) )   throw new ExecutionException( null, object, method, methodSig, line.getValue(), 5 );
+                    if( !classDefs.getClassDef( oi.getType() ).isInherited( classDefs.getClassDef( "String" ) ) )   throw new ExecutionException( null, object, method, methodSig, line.getValue(), ExecutionException.WRONG_TYPE );
                     oi = oi.getSuperObjectInstance( "String" );
 
                     // Objectを取得
                     object = object.getSuperObjectInstance( TYPE );
-                    if( object == null ) throw new ExecutionException( null, object, method, methodSig, line.getValue(), 5 );
+                    if( object == null ) throw new ExecutionException( null, object, method, methodSig, line.getValue(), ExecutionException.WRONG_TYPE );
 
                     // Objectインスタンスの実際のメソッドを実行する。
                     ((ComputerWrapper)object).print( ((StringWrapper)oi).getValue() );
@@ -368,16 +368,16 @@ public class ComputerWrapper extends ObjectInstance {
                 public void implementation(ClassManager classDefs, LiteralPool literalPool, Hashtable<String, ObjectInstance> context, ObjectInstance object, Vector<String> noAttr, String method, MethodDef.Signature methodSig, Counter line) throws ExecutionException {
                     // 引数を取得
                     ObjectInstance oi = context.get( "i" );
-                    if( oi == null )          throw new ExecutionException( null, object, method, methodSig, line.getValue(), 4 );
-                    if( oi == NULL ) throw new ExecutionException( null, object, method, methodSig, line.getValue(), 1 );
+                    if( oi == null )          throw new ExecutionException( null, object, method, methodSig, line.getValue(), ExecutionException.MISSING_PARAMETER );
+                    if( oi == NULL ) throw new ExecutionException( null, object, method, methodSig, line.getValue(), ExecutionException.NULL_POINTER );
                     // The Integer part is extracted so the cast to IntegerWrapper below holds even
                     // when a subclass of Integer is passed.
-                    if( !classDefs.getClassDef( oi.getType() ).isInherited( classDefs.getClassDef( "Integer" ) ) )   throw new ExecutionException( null, object, method, methodSig, line.getValue(), 5 );
+                    if( !classDefs.getClassDef( oi.getType() ).isInherited( classDefs.getClassDef( "Integer" ) ) )   throw new ExecutionException( null, object, method, methodSig, line.getValue(), ExecutionException.WRONG_TYPE );
                     oi = oi.getSuperObjectInstance( "Integer" );
 
                     // Objectを取得
                     object = object.getSuperObjectInstance( TYPE );
-                    if( object == null ) throw new ExecutionException( null, object, method, methodSig, line.getValue(), 5 );
+                    if( object == null ) throw new ExecutionException( null, object, method, methodSig, line.getValue(), ExecutionException.WRONG_TYPE );
 
                     // Objectインスタンスの実際のメソッドを実行する。
                     ((ComputerWrapper)object).print( String.valueOf( ((IntegerWrapper)oi).getValue() ) );
@@ -394,14 +394,14 @@ public class ComputerWrapper extends ObjectInstance {
                 public void implementation(ClassManager classDefs, LiteralPool literalPool, Hashtable<String, ObjectInstance> context, ObjectInstance object, Vector<String> noAttr, String method, MethodDef.Signature methodSig, Counter line) throws ExecutionException {
                     // 引数を取得
                     ObjectInstance oi = context.get( "f" );
-                    if( oi == null )          throw new ExecutionException( null, object, method, methodSig, line.getValue(), 4 );
-                    if( oi == NULL ) throw new ExecutionException( null, object, method, methodSig, line.getValue(), 1 );
-                    if( !classDefs.getClassDef( oi.getType() ).isInherited( classDefs.getClassDef( "Float" ) ) )   throw new ExecutionException( null, object, method, methodSig, line.getValue(), 5 );
+                    if( oi == null )          throw new ExecutionException( null, object, method, methodSig, line.getValue(), ExecutionException.MISSING_PARAMETER );
+                    if( oi == NULL ) throw new ExecutionException( null, object, method, methodSig, line.getValue(), ExecutionException.NULL_POINTER );
+                    if( !classDefs.getClassDef( oi.getType() ).isInherited( classDefs.getClassDef( "Float" ) ) )   throw new ExecutionException( null, object, method, methodSig, line.getValue(), ExecutionException.WRONG_TYPE );
                     oi = oi.getSuperObjectInstance( "Float" );
 
                     // Objectを取得
                     object = object.getSuperObjectInstance( TYPE );
-                    if( object == null ) throw new ExecutionException( null, object, method, methodSig, line.getValue(), 5 );
+                    if( object == null ) throw new ExecutionException( null, object, method, methodSig, line.getValue(), ExecutionException.WRONG_TYPE );
 
                     // Objectインスタンスの実際のメソッドを実行する。
                     ((ComputerWrapper)object).print( String.valueOf( ((FloatWrapper)oi).getValue() ) );
@@ -418,7 +418,7 @@ public class ComputerWrapper extends ObjectInstance {
                 public void implementation(ClassManager classDefs, LiteralPool literalPool, Hashtable<String, ObjectInstance> context, ObjectInstance object, Vector<String> noAttr, String method, MethodDef.Signature methodSig, Counter line) throws ExecutionException {
                     // Objectを取得
                     object = object.getSuperObjectInstance( TYPE );
-                    if( object == null ) throw new ExecutionException( null, object, method, methodSig, line.getValue(), 5 );
+                    if( object == null ) throw new ExecutionException( null, object, method, methodSig, line.getValue(), ExecutionException.WRONG_TYPE );
 
                     // Objectインスタンスの実際のメソッドを実行する。
                     ((ComputerWrapper)object).println( );
@@ -435,14 +435,14 @@ public class ComputerWrapper extends ObjectInstance {
                 public void implementation(ClassManager classDefs, LiteralPool literalPool, Hashtable<String, ObjectInstance> context, ObjectInstance object, Vector<String> noAttr, String method, MethodDef.Signature methodSig, Counter line) throws ExecutionException {
                     // 引数を取得
                     ObjectInstance oi = context.get( "str" );
-                    if( oi == null )          throw new ExecutionException( null, object, method, methodSig, line.getValue(), 4 );
-                    if( oi == NULL ) throw new ExecutionException( null, object, method, methodSig, line.getValue(), 1 );
-                    if( !classDefs.getClassDef( oi.getType() ).isInherited( classDefs.getClassDef( "String" ) ) )   throw new ExecutionException( null, object, method, methodSig, line.getValue(), 5 );
+                    if( oi == null )          throw new ExecutionException( null, object, method, methodSig, line.getValue(), ExecutionException.MISSING_PARAMETER );
+                    if( oi == NULL ) throw new ExecutionException( null, object, method, methodSig, line.getValue(), ExecutionException.NULL_POINTER );
+                    if( !classDefs.getClassDef( oi.getType() ).isInherited( classDefs.getClassDef( "String" ) ) )   throw new ExecutionException( null, object, method, methodSig, line.getValue(), ExecutionException.WRONG_TYPE );
                     oi = oi.getSuperObjectInstance( "String" );
 
                     // Objectを取得
                     object = object.getSuperObjectInstance( TYPE );
-                    if( object == null ) throw new ExecutionException( null, object, method, methodSig, line.getValue(), 5 );
+                    if( object == null ) throw new ExecutionException( null, object, method, methodSig, line.getValue(), ExecutionException.WRONG_TYPE );
 
                     // Objectインスタンスの実際のメソッドを実行する。
                     ((ComputerWrapper)object).println( ((StringWrapper)oi).getValue() );
@@ -458,14 +458,14 @@ public class ComputerWrapper extends ObjectInstance {
                 public void implementation(ClassManager classDefs, LiteralPool literalPool, Hashtable<String, ObjectInstance> context, ObjectInstance object, Vector<String> noAttr, String method, MethodDef.Signature methodSig, Counter line) throws ExecutionException {
                     // 引数を取得
                     ObjectInstance oi = context.get( "str" );
-                    if( oi == null )          throw new ExecutionException( null, object, method, methodSig, line.getValue(), 4 );
-                    if( oi == NULL ) throw new ExecutionException( null, object, method, methodSig, line.getValue(), 1 );
-                    if( !classDefs.getClassDef( oi.getType() ).isInherited( classDefs.getClassDef( "String" ) ) )   throw new ExecutionException( null, object, method, methodSig, line.getValue(), 5 );
+                    if( oi == null )          throw new ExecutionException( null, object, method, methodSig, line.getValue(), ExecutionException.MISSING_PARAMETER );
+                    if( oi == NULL ) throw new ExecutionException( null, object, method, methodSig, line.getValue(), ExecutionException.NULL_POINTER );
+                    if( !classDefs.getClassDef( oi.getType() ).isInherited( classDefs.getClassDef( "String" ) ) )   throw new ExecutionException( null, object, method, methodSig, line.getValue(), ExecutionException.WRONG_TYPE );
                     oi = oi.getSuperObjectInstance( "String" );
 
                     // Objectを取得
                     object = object.getSuperObjectInstance( TYPE );
-                    if( object == null ) throw new ExecutionException( null, object, method, methodSig, line.getValue(), 5 );
+                    if( object == null ) throw new ExecutionException( null, object, method, methodSig, line.getValue(), ExecutionException.WRONG_TYPE );
 
                     // Objectインスタンスの実際のメソッドを実行する。
                     ((ComputerWrapper)object).showMessageDialog( ((StringWrapper)oi).getValue() );
@@ -483,14 +483,14 @@ public class ComputerWrapper extends ObjectInstance {
                 public void implementation(ClassManager classDefs, LiteralPool literalPool, Hashtable<String, ObjectInstance> context, ObjectInstance object, Vector<String> noAttr, String method, MethodDef.Signature methodSig, Counter line) throws ExecutionException {
                     // 引数を取得
                     ObjectInstance oi = context.get( "label" );
-                    if( oi == null )          throw new ExecutionException( null, object, method, methodSig, line.getValue(), 4 );
-                    if( oi == NULL ) throw new ExecutionException( null, object, method, methodSig, line.getValue(), 1 );
-                    if( !classDefs.getClassDef( oi.getType() ).isInherited( classDefs.getClassDef( "String" ) ) )   throw new ExecutionException( null, object, method, methodSig, line.getValue(), 5 );
+                    if( oi == null )          throw new ExecutionException( null, object, method, methodSig, line.getValue(), ExecutionException.MISSING_PARAMETER );
+                    if( oi == NULL ) throw new ExecutionException( null, object, method, methodSig, line.getValue(), ExecutionException.NULL_POINTER );
+                    if( !classDefs.getClassDef( oi.getType() ).isInherited( classDefs.getClassDef( "String" ) ) )   throw new ExecutionException( null, object, method, methodSig, line.getValue(), ExecutionException.WRONG_TYPE );
                     oi = oi.getSuperObjectInstance( "String" );
 
                     // Objectを取得
                     object = object.getSuperObjectInstance( TYPE );
-                    if( object == null ) throw new ExecutionException( null, object, method, methodSig, line.getValue(), 5 );
+                    if( object == null ) throw new ExecutionException( null, object, method, methodSig, line.getValue(), ExecutionException.WRONG_TYPE );
 
                     // Objectインスタンスの実際のメソッドを実行する。
                     context.put( "__RETURN_VALUE__", new StringWrapper( classDefs, literalPool, line, ((ComputerWrapper)object).read( ((StringWrapper)oi).getValue() ) ) );
@@ -507,19 +507,19 @@ public class ComputerWrapper extends ObjectInstance {
                 public void implementation(ClassManager classDefs, LiteralPool literalPool, Hashtable<String, ObjectInstance> context, ObjectInstance object, Vector<String> noAttr, String method, MethodDef.Signature methodSig, Counter line) throws ExecutionException {
                     // 引数を取得
                     ObjectInstance oi1 = context.get( "label" );
-                    if( oi1 == null )          throw new ExecutionException( null, object, method, methodSig, line.getValue(), 4 );
-                    if( oi1 == NULL ) throw new ExecutionException( null, object, method, methodSig, line.getValue(), 1 );
-                    if( !classDefs.getClassDef( oi1.getType() ).isInherited( classDefs.getClassDef( "String" ) ) )   throw new ExecutionException( null, object, method, methodSig, line.getValue(), 5 );
+                    if( oi1 == null )          throw new ExecutionException( null, object, method, methodSig, line.getValue(), ExecutionException.MISSING_PARAMETER );
+                    if( oi1 == NULL ) throw new ExecutionException( null, object, method, methodSig, line.getValue(), ExecutionException.NULL_POINTER );
+                    if( !classDefs.getClassDef( oi1.getType() ).isInherited( classDefs.getClassDef( "String" ) ) )   throw new ExecutionException( null, object, method, methodSig, line.getValue(), ExecutionException.WRONG_TYPE );
                     oi1 = oi1.getSuperObjectInstance( "String" );
 
                     ObjectInstance oi2 = context.get( "vals" );
-                    if( oi2 == null )          throw new ExecutionException( null, object, method, methodSig, line.getValue(), 4 );
-                    if( oi2 == NULL ) throw new ExecutionException( null, object, method, methodSig, line.getValue(), 1 );
+                    if( oi2 == null )          throw new ExecutionException( null, object, method, methodSig, line.getValue(), ExecutionException.MISSING_PARAMETER );
+                    if( oi2 == NULL ) throw new ExecutionException( null, object, method, methodSig, line.getValue(), ExecutionException.NULL_POINTER );
                     // The argument must be an array whose element class is String or inherits from
                     // it. Only then is each element cast to StringWrapper below.
-                    if( !VarDecl.isArrayType( oi2.getType() ) )   throw new ExecutionException( null, object, method, methodSig, line.getValue(), 5 );
+                    if( !VarDecl.isArrayType( oi2.getType() ) )   throw new ExecutionException( null, object, method, methodSig, line.getValue(), ExecutionException.WRONG_TYPE );
                     if( !classDefs.getClassDef( VarDecl.arrayType( oi2.getType() ) ).isInherited( classDefs.getClassDef( "String" ) ) ) {
-                        throw new ExecutionException( null, object, method, methodSig, line.getValue(), 5 );
+                        throw new ExecutionException( null, object, method, methodSig, line.getValue(), ExecutionException.WRONG_TYPE );
                     }
                     // The script array is copied into a plain Java array of the same length, in
                     // the same order.
@@ -527,18 +527,18 @@ public class ComputerWrapper extends ObjectInstance {
                     for( int i = 0; i < vals.length; i++ ) {
                         try {
                             ObjectInstance elem = ((ArrayWrapper)oi2).get( i );
-                            if( elem == NULL ) throw new ExecutionException( null, object, method, methodSig, line.getValue(), 1 );
+                            if( elem == NULL ) throw new ExecutionException( null, object, method, methodSig, line.getValue(), ExecutionException.NULL_POINTER );
                             vals[i] = ((StringWrapper)elem.getSuperObjectInstance( "String" )).getValue();
                         } catch( ArrayWrapper.ArrayException e ) {
                             // A failing element read becomes an ExecutionException, so the dialog
                             // is never shown with partial choices.
-                            throw new ExecutionException( null, object, method, methodSig, line.getValue(), 11 );
+                            throw new ExecutionException( null, object, method, methodSig, line.getValue(), ExecutionException.INDEX_OUT_OF_RANGE );
                         }
                     }
 
                     // Objectを取得
                     object = object.getSuperObjectInstance( TYPE );
-                    if( object == null ) throw new ExecutionException( null, object, method, methodSig, line.getValue(), 5 );
+                    if( object == null ) throw new ExecutionException( null, object, method, methodSig, line.getValue(), ExecutionException.WRONG_TYPE );
 
                     // Objectインスタンスの実際のメソッドを実行する。
                     context.put( "__RETURN_VALUE__", new IntegerWrapper( classDefs, literalPool, line, ((ComputerWrapper)object).read( ((StringWrapper)oi1).getValue(), vals ) ) );
@@ -554,34 +554,34 @@ public class ComputerWrapper extends ObjectInstance {
                 public void implementation(ClassManager classDefs, LiteralPool literalPool, Hashtable<String, ObjectInstance> context, ObjectInstance object, Vector<String> noAttr, String method, MethodDef.Signature methodSig, Counter line) throws ExecutionException {
                     // 引数を取得
                     ObjectInstance oi1 = context.get( "label" );
-                    if( oi1 == null )          throw new ExecutionException( null, object, method, methodSig, line.getValue(), 4 );
-                    if( oi1 == NULL ) throw new ExecutionException( null, object, method, methodSig, line.getValue(), 1 );
-                    if( !classDefs.getClassDef( oi1.getType() ).isInherited( classDefs.getClassDef( "String" ) ) )   throw new ExecutionException( null, object, method, methodSig, line.getValue(), 5 );
+                    if( oi1 == null )          throw new ExecutionException( null, object, method, methodSig, line.getValue(), ExecutionException.MISSING_PARAMETER );
+                    if( oi1 == NULL ) throw new ExecutionException( null, object, method, methodSig, line.getValue(), ExecutionException.NULL_POINTER );
+                    if( !classDefs.getClassDef( oi1.getType() ).isInherited( classDefs.getClassDef( "String" ) ) )   throw new ExecutionException( null, object, method, methodSig, line.getValue(), ExecutionException.WRONG_TYPE );
                     oi1 = oi1.getSuperObjectInstance( "String" );
 
                     ObjectInstance oi2 = context.get( "vals" );
-                    if( oi2 == null )          throw new ExecutionException( null, object, method, methodSig, line.getValue(), 4 );
-                    if( oi2 == NULL ) throw new ExecutionException( null, object, method, methodSig, line.getValue(), 1 );
+                    if( oi2 == null )          throw new ExecutionException( null, object, method, methodSig, line.getValue(), ExecutionException.MISSING_PARAMETER );
+                    if( oi2 == NULL ) throw new ExecutionException( null, object, method, methodSig, line.getValue(), ExecutionException.NULL_POINTER );
                     // The same rules as read with choices apply: the argument must be a String
                     // array, and it is copied element by element.
-                    if( !VarDecl.isArrayType( oi2.getType() ) )   throw new ExecutionException( null, object, method, methodSig, line.getValue(), 5 );
+                    if( !VarDecl.isArrayType( oi2.getType() ) )   throw new ExecutionException( null, object, method, methodSig, line.getValue(), ExecutionException.WRONG_TYPE );
                     if( !classDefs.getClassDef( VarDecl.arrayType( oi2.getType() ) ).isInherited( classDefs.getClassDef( "String" ) ) ) {
-                        throw new ExecutionException( null, object, method, methodSig, line.getValue(), 5 );
+                        throw new ExecutionException( null, object, method, methodSig, line.getValue(), ExecutionException.WRONG_TYPE );
                     }
                     String[] vals = new String[((ArrayWrapper)oi2).length()];
                     for( int i = 0; i < vals.length; i++ ) {
                         try {
                             ObjectInstance elem = ((ArrayWrapper)oi2).get( i );
-                            if( elem == NULL ) throw new ExecutionException( null, object, method, methodSig, line.getValue(), 1 );
+                            if( elem == NULL ) throw new ExecutionException( null, object, method, methodSig, line.getValue(), ExecutionException.NULL_POINTER );
                             vals[i] = ((StringWrapper)elem.getSuperObjectInstance( "String" )).getValue();
                         } catch( ArrayWrapper.ArrayException e ) {
-                            throw new ExecutionException( null, object, method, methodSig, line.getValue(), 11 );
+                            throw new ExecutionException( null, object, method, methodSig, line.getValue(), ExecutionException.INDEX_OUT_OF_RANGE );
                         }
                     }
 
                     // Objectを取得
                     object = object.getSuperObjectInstance( TYPE );
-                    if( object == null ) throw new ExecutionException( null, object, method, methodSig, line.getValue(), 5 );
+                    if( object == null ) throw new ExecutionException( null, object, method, methodSig, line.getValue(), ExecutionException.WRONG_TYPE );
 
                     // Objectインスタンスの実際のメソッドを実行する。
                     boolean[] bs = ((ComputerWrapper)object).readMultiSelection( ((StringWrapper)oi1).getValue(), vals );
@@ -610,14 +610,14 @@ public class ComputerWrapper extends ObjectInstance {
                 public void implementation(ClassManager classDefs, LiteralPool literalPool, Hashtable<String, ObjectInstance> context, ObjectInstance object, Vector<String> noAttr, String method, MethodDef.Signature methodSig, Counter line) throws ExecutionException {
                     // 引数を取得
                     ObjectInstance oi = context.get( "msec" );
-                    if( oi == null )          throw new ExecutionException( null, object, method, methodSig, line.getValue(), 4 );
-                    if( oi == NULL ) throw new ExecutionException( null, object, method, methodSig, line.getValue(), 1 );
-                    if( !classDefs.getClassDef( oi.getType() ).isInherited( classDefs.getClassDef( "Integer" ) ) )   throw new ExecutionException( null, object, method, methodSig, line.getValue(), 5 );
+                    if( oi == null )          throw new ExecutionException( null, object, method, methodSig, line.getValue(), ExecutionException.MISSING_PARAMETER );
+                    if( oi == NULL ) throw new ExecutionException( null, object, method, methodSig, line.getValue(), ExecutionException.NULL_POINTER );
+                    if( !classDefs.getClassDef( oi.getType() ).isInherited( classDefs.getClassDef( "Integer" ) ) )   throw new ExecutionException( null, object, method, methodSig, line.getValue(), ExecutionException.WRONG_TYPE );
                     oi = oi.getSuperObjectInstance( "Integer" );
 
                     // Objectを取得
                     object = object.getSuperObjectInstance( TYPE );
-                    if( object == null ) throw new ExecutionException( null, object, method, methodSig, line.getValue(), 5 );
+                    if( object == null ) throw new ExecutionException( null, object, method, methodSig, line.getValue(), ExecutionException.WRONG_TYPE );
 
                     // Objectインスタンスの実際のメソッドを実行する。
                     ((ComputerWrapper)object).wait( ((IntegerWrapper)oi).getValue() );
@@ -635,24 +635,24 @@ public class ComputerWrapper extends ObjectInstance {
                 public void implementation(ClassManager classDefs, LiteralPool literalPool, Hashtable<String, ObjectInstance> context, ObjectInstance object, Vector<String> noAttr, String method, MethodDef.Signature methodSig, Counter line) throws ExecutionException {
                     // 引数を取得
                     ObjectInstance oi1 = context.get( "min" );
-                    if( oi1 == null )          throw new ExecutionException( null, object, method, methodSig, line.getValue(), 4 );
-                    if( oi1 == NULL ) throw new ExecutionException( null, object, method, methodSig, line.getValue(), 1 );
-                    if( oi1 == NULL ) throw new ExecutionException( null, object, method, methodSig, line.getValue(), 1 );
+                    if( oi1 == null )          throw new ExecutionException( null, object, method, methodSig, line.getValue(), ExecutionException.MISSING_PARAMETER );
+                    if( oi1 == NULL ) throw new ExecutionException( null, object, method, methodSig, line.getValue(), ExecutionException.NULL_POINTER );
+                    if( oi1 == NULL ) throw new ExecutionException( null, object, method, methodSig, line.getValue(), ExecutionException.NULL_POINTER );
                     // This prints the min argument to standard output on every rand call.
                     System.out.println( "oi1: " + oi1  );
-                    if( !classDefs.getClassDef( oi1.getType() ).isInherited( classDefs.getClassDef( "Integer" ) ) )   throw new ExecutionException( null, object, method, methodSig, line.getValue(), 5 );
+                    if( !classDefs.getClassDef( oi1.getType() ).isInherited( classDefs.getClassDef( "Integer" ) ) )   throw new ExecutionException( null, object, method, methodSig, line.getValue(), ExecutionException.WRONG_TYPE );
                     oi1 = oi1.getSuperObjectInstance( "Integer" );
 
                     ObjectInstance oi2 = context.get( "max" );
-                    if( oi2 == null )          throw new ExecutionException( null, object, method, methodSig, line.getValue(), 4 );
-                    if( oi2 == NULL ) throw new ExecutionException( null, object, method, methodSig, line.getValue(), 1 );
-                    if( oi2 == NULL ) throw new ExecutionException( null, object, method, methodSig, line.getValue(), 1 );
-                    if( !classDefs.getClassDef( oi2.getType() ).isInherited( classDefs.getClassDef( "Integer" ) ) )   throw new ExecutionException( null, object, method, methodSig, line.getValue(), 5 );
+                    if( oi2 == null )          throw new ExecutionException( null, object, method, methodSig, line.getValue(), ExecutionException.MISSING_PARAMETER );
+                    if( oi2 == NULL ) throw new ExecutionException( null, object, method, methodSig, line.getValue(), ExecutionException.NULL_POINTER );
+                    if( oi2 == NULL ) throw new ExecutionException( null, object, method, methodSig, line.getValue(), ExecutionException.NULL_POINTER );
+                    if( !classDefs.getClassDef( oi2.getType() ).isInherited( classDefs.getClassDef( "Integer" ) ) )   throw new ExecutionException( null, object, method, methodSig, line.getValue(), ExecutionException.WRONG_TYPE );
                     oi2 = oi2.getSuperObjectInstance( "Integer" );
 
                     // Objectを取得
                     object = object.getSuperObjectInstance( TYPE );
-                    if( object == null ) throw new ExecutionException( null, object, method, methodSig, line.getValue(), 5 );
+                    if( object == null ) throw new ExecutionException( null, object, method, methodSig, line.getValue(), ExecutionException.WRONG_TYPE );
 
                     // Objectインスタンスの実際のメソッドを実行する。
                     context.put( "__RETURN_VALUE__", new IntegerWrapper( classDefs, literalPool, line, ((ComputerWrapper)object).rand( ((IntegerWrapper)oi1).getValue(), ((IntegerWrapper)oi2).getValue() ) ) );
@@ -672,7 +672,7 @@ public class ComputerWrapper extends ObjectInstance {
                 public void implementation(ClassManager classDefs, LiteralPool literalPool, Hashtable<String, ObjectInstance> context, ObjectInstance object, Vector<String> noAttr, String method, MethodDef.Signature methodSig, Counter line) throws ExecutionException {
                     // Objectを取得
                     object = object.getSuperObjectInstance( TYPE );
-                    if( object == null ) throw new ExecutionException( null, object, method, methodSig, line.getValue(), 5 );
+                    if( object == null ) throw new ExecutionException( null, object, method, methodSig, line.getValue(), ExecutionException.WRONG_TYPE );
 
                     // Objectインスタンスの実際のメソッドを実行する。
                     ((ComputerWrapper)object).sendExitSignal( );
@@ -688,7 +688,7 @@ public class ComputerWrapper extends ObjectInstance {
                 public void implementation(ClassManager classDefs, LiteralPool literalPool, Hashtable<String, ObjectInstance> context, ObjectInstance object, Vector<String> noAttr, String method, MethodDef.Signature methodSig, Counter line) throws ExecutionException {
                     // Objectを取得
                     object = object.getSuperObjectInstance( TYPE );
-                    if( object == null ) throw new ExecutionException( null, object, method, methodSig, line.getValue(), 5 );
+                    if( object == null ) throw new ExecutionException( null, object, method, methodSig, line.getValue(), ExecutionException.WRONG_TYPE );
 
                     // Objectインスタンスの実際のメソッドを実行する。
                     ((ComputerWrapper)object).waitForExitSignal( );
@@ -709,10 +709,10 @@ public class ComputerWrapper extends ObjectInstance {
                 public void implementation(ClassManager classDefs, LiteralPool literalPool, Hashtable<String, ObjectInstance> context, ObjectInstance object, Vector<String> noAttr, String method, MethodDef.Signature methodSig, Counter line) throws ExecutionException {
                     // Objectを取得
                     object = object.getSuperObjectInstance( TYPE );
-                    if( object == null ) throw new ExecutionException( null, object, method, methodSig, line.getValue(), 5 );
+                    if( object == null ) throw new ExecutionException( null, object, method, methodSig, line.getValue(), ExecutionException.WRONG_TYPE );
 
                     ObjectInstance oi1 = context.get( "obj" );
-                    if( oi1 == null )          throw new ExecutionException( null, object, method, methodSig, line.getValue(), 4 );
+                    if( oi1 == null )          throw new ExecutionException( null, object, method, methodSig, line.getValue(), ExecutionException.MISSING_PARAMETER );
 
                     // This compares against the interpreter's single NULL instance by reference.
                     context.put( "__RETURN_VALUE__", new BooleanWrapper( classDefs, literalPool, line, oi1 == NULL ) );
@@ -729,10 +729,10 @@ public class ComputerWrapper extends ObjectInstance {
                 public void implementation(ClassManager classDefs, LiteralPool literalPool, Hashtable<String, ObjectInstance> context, ObjectInstance object, Vector<String> noAttr, String method, MethodDef.Signature methodSig, Counter line) throws ExecutionException {
                     // Objectを取得
                     object = object.getSuperObjectInstance( TYPE );
-                    if( object == null ) throw new ExecutionException( null, object, method, methodSig, line.getValue(), 5 );
+                    if( object == null ) throw new ExecutionException( null, object, method, methodSig, line.getValue(), ExecutionException.WRONG_TYPE );
 
                     ObjectInstance oi1 = context.get( "obj" );
-                    if( oi1 == null )          throw new ExecutionException( null, object, method, methodSig, line.getValue(), 4 );
+                    if( oi1 == null )          throw new ExecutionException( null, object, method, methodSig, line.getValue(), ExecutionException.MISSING_PARAMETER );
 
                     // This is the exact negation of isNull. A missing argument still throws.
                     context.put( "__RETURN_VALUE__", new BooleanWrapper( classDefs, literalPool, line, oi1 != NULL ) );
@@ -750,13 +750,13 @@ public class ComputerWrapper extends ObjectInstance {
                 public void implementation(ClassManager classDefs, LiteralPool literalPool, Hashtable<String, ObjectInstance> context, ObjectInstance object, Vector<String> noAttr, String method, MethodDef.Signature methodSig, Counter line) throws ExecutionException {
                     // Objectを取得
                     object = object.getSuperObjectInstance( TYPE );
-                    if( object == null ) throw new ExecutionException( null, object, method, methodSig, line.getValue(), 5 );
+                    if( object == null ) throw new ExecutionException( null, object, method, methodSig, line.getValue(), ExecutionException.WRONG_TYPE );
 
                     ObjectInstance oi1 = context.get( "array" );
-                    if( oi1 == null )          throw new ExecutionException( null, object, method, methodSig, line.getValue(), 4 );
+                    if( oi1 == null )          throw new ExecutionException( null, object, method, methodSig, line.getValue(), ExecutionException.MISSING_PARAMETER );
                     // A NULL array is rejected rather than being reported as length 0.
-                    if( oi1 == NULL ) throw new ExecutionException( null, object, method, methodSig, line.getValue(), 1 );
-                    if( !VarDecl.isArrayType( oi1.getType() ) )   throw new ExecutionException( null, object, method, methodSig, line.getValue(), 5 );
+                    if( oi1 == NULL ) throw new ExecutionException( null, object, method, methodSig, line.getValue(), ExecutionException.NULL_POINTER );
+                    if( !VarDecl.isArrayType( oi1.getType() ) )   throw new ExecutionException( null, object, method, methodSig, line.getValue(), ExecutionException.WRONG_TYPE );
 
                     // The element type is not checked here. Any array type is accepted.
                     context.put( "__RETURN_VALUE__", new IntegerWrapper( classDefs, literalPool, line, ((ArrayWrapper)oi1).length() ) );
@@ -775,14 +775,14 @@ public class ComputerWrapper extends ObjectInstance {
                 public void implementation(ClassManager classDefs, LiteralPool literalPool, Hashtable<String, ObjectInstance> context, ObjectInstance object, Vector<String> noAttr, String method, MethodDef.Signature methodSig, Counter line) throws ExecutionException {
                     // 引数を取得
                     ObjectInstance oi = context.get( "sec" );
-                    if( oi == null )          throw new ExecutionException( null, object, method, methodSig, line.getValue(), 4 );
-                    if( oi == NULL ) throw new ExecutionException( null, object, method, methodSig, line.getValue(), 1 );
-                    if( !classDefs.getClassDef( oi.getType() ).isInherited( classDefs.getClassDef( "Integer" ) ) )   throw new ExecutionException( null, object, method, methodSig, line.getValue(), 5 );
+                    if( oi == null )          throw new ExecutionException( null, object, method, methodSig, line.getValue(), ExecutionException.MISSING_PARAMETER );
+                    if( oi == NULL ) throw new ExecutionException( null, object, method, methodSig, line.getValue(), ExecutionException.NULL_POINTER );
+                    if( !classDefs.getClassDef( oi.getType() ).isInherited( classDefs.getClassDef( "Integer" ) ) )   throw new ExecutionException( null, object, method, methodSig, line.getValue(), ExecutionException.WRONG_TYPE );
                     oi = oi.getSuperObjectInstance( "Integer" );
 
                     // Objectを取得
                     object = object.getSuperObjectInstance( TYPE );
-                    if( object == null ) throw new ExecutionException( null, object, method, methodSig, line.getValue(), 5 );
+                    if( object == null ) throw new ExecutionException( null, object, method, methodSig, line.getValue(), ExecutionException.WRONG_TYPE );
 
                     // Objectインスタンスの実際のメソッドを実行する。
                     ((ComputerWrapper)object).startCountdown( ((IntegerWrapper)oi).getValue() );
@@ -800,7 +800,7 @@ public class ComputerWrapper extends ObjectInstance {
                 public void implementation(ClassManager classDefs, LiteralPool literalPool, Hashtable<String, ObjectInstance> context, ObjectInstance object, Vector<String> noAttr, String method, MethodDef.Signature methodSig, Counter line) throws ExecutionException {
                     // Objectを取得
                     object = object.getSuperObjectInstance( TYPE );
-                    if( object == null ) throw new ExecutionException( null, object, method, methodSig, line.getValue(), 5 );
+                    if( object == null ) throw new ExecutionException( null, object, method, methodSig, line.getValue(), ExecutionException.WRONG_TYPE );
 
                     // Objectインスタンスの実際のメソッドを実行する。
                     context.put( "__RETURN_VALUE__", new IntegerWrapper( classDefs, literalPool, line, ((ComputerWrapper)object).getCountDown() ) );
@@ -816,7 +816,7 @@ public class ComputerWrapper extends ObjectInstance {
                 public void implementation(ClassManager classDefs, LiteralPool literalPool, Hashtable<String, ObjectInstance> context, ObjectInstance object, Vector<String> noAttr, String method, MethodDef.Signature methodSig, Counter line) throws ExecutionException {
                     // Objectを取得
                     object = object.getSuperObjectInstance( TYPE );
-                    if( object == null ) throw new ExecutionException( null, object, method, methodSig, line.getValue(), 5 );
+                    if( object == null ) throw new ExecutionException( null, object, method, methodSig, line.getValue(), ExecutionException.WRONG_TYPE );
 
                     // Objectインスタンスの実際のメソッドを実行する。
                     ((ComputerWrapper)object).startTimer();
@@ -832,7 +832,7 @@ public class ComputerWrapper extends ObjectInstance {
                 public void implementation(ClassManager classDefs, LiteralPool literalPool, Hashtable<String, ObjectInstance> context, ObjectInstance object, Vector<String> noAttr, String method, MethodDef.Signature methodSig, Counter line) throws ExecutionException {
                     // Objectを取得
                     object = object.getSuperObjectInstance( TYPE );
-                    if( object == null ) throw new ExecutionException( null, object, method, methodSig, line.getValue(), 5 );
+                    if( object == null ) throw new ExecutionException( null, object, method, methodSig, line.getValue(), ExecutionException.WRONG_TYPE );
 
                     // Objectインスタンスの実際のメソッドを実行する。
                     context.put( "__RETURN_VALUE__", new IntegerWrapper( classDefs, literalPool, line, ((ComputerWrapper)object).getTimer() ) );

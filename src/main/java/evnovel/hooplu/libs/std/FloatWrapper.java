@@ -81,7 +81,7 @@ public class FloatWrapper extends ObjectInstance
 			// A script NULL argument raises error code 1 instead of falling through to the type
 			// checks.
 			if(params[0]==NULL){
-				throw new ExecutionException(null, this, "constructor", methodSig, line.getValue(), 1);
+				throw new ExecutionException(null, this, "constructor", methodSig, line.getValue(), ExecutionException.NULL_POINTER);
 			}else if(cm.getClassDef(params[0].getType()).isInherited(FloatWrapper.getClassDef(cm))){
 				ObjectInstance oi = params[0].getSuperObjectInstance(TYPE);
 				v = ((FloatWrapper)oi).getValue();
@@ -107,7 +107,7 @@ public class FloatWrapper extends ObjectInstance
 			}else{
 				// An argument that is not derived from Float, String or Integer raises error code
 				// 5.
-				throw new ExecutionException(null, this, "constructor", methodSig, line.getValue(), 5);
+				throw new ExecutionException(null, this, "constructor", methodSig, line.getValue(), ExecutionException.WRONG_TYPE);
 			}
 		}
 		System.out.println("Construcctor v="+v);
@@ -422,17 +422,17 @@ public class FloatWrapper extends ObjectInstance
 				ObjectInstance arg = context.get("f");
 				// A missing argument in the context gives error code 4. A script NULL gives code
 				// 1, and a wrong type gives code 5.
-				if(arg==null){throw new ExecutionException(null, thisv, method, sig, line.getValue(), 4);}
-				else if(arg==NULL){throw new ExecutionException(null, thisv, method, sig, line.getValue(), 1);}
+				if(arg==null){throw new ExecutionException(null, thisv, method, sig, line.getValue(), ExecutionException.MISSING_PARAMETER);}
+				else if(arg==NULL){throw new ExecutionException(null, thisv, method, sig, line.getValue(), ExecutionException.NULL_POINTER);}
 				else if(_cm.getClassDef(arg.getType()).isInherited(getClassDef(_cm))){
 					// The argument may be a subclass of Float, so its Float part is taken before
 					// the cast below.
 					arg = arg.getSuperObjectInstance(TYPE);
-				}else{throw new ExecutionException(null, thisv, method, sig, line.getValue(), 5);}
+				}else{throw new ExecutionException(null, thisv, method, sig, line.getValue(), ExecutionException.WRONG_TYPE);}
 				// The receiver may also be a subclass, so it is unwrapped to its Float part too.
 				// If it has none, the result is null and raises error code 5.
 				thisv = thisv.getSuperObjectInstance(TYPE);
-				if(thisv==null){throw new ExecutionException(null, thisv, method, sig, line.getValue(), 5);}
+				if(thisv==null){throw new ExecutionException(null, thisv, method, sig, line.getValue(), ExecutionException.WRONG_TYPE);}
 				
 				// A new Float holds the result, so the receiver and the argument stay unchanged.
 				context.put("__RETURN_VALUE__", new FloatWrapper(_cm, lp, line, ((FloatWrapper)thisv).add(((FloatWrapper)arg).getValue())));
@@ -442,15 +442,15 @@ public class FloatWrapper extends ObjectInstance
 			sig = cd.addMethod("add", new VarDecl[]{new VarDecl("i", "Integer")}, TYPE);
 			sig.addInstruction(new InstrBase(null, null,null){public void implementation(ClassManager _cm, LiteralPool lp, Hashtable<String,ObjectInstance> context, ObjectInstance thisv, Vector<String> labelTable, String method, MethodDef.Signature sig, Counter line)throws ExecutionException{
 				ObjectInstance arg = context.get("i");
-				if(arg==null){throw new ExecutionException(null, thisv, method, sig, line.getValue(), 4);}
-				else if(arg==NULL){throw new ExecutionException(null, thisv, method, sig, line.getValue(), 1);}
+				if(arg==null){throw new ExecutionException(null, thisv, method, sig, line.getValue(), ExecutionException.MISSING_PARAMETER);}
+				else if(arg==NULL){throw new ExecutionException(null, thisv, method, sig, line.getValue(), ExecutionException.NULL_POINTER);}
 				else if(_cm.getClassDef(arg.getType()).isInherited(IntegerWrapper.getClassDef(_cm))){
 					// The argument is unwrapped to its Integer part before the cast to
 					// IntegerWrapper.
 					arg = arg.getSuperObjectInstance("Integer");
-				}else{throw new ExecutionException(null, thisv, method, sig, line.getValue(), 5);}
+				}else{throw new ExecutionException(null, thisv, method, sig, line.getValue(), ExecutionException.WRONG_TYPE);}
 				thisv = thisv.getSuperObjectInstance(TYPE);
-				if(thisv==null){throw new ExecutionException(null, thisv, method, sig, line.getValue(), 5);}
+				if(thisv==null){throw new ExecutionException(null, thisv, method, sig, line.getValue(), ExecutionException.WRONG_TYPE);}
 				
 				// The integer operand is widened inside add(int), and the result is always a
 				// Float, never an Integer.
@@ -461,13 +461,13 @@ public class FloatWrapper extends ObjectInstance
 			sig = cd.addMethod("sub", new VarDecl[]{new VarDecl("f", TYPE)}, TYPE);
 			sig.addInstruction(new InstrBase(null, null,null){public void implementation(ClassManager _cm, LiteralPool lp, Hashtable<String,ObjectInstance> context, ObjectInstance thisv, Vector<String> labelTable, String method, MethodDef.Signature sig, Counter line)throws ExecutionException{
 				ObjectInstance arg = context.get("f");
-				if(arg==null){throw new ExecutionException(null, thisv, method, sig, line.getValue(), 4);}
-				else if(arg==NULL){throw new ExecutionException(null, thisv, method, sig, line.getValue(), 1);}
+				if(arg==null){throw new ExecutionException(null, thisv, method, sig, line.getValue(), ExecutionException.MISSING_PARAMETER);}
+				else if(arg==NULL){throw new ExecutionException(null, thisv, method, sig, line.getValue(), ExecutionException.NULL_POINTER);}
 				else if(_cm.getClassDef(arg.getType()).isInherited(getClassDef(_cm))){
 					arg = arg.getSuperObjectInstance(TYPE);
-				}else{throw new ExecutionException(null, thisv, method, sig, line.getValue(), 5);}
+				}else{throw new ExecutionException(null, thisv, method, sig, line.getValue(), ExecutionException.WRONG_TYPE);}
 				thisv = thisv.getSuperObjectInstance(TYPE);
-				if(thisv==null){throw new ExecutionException(null, thisv, method, sig, line.getValue(), 5);}
+				if(thisv==null){throw new ExecutionException(null, thisv, method, sig, line.getValue(), ExecutionException.WRONG_TYPE);}
 				
 				context.put("__RETURN_VALUE__", new FloatWrapper(_cm, lp, line, ((FloatWrapper)thisv).sub(((FloatWrapper)arg).getValue())));
 			}public void deleteInstruction(){}});
@@ -476,13 +476,13 @@ public class FloatWrapper extends ObjectInstance
 			sig = cd.addMethod("sub", new VarDecl[]{new VarDecl("i", "Integer")}, TYPE);
 			sig.addInstruction(new InstrBase(null, null,null){public void implementation(ClassManager _cm, LiteralPool lp, Hashtable<String,ObjectInstance> context, ObjectInstance thisv, Vector<String> labelTable, String method, MethodDef.Signature sig, Counter line)throws ExecutionException{
 				ObjectInstance arg = context.get("i");
-				if(arg==null){throw new ExecutionException(null, thisv, method, sig, line.getValue(), 4);}
-				else if(arg==NULL){throw new ExecutionException(null, thisv, method, sig, line.getValue(), 1);}
+				if(arg==null){throw new ExecutionException(null, thisv, method, sig, line.getValue(), ExecutionException.MISSING_PARAMETER);}
+				else if(arg==NULL){throw new ExecutionException(null, thisv, method, sig, line.getValue(), ExecutionException.NULL_POINTER);}
 				else if(_cm.getClassDef(arg.getType()).isInherited(IntegerWrapper.getClassDef(_cm))){
 					arg = arg.getSuperObjectInstance("Integer");
-				}else{throw new ExecutionException(null, thisv, method, sig, line.getValue(), 5);}
+				}else{throw new ExecutionException(null, thisv, method, sig, line.getValue(), ExecutionException.WRONG_TYPE);}
 				thisv = thisv.getSuperObjectInstance(TYPE);
-				if(thisv==null){throw new ExecutionException(null, thisv, method, sig, line.getValue(), 5);}
+				if(thisv==null){throw new ExecutionException(null, thisv, method, sig, line.getValue(), ExecutionException.WRONG_TYPE);}
 				
 				context.put("__RETURN_VALUE__", new FloatWrapper(_cm, lp, line, ((FloatWrapper)thisv).sub(((IntegerWrapper)arg).getValue())));
 			}public void deleteInstruction(){}});
@@ -491,13 +491,13 @@ public class FloatWrapper extends ObjectInstance
 			sig = cd.addMethod("mul", new VarDecl[]{new VarDecl("f", TYPE)}, TYPE);
 			sig.addInstruction(new InstrBase(null, null,null){public void implementation(ClassManager _cm, LiteralPool lp, Hashtable<String,ObjectInstance> context, ObjectInstance thisv, Vector<String> labelTable, String method, MethodDef.Signature sig, Counter line)throws ExecutionException{
 				ObjectInstance arg = context.get("f");
-				if(arg==null){throw new ExecutionException(null, thisv, method, sig, line.getValue(), 4);}
-				else if(arg==NULL){throw new ExecutionException(null, thisv, method, sig, line.getValue(), 1);}
+				if(arg==null){throw new ExecutionException(null, thisv, method, sig, line.getValue(), ExecutionException.MISSING_PARAMETER);}
+				else if(arg==NULL){throw new ExecutionException(null, thisv, method, sig, line.getValue(), ExecutionException.NULL_POINTER);}
 				else if(_cm.getClassDef(arg.getType()).isInherited(getClassDef(_cm))){
 					arg = arg.getSuperObjectInstance(TYPE);
-				}else{throw new ExecutionException(null, thisv, method, sig, line.getValue(), 5);}
+				}else{throw new ExecutionException(null, thisv, method, sig, line.getValue(), ExecutionException.WRONG_TYPE);}
 				thisv = thisv.getSuperObjectInstance(TYPE);
-				if(thisv==null){throw new ExecutionException(null, thisv, method, sig, line.getValue(), 5);}
+				if(thisv==null){throw new ExecutionException(null, thisv, method, sig, line.getValue(), ExecutionException.WRONG_TYPE);}
 				
 				context.put("__RETURN_VALUE__", new FloatWrapper(_cm, lp, line, ((FloatWrapper)thisv).mul(((FloatWrapper)arg).getValue())));
 			}public void deleteInstruction(){}});
@@ -506,13 +506,13 @@ public class FloatWrapper extends ObjectInstance
 			sig = cd.addMethod("mul", new VarDecl[]{new VarDecl("i", "Integer")}, TYPE);
 			sig.addInstruction(new InstrBase(null, null,null){public void implementation(ClassManager _cm, LiteralPool lp, Hashtable<String,ObjectInstance> context, ObjectInstance thisv, Vector<String> labelTable, String method, MethodDef.Signature sig, Counter line)throws ExecutionException{
 				ObjectInstance arg = context.get("i");
-				if(arg==null){throw new ExecutionException(null, thisv, method, sig, line.getValue(), 4);}
-				else if(arg==NULL){throw new ExecutionException(null, thisv, method, sig, line.getValue(), 1);}
+				if(arg==null){throw new ExecutionException(null, thisv, method, sig, line.getValue(), ExecutionException.MISSING_PARAMETER);}
+				else if(arg==NULL){throw new ExecutionException(null, thisv, method, sig, line.getValue(), ExecutionException.NULL_POINTER);}
 				else if(_cm.getClassDef(arg.getType()).isInherited(IntegerWrapper.getClassDef(_cm))){
 					arg = arg.getSuperObjectInstance("Integer");
-				}else{throw new ExecutionException(null, thisv, method, sig, line.getValue(), 5);}
+				}else{throw new ExecutionException(null, thisv, method, sig, line.getValue(), ExecutionException.WRONG_TYPE);}
 				thisv = thisv.getSuperObjectInstance(TYPE);
-				if(thisv==null){throw new ExecutionException(null, thisv, method, sig, line.getValue(), 5);}
+				if(thisv==null){throw new ExecutionException(null, thisv, method, sig, line.getValue(), ExecutionException.WRONG_TYPE);}
 				
 				context.put("__RETURN_VALUE__", new FloatWrapper(_cm, lp, line, ((FloatWrapper)thisv).mul(((IntegerWrapper)arg).getValue())));
 			}public void deleteInstruction(){}});
@@ -521,17 +521,17 @@ public class FloatWrapper extends ObjectInstance
 			sig = cd.addMethod("div", new VarDecl[]{new VarDecl("f", TYPE)}, TYPE);
 			sig.addInstruction(new InstrBase(null, null,null){public void implementation(ClassManager _cm, LiteralPool lp, Hashtable<String,ObjectInstance> context, ObjectInstance thisv, Vector<String> labelTable, String method, MethodDef.Signature sig, Counter line)throws ExecutionException{
 				ObjectInstance arg = context.get("f");
-				if(arg==null){throw new ExecutionException(null, thisv, method, sig, line.getValue(), 4);}
-				else if(arg==NULL){throw new ExecutionException(null, thisv, method, sig, line.getValue(), 1);}
+				if(arg==null){throw new ExecutionException(null, thisv, method, sig, line.getValue(), ExecutionException.MISSING_PARAMETER);}
+				else if(arg==NULL){throw new ExecutionException(null, thisv, method, sig, line.getValue(), ExecutionException.NULL_POINTER);}
 				else if(_cm.getClassDef(arg.getType()).isInherited(getClassDef(_cm))){
 					arg = arg.getSuperObjectInstance(TYPE);
-				}else{throw new ExecutionException(null, thisv, method, sig, line.getValue(), 5);}
+				}else{throw new ExecutionException(null, thisv, method, sig, line.getValue(), ExecutionException.WRONG_TYPE);}
 				thisv = thisv.getSuperObjectInstance(TYPE);
-				if(thisv==null){throw new ExecutionException(null, thisv, method, sig, line.getValue(), 5);}
+				if(thisv==null){throw new ExecutionException(null, thisv, method, sig, line.getValue(), ExecutionException.WRONG_TYPE);}
 				
 				// V=0でエラー
 				if(((FloatWrapper)arg).getValue()==0f){
-					throw new ExecutionException(null, thisv, method, sig, line.getValue(), 30);
+					throw new ExecutionException(null, thisv, method, sig, line.getValue(), ExecutionException.ARITH_DIVISION_BY_ZERO);
 				}
 
 				// The catch below is not reached for double division, but it maps any
@@ -541,7 +541,7 @@ public class FloatWrapper extends ObjectInstance
 					context.put("__RETURN_VALUE__", new FloatWrapper(_cm, lp, line, ((FloatWrapper)thisv).div(((FloatWrapper)arg).getValue())));
 				}catch(ArithmeticException ex){
 					ex.printStackTrace();
-					throw new ExecutionException(null, thisv, method, sig, line.getValue(), 30);
+					throw new ExecutionException(null, thisv, method, sig, line.getValue(), ExecutionException.ARITH_DIVISION_BY_ZERO);
 				}
 			}public void deleteInstruction(){}});
 			
@@ -549,17 +549,17 @@ public class FloatWrapper extends ObjectInstance
 			sig = cd.addMethod("div", new VarDecl[]{new VarDecl("i", "Integer")}, TYPE);
 			sig.addInstruction(new InstrBase(null, null,null){public void implementation(ClassManager _cm, LiteralPool lp, Hashtable<String,ObjectInstance> context, ObjectInstance thisv, Vector<String> labelTable, String method, MethodDef.Signature sig, Counter line)throws ExecutionException{
 				ObjectInstance arg = context.get("i");
-				if(arg==null){throw new ExecutionException(null, thisv, method, sig, line.getValue(), 4);}
-				else if(arg==NULL){throw new ExecutionException(null, thisv, method, sig, line.getValue(), 1);}
+				if(arg==null){throw new ExecutionException(null, thisv, method, sig, line.getValue(), ExecutionException.MISSING_PARAMETER);}
+				else if(arg==NULL){throw new ExecutionException(null, thisv, method, sig, line.getValue(), ExecutionException.NULL_POINTER);}
 				else if(_cm.getClassDef(arg.getType()).isInherited(IntegerWrapper.getClassDef(_cm))){
 					arg = arg.getSuperObjectInstance("Integer");
-				}else{throw new ExecutionException(null, thisv, method, sig, line.getValue(), 5);}
+				}else{throw new ExecutionException(null, thisv, method, sig, line.getValue(), ExecutionException.WRONG_TYPE);}
 				thisv = thisv.getSuperObjectInstance(TYPE);
-				if(thisv==null){throw new ExecutionException(null, thisv, method, sig, line.getValue(), 5);}
+				if(thisv==null){throw new ExecutionException(null, thisv, method, sig, line.getValue(), ExecutionException.WRONG_TYPE);}
 				
 				// V=0でエラー
 				if(((IntegerWrapper)arg).getValue()==0){
-					throw new ExecutionException(null, thisv, method, sig, line.getValue(), 30);
+					throw new ExecutionException(null, thisv, method, sig, line.getValue(), ExecutionException.ARITH_DIVISION_BY_ZERO);
 				}
 
 				try{
@@ -567,7 +567,7 @@ public class FloatWrapper extends ObjectInstance
 					context.put("__RETURN_VALUE__", new FloatWrapper(_cm, lp, line, ((FloatWrapper)thisv).div(((IntegerWrapper)arg).getValue())));
 				}catch(ArithmeticException ex){
 					ex.printStackTrace();
-					throw new ExecutionException(null, thisv, method, sig, line.getValue(), 30);
+					throw new ExecutionException(null, thisv, method, sig, line.getValue(), ExecutionException.ARITH_DIVISION_BY_ZERO);
 				}
 			}public void deleteInstruction(){}});
 			
@@ -576,11 +576,11 @@ public class FloatWrapper extends ObjectInstance
 			sig.addInstruction(new InstrBase(null, null,null){public void implementation(ClassManager _cm, LiteralPool lp, Hashtable<String,ObjectInstance> context, ObjectInstance thisv, Vector<String> labelTable, String method, MethodDef.Signature sig, Counter line)throws ExecutionException{
 				// The receiver is unwrapped by its literal name, which is the same value as TYPE.
 				thisv = thisv.getSuperObjectInstance("Float");
-				if(thisv==null){throw new ExecutionException(null, thisv, method, sig, line.getValue(), 5);}
+				if(thisv==null){throw new ExecutionException(null, thisv, method, sig, line.getValue(), ExecutionException.WRONG_TYPE);}
 		
 				// Vが負数でエラー
 				if(((FloatWrapper)thisv).getValue()<0f){
-					throw new ExecutionException(null, thisv, method, sig, line.getValue(), 31);
+					throw new ExecutionException(null, thisv, method, sig, line.getValue(), ExecutionException.ARITH_RADIKAND_IS_NEGATIV);
 				}
 				
 				context.put("__RETURN_VALUE__", new FloatWrapper(_cm, lp, line, ((FloatWrapper)thisv).sqrt()));
@@ -590,7 +590,7 @@ public class FloatWrapper extends ObjectInstance
 			sig = cd.addMethod("round", VarDecl.EMPTY_VARDECL_LIST, "Integer");
 			sig.addInstruction(new InstrBase(null, null,null){public void implementation(ClassManager _cm, LiteralPool lp, Hashtable<String,ObjectInstance> context, ObjectInstance thisv, Vector<String> labelTable, String method, MethodDef.Signature sig, Counter line)throws ExecutionException{
 				thisv = thisv.getSuperObjectInstance(TYPE);
-				if(thisv==null){throw new ExecutionException(null, thisv, method, sig, line.getValue(), 5);}
+				if(thisv==null){throw new ExecutionException(null, thisv, method, sig, line.getValue(), ExecutionException.WRONG_TYPE);}
 			
 				// The result is an Integer object, so values outside the int range are cut as
 				// described in round().
@@ -601,7 +601,7 @@ public class FloatWrapper extends ObjectInstance
 			sig = cd.addMethod("toString", VarDecl.EMPTY_VARDECL_LIST, "String");
 			sig.addInstruction(new InstrBase(null, null,null){public void implementation(ClassManager _cm, LiteralPool lp, Hashtable<String,ObjectInstance> context, ObjectInstance thisv, Vector<String> labelTable, String method, MethodDef.Signature sig, Counter line)throws ExecutionException{
 				thisv = thisv.getSuperObjectInstance("Float");
-				if(thisv==null){throw new ExecutionException(null, thisv, method, sig, line.getValue(), 5);}
+				if(thisv==null){throw new ExecutionException(null, thisv, method, sig, line.getValue(), ExecutionException.WRONG_TYPE);}
 			
 				// The text follows the Java double format, so whole numbers keep a trailing ".0".
 				context.put("__RETURN_VALUE__", new StringWrapper(_cm, lp, line, ((FloatWrapper)thisv).toStr()));
@@ -611,13 +611,13 @@ public class FloatWrapper extends ObjectInstance
 			sig = cd.addMethod("equal", new VarDecl[]{new VarDecl("f", TYPE)}, "Boolean");
 			sig.addInstruction(new InstrBase(null, null,null){public void implementation(ClassManager _cm, LiteralPool lp, Hashtable<String,ObjectInstance> context, ObjectInstance thisv, Vector<String> labelTable, String method, MethodDef.Signature sig, Counter line)throws ExecutionException{
 				ObjectInstance arg = context.get("f");
-				if(arg==null){throw new ExecutionException(null, thisv, method, sig, line.getValue(), 4);}
-				else if(arg==NULL){throw new ExecutionException(null, thisv, method, sig, line.getValue(), 1);}
+				if(arg==null){throw new ExecutionException(null, thisv, method, sig, line.getValue(), ExecutionException.MISSING_PARAMETER);}
+				else if(arg==NULL){throw new ExecutionException(null, thisv, method, sig, line.getValue(), ExecutionException.NULL_POINTER);}
 				else if(_cm.getClassDef(arg.getType()).isInherited(getClassDef(_cm))){
 					arg = arg.getSuperObjectInstance(TYPE);
-				}else{throw new ExecutionException(null, thisv, method, sig, line.getValue(), 5);}
+				}else{throw new ExecutionException(null, thisv, method, sig, line.getValue(), ExecutionException.WRONG_TYPE);}
 				thisv = thisv.getSuperObjectInstance(TYPE);
-				if(thisv==null){throw new ExecutionException(null, thisv, method, sig, line.getValue(), 5);}
+				if(thisv==null){throw new ExecutionException(null, thisv, method, sig, line.getValue(), ExecutionException.WRONG_TYPE);}
 				
 				// The result is a Boolean based on exact double equality. See eq() for what
 				// happens with NaN and rounding.
@@ -627,13 +627,13 @@ public class FloatWrapper extends ObjectInstance
 			sig = cd.addMethod("equal", new VarDecl[]{new VarDecl("i", "Integer")}, "Boolean");
 			sig.addInstruction(new InstrBase(null, null,null){public void implementation(ClassManager _cm, LiteralPool lp, Hashtable<String,ObjectInstance> context, ObjectInstance thisv, Vector<String> labelTable, String method, MethodDef.Signature sig, Counter line)throws ExecutionException{
 				ObjectInstance arg = context.get("i");
-				if(arg==null){throw new ExecutionException(null, thisv, method, sig, line.getValue(), 4);}
-				else if(arg==NULL){throw new ExecutionException(null, thisv, method, sig, line.getValue(), 1);}
+				if(arg==null){throw new ExecutionException(null, thisv, method, sig, line.getValue(), ExecutionException.MISSING_PARAMETER);}
+				else if(arg==NULL){throw new ExecutionException(null, thisv, method, sig, line.getValue(), ExecutionException.NULL_POINTER);}
 				else if(_cm.getClassDef(arg.getType()).isInherited(IntegerWrapper.getClassDef(_cm))){
 					arg = arg.getSuperObjectInstance("Integer");
-				}else{throw new ExecutionException(null, thisv, method, sig, line.getValue(), 5);}
+				}else{throw new ExecutionException(null, thisv, method, sig, line.getValue(), ExecutionException.WRONG_TYPE);}
 				thisv = thisv.getSuperObjectInstance(TYPE);
-				if(thisv==null){throw new ExecutionException(null, thisv, method, sig, line.getValue(), 5);}
+				if(thisv==null){throw new ExecutionException(null, thisv, method, sig, line.getValue(), ExecutionException.WRONG_TYPE);}
 				
 				context.put("__RETURN_VALUE__", new BooleanWrapper(_cm, lp, line, ((FloatWrapper)thisv).eq(((IntegerWrapper)arg).getValue())));
 			}public void deleteInstruction(){}});
@@ -642,13 +642,13 @@ public class FloatWrapper extends ObjectInstance
 			sig = cd.addMethod("greaterThan", new VarDecl[]{new VarDecl("f", TYPE)}, "Boolean");
 			sig.addInstruction(new InstrBase(null, null,null){public void implementation(ClassManager _cm, LiteralPool lp, Hashtable<String,ObjectInstance> context, ObjectInstance thisv, Vector<String> labelTable, String method, MethodDef.Signature sig, Counter line)throws ExecutionException{
 				ObjectInstance arg = context.get("f");
-				if(arg==null){throw new ExecutionException(null, thisv, method, sig, line.getValue(), 4);}
-				else if(arg==NULL){throw new ExecutionException(null, thisv, method, sig, line.getValue(), 1);}
+				if(arg==null){throw new ExecutionException(null, thisv, method, sig, line.getValue(), ExecutionException.MISSING_PARAMETER);}
+				else if(arg==NULL){throw new ExecutionException(null, thisv, method, sig, line.getValue(), ExecutionException.NULL_POINTER);}
 				else if(_cm.getClassDef(arg.getType()).isInherited(getClassDef(_cm))){
 					arg = arg.getSuperObjectInstance(TYPE);
-				}else{throw new ExecutionException(null, thisv, method, sig, line.getValue(), 5);}
+				}else{throw new ExecutionException(null, thisv, method, sig, line.getValue(), ExecutionException.WRONG_TYPE);}
 				thisv = thisv.getSuperObjectInstance(TYPE);
-				if(thisv==null){throw new ExecutionException(null, thisv, method, sig, line.getValue(), 5);}
+				if(thisv==null){throw new ExecutionException(null, thisv, method, sig, line.getValue(), ExecutionException.WRONG_TYPE);}
 				
 				// This is true only when the receiver is strictly greater than the argument. Any
 				// comparison with NaN is false.
@@ -658,13 +658,13 @@ public class FloatWrapper extends ObjectInstance
 			sig = cd.addMethod("greaterThan", new VarDecl[]{new VarDecl("i", "Integer")}, "Boolean");
 			sig.addInstruction(new InstrBase(null, null,null){public void implementation(ClassManager _cm, LiteralPool lp, Hashtable<String,ObjectInstance> context, ObjectInstance thisv, Vector<String> labelTable, String method, MethodDef.Signature sig, Counter line)throws ExecutionException{
 				ObjectInstance arg = context.get("i");
-				if(arg==null){throw new ExecutionException(null, thisv, method, sig, line.getValue(), 4);}
-				else if(arg==NULL){throw new ExecutionException(null, thisv, method, sig, line.getValue(), 1);}
+				if(arg==null){throw new ExecutionException(null, thisv, method, sig, line.getValue(), ExecutionException.MISSING_PARAMETER);}
+				else if(arg==NULL){throw new ExecutionException(null, thisv, method, sig, line.getValue(), ExecutionException.NULL_POINTER);}
 				else if(_cm.getClassDef(arg.getType()).isInherited(IntegerWrapper.getClassDef(_cm))){
 					arg = arg.getSuperObjectInstance("Integer");
-				}else{throw new ExecutionException(null, thisv, method, sig, line.getValue(), 5);}
+				}else{throw new ExecutionException(null, thisv, method, sig, line.getValue(), ExecutionException.WRONG_TYPE);}
 				thisv = thisv.getSuperObjectInstance(TYPE);
-				if(thisv==null){throw new ExecutionException(null, thisv, method, sig, line.getValue(), 5);}
+				if(thisv==null){throw new ExecutionException(null, thisv, method, sig, line.getValue(), ExecutionException.WRONG_TYPE);}
 				context.put("__RETURN_VALUE__", new BooleanWrapper(_cm, lp, line, ((FloatWrapper)thisv).gt(((IntegerWrapper)arg).getValue())));
 			}public void deleteInstruction(){}});
 			
@@ -672,26 +672,26 @@ public class FloatWrapper extends ObjectInstance
 			sig = cd.addMethod("greaterThanOrEqual", new VarDecl[]{new VarDecl("f", TYPE)}, "Boolean");
 			sig.addInstruction(new InstrBase(null, null,null){public void implementation(ClassManager _cm, LiteralPool lp, Hashtable<String,ObjectInstance> context, ObjectInstance thisv, Vector<String> labelTable, String method, MethodDef.Signature sig, Counter line)throws ExecutionException{
 				ObjectInstance arg = context.get("f");
-				if(arg==null){throw new ExecutionException(null, thisv, method, sig, line.getValue(), 4);}
-				else if(arg==NULL){throw new ExecutionException(null, thisv, method, sig, line.getValue(), 1);}
+				if(arg==null){throw new ExecutionException(null, thisv, method, sig, line.getValue(), ExecutionException.MISSING_PARAMETER);}
+				else if(arg==NULL){throw new ExecutionException(null, thisv, method, sig, line.getValue(), ExecutionException.NULL_POINTER);}
 				else if(_cm.getClassDef(arg.getType()).isInherited(getClassDef(_cm))){
 					arg = arg.getSuperObjectInstance(TYPE);
-				}else{throw new ExecutionException(null, thisv, method, sig, line.getValue(), 5);}
+				}else{throw new ExecutionException(null, thisv, method, sig, line.getValue(), ExecutionException.WRONG_TYPE);}
 				thisv = thisv.getSuperObjectInstance(TYPE);
-				if(thisv==null){throw new ExecutionException(null, thisv, method, sig, line.getValue(), 5);}
+				if(thisv==null){throw new ExecutionException(null, thisv, method, sig, line.getValue(), ExecutionException.WRONG_TYPE);}
 				context.put("__RETURN_VALUE__", new BooleanWrapper(_cm, lp, line, ((FloatWrapper)thisv).gtOrEq(((FloatWrapper)arg).getValue())));
 			}public void deleteInstruction(){}});
 			
 			sig = cd.addMethod("greaterThanOrEqual", new VarDecl[]{new VarDecl("i", "Integer")}, "Boolean");
 			sig.addInstruction(new InstrBase(null, null,null){public void implementation(ClassManager _cm, LiteralPool lp, Hashtable<String,ObjectInstance> context, ObjectInstance thisv, Vector<String> labelTable, String method, MethodDef.Signature sig, Counter line)throws ExecutionException{
 				ObjectInstance arg = context.get("i");
-				if(arg==null){throw new ExecutionException(null, thisv, method, sig, line.getValue(), 4);}
-				else if(arg==NULL){throw new ExecutionException(null, thisv, method, sig, line.getValue(), 1);}
+				if(arg==null){throw new ExecutionException(null, thisv, method, sig, line.getValue(), ExecutionException.MISSING_PARAMETER);}
+				else if(arg==NULL){throw new ExecutionException(null, thisv, method, sig, line.getValue(), ExecutionException.NULL_POINTER);}
 				else if(_cm.getClassDef(arg.getType()).isInherited(IntegerWrapper.getClassDef(_cm))){
 					arg = arg.getSuperObjectInstance("Integer");
-				}else{throw new ExecutionException(null, thisv, method, sig, line.getValue(), 5);}
+				}else{throw new ExecutionException(null, thisv, method, sig, line.getValue(), ExecutionException.WRONG_TYPE);}
 				thisv = thisv.getSuperObjectInstance(TYPE);
-				if(thisv==null){throw new ExecutionException(null, thisv, method, sig, line.getValue(), 5);}
+				if(thisv==null){throw new ExecutionException(null, thisv, method, sig, line.getValue(), ExecutionException.WRONG_TYPE);}
 				context.put("__RETURN_VALUE__", new BooleanWrapper(_cm, lp, line, ((FloatWrapper)thisv).gtOrEq(((IntegerWrapper)arg).getValue())));
 			}public void deleteInstruction(){}});
 			
@@ -699,13 +699,13 @@ public class FloatWrapper extends ObjectInstance
 			sig = cd.addMethod("lowerThan", new VarDecl[]{new VarDecl("f", TYPE)}, "Boolean");
 			sig.addInstruction(new InstrBase(null, null,null){public void implementation(ClassManager _cm, LiteralPool lp, Hashtable<String,ObjectInstance> context, ObjectInstance thisv, Vector<String> labelTable, String method, MethodDef.Signature sig, Counter line)throws ExecutionException{
 				ObjectInstance arg = context.get("f");
-				if(arg==null){throw new ExecutionException(null, thisv, method, sig, line.getValue(), 4);}
-				else if(arg==NULL){throw new ExecutionException(null, thisv, method, sig, line.getValue(), 1);}
+				if(arg==null){throw new ExecutionException(null, thisv, method, sig, line.getValue(), ExecutionException.MISSING_PARAMETER);}
+				else if(arg==NULL){throw new ExecutionException(null, thisv, method, sig, line.getValue(), ExecutionException.NULL_POINTER);}
 				else if(_cm.getClassDef(arg.getType()).isInherited(getClassDef(_cm))){
 					arg = arg.getSuperObjectInstance(TYPE);
-				}else{throw new ExecutionException(null, thisv, method, sig, line.getValue(), 5);}
+				}else{throw new ExecutionException(null, thisv, method, sig, line.getValue(), ExecutionException.WRONG_TYPE);}
 				thisv = thisv.getSuperObjectInstance(TYPE);
-				if(thisv==null){throw new ExecutionException(null, thisv, method, sig, line.getValue(), 5);}
+				if(thisv==null){throw new ExecutionException(null, thisv, method, sig, line.getValue(), ExecutionException.WRONG_TYPE);}
 				// This is true only when the receiver is strictly less than the argument.
 				context.put("__RETURN_VALUE__", new BooleanWrapper(_cm, lp, line, ((FloatWrapper)thisv).lt(((FloatWrapper)arg).getValue())));
 			}public void deleteInstruction(){}});
@@ -713,14 +713,14 @@ public class FloatWrapper extends ObjectInstance
 			sig = cd.addMethod("lowerThan", new VarDecl[]{new VarDecl("i", "Integer")}, "Boolean");
 			sig.addInstruction(new InstrBase(null, null,null){public void implementation(ClassManager _cm, LiteralPool lp, Hashtable<String,ObjectInstance> context, ObjectInstance thisv, Vector<String> labelTable, String method, MethodDef.Signature sig, Counter line)throws ExecutionException{
 				ObjectInstance arg = context.get("i");
-				if(arg==null){throw new ExecutionException(null, thisv, method, sig, line.getValue(), 4);}
-				else if(arg==NULL){throw new ExecutionException(null, thisv, method, sig, line.getValue(), 1);}
+				if(arg==null){throw new ExecutionException(null, thisv, method, sig, line.getValue(), ExecutionException.MISSING_PARAMETER);}
+				else if(arg==NULL){throw new ExecutionException(null, thisv, method, sig, line.getValue(), ExecutionException.NULL_POINTER);}
 				else if(_cm.getClassDef(arg.getType()).isInherited(IntegerWrapper.getClassDef(_cm))){
 					arg = arg.getSuperObjectInstance("Integer");
-				}else{throw new ExecutionException(null, thisv, method, sig, line.getValue(), 5);}
+				}else{throw new ExecutionException(null, thisv, method, sig, line.getValue(), ExecutionException.WRONG_TYPE);}
 				
 				thisv = thisv.getSuperObjectInstance(TYPE);
-				if(thisv==null){throw new ExecutionException(null, thisv, method, sig, line.getValue(), 5);}
+				if(thisv==null){throw new ExecutionException(null, thisv, method, sig, line.getValue(), ExecutionException.WRONG_TYPE);}
 				context.put("__RETURN_VALUE__", new BooleanWrapper(_cm, lp, line, ((FloatWrapper)thisv).lt(((IntegerWrapper)arg).getValue())));
 			}public void deleteInstruction(){}});
 			
@@ -728,12 +728,12 @@ public class FloatWrapper extends ObjectInstance
 			sig = cd.addMethod("lowerThanOrEqual", new VarDecl[]{new VarDecl("f", TYPE)}, "Boolean");
 			sig.addInstruction(new InstrBase(null, null,null){public void implementation(ClassManager _cm, LiteralPool lp, Hashtable<String,ObjectInstance> context, ObjectInstance thisv, Vector<String> labelTable, String method, MethodDef.Signature sig, Counter line)throws ExecutionException{
 				ObjectInstance arg = context.get("f");
-				if(arg==null){throw new ExecutionException(null, thisv, method, sig, line.getValue(), 4);}
+				if(arg==null){throw new ExecutionException(null, thisv, method, sig, line.getValue(), ExecutionException.MISSING_PARAMETER);}
 				else if(_cm.getClassDef(arg.getType()).isInherited(getClassDef(_cm))){
 					arg = arg.getSuperObjectInstance(TYPE);
-				}else{throw new ExecutionException(null, thisv, method, sig, line.getValue(), 5);}
+				}else{throw new ExecutionException(null, thisv, method, sig, line.getValue(), ExecutionException.WRONG_TYPE);}
 				thisv = thisv.getSuperObjectInstance(TYPE);
-				if(thisv==null){throw new ExecutionException(null, thisv, method, sig, line.getValue(), 5);}
+				if(thisv==null){throw new ExecutionException(null, thisv, method, sig, line.getValue(), ExecutionException.WRONG_TYPE);}
 				
 				// This is true when the receiver is less than or equal to the argument. For
 				// example, 2.0 and 2.0 gives true.
@@ -743,13 +743,13 @@ public class FloatWrapper extends ObjectInstance
 			sig = cd.addMethod("lowerThanOrEqual", new VarDecl[]{new VarDecl("i", "Integer")}, "Boolean");
 			sig.addInstruction(new InstrBase(null, null,null){public void implementation(ClassManager _cm, LiteralPool lp, Hashtable<String,ObjectInstance> context, ObjectInstance thisv, Vector<String> labelTable, String method, MethodDef.Signature sig, Counter line)throws ExecutionException{
 				ObjectInstance arg = context.get("i");
-				if(arg==null){throw new ExecutionException(null, thisv, method, sig, line.getValue(), 4);}
-				else if(arg==NULL){throw new ExecutionException(null, thisv, method, sig, line.getValue(), 1);}
+				if(arg==null){throw new ExecutionException(null, thisv, method, sig, line.getValue(), ExecutionException.MISSING_PARAMETER);}
+				else if(arg==NULL){throw new ExecutionException(null, thisv, method, sig, line.getValue(), ExecutionException.NULL_POINTER);}
 				else if(_cm.getClassDef(arg.getType()).isInherited(IntegerWrapper.getClassDef(_cm))){
 					arg = arg.getSuperObjectInstance("Integer");
-				}else{throw new ExecutionException(null, thisv, method, sig, line.getValue(), 5);}
+				}else{throw new ExecutionException(null, thisv, method, sig, line.getValue(), ExecutionException.WRONG_TYPE);}
 				thisv = thisv.getSuperObjectInstance(TYPE);
-				if(thisv==null){throw new ExecutionException(null, thisv, method, sig, line.getValue(), 5);}
+				if(thisv==null){throw new ExecutionException(null, thisv, method, sig, line.getValue(), ExecutionException.WRONG_TYPE);}
 				
 				context.put("__RETURN_VALUE__", new BooleanWrapper(_cm, lp, line, ((FloatWrapper)thisv).ltOrEq(((IntegerWrapper)arg).getValue())));
 			}public void deleteInstruction(){}});

@@ -49,7 +49,7 @@ public class IntegerWrapper extends ObjectInstance {
 		}else{
 			// A NULL argument is rejected before its type is looked up.
 			if(params[0]==NULL)
-				throw new ExecutionException(null, this, "constructor", s, line.getValue(), 1);
+				throw new ExecutionException(null, this, "constructor", s, line.getValue(), ExecutionException.NULL_POINTER);
 			else if(classDefs.getClassDef(params[0].getType()).isInherited(getClassDef(classDefs))){
 				ObjectInstance oi = params[0].getSuperObjectInstance(IntegerWrapper.TYPE);
 				v = ((IntegerWrapper)oi).getValue();
@@ -72,7 +72,7 @@ public class IntegerWrapper extends ObjectInstance {
 					}
 				}
 			}else
-				throw new ExecutionException(null, this, "constructor", s, line.getValue(), 5);
+				throw new ExecutionException(null, this, "constructor", s, line.getValue(), ExecutionException.WRONG_TYPE);
 		}
 		System.out.println("Construcctor v="+v);
 	}
@@ -207,15 +207,15 @@ public class IntegerWrapper extends ObjectInstance {
 					// separate from a NULL argument.
 					ObjectInstance oi = context.get("i");
 					if(oi==null){
-						throw new ExecutionException(null, object, method, methodSig, line.getValue(), 4);
+						throw new ExecutionException(null, object, method, methodSig, line.getValue(), ExecutionException.MISSING_PARAMETER);
 					}else{
-						if(oi==NULL) throw new ExecutionException(null, object, method, methodSig, line.getValue(), 1);
+						if(oi==NULL) throw new ExecutionException(null, object, method, methodSig, line.getValue(), ExecutionException.NULL_POINTER);
 						else if(classManager.getClassDef(oi.getType()).isInherited(getClassDef(classManager))){
 							// The argument may be a script subclass of Integer, so its Integer
 							// part is fetched before the value is read.
 							oi = oi.getSuperObjectInstance(TYPE);
 						}else{
-							throw new ExecutionException(null, object, method, methodSig, line.getValue(), 5);
+							throw new ExecutionException(null, object, method, methodSig, line.getValue(), ExecutionException.WRONG_TYPE);
 						}
 					}
 					// The receiver may also be a script subclass, so the Integer part is fetched
@@ -223,7 +223,7 @@ public class IntegerWrapper extends ObjectInstance {
 					// cast.
 					object = object.getSuperObjectInstance(TYPE);
 					if(object==null){
-						throw new ExecutionException(null, object, method, methodSig, line.getValue(), 5);
+						throw new ExecutionException(null, object, method, methodSig, line.getValue(), ExecutionException.WRONG_TYPE);
 					}
 					// The result is returned through context as a new Integer. The receiver's
 					// value is never changed.
@@ -248,18 +248,18 @@ public class IntegerWrapper extends ObjectInstance {
 					// Float-argument methods read "f" and accept Float or its script subclasses.
 					ObjectInstance oi = context.get("f");
 					if(oi==null){
-						throw new ExecutionException(null, object, method, methodSig, line.getValue(), 4);
+						throw new ExecutionException(null, object, method, methodSig, line.getValue(), ExecutionException.MISSING_PARAMETER);
 					}else{
-						if(oi==NULL) throw new ExecutionException(null, object, method, methodSig, line.getValue(), 1);
+						if(oi==NULL) throw new ExecutionException(null, object, method, methodSig, line.getValue(), ExecutionException.NULL_POINTER);
 						else if(classManager.getClassDef(oi.getType()).isInherited(FloatWrapper.getClassDef(classManager))){
 							oi = oi.getSuperObjectInstance("Float");
 						}else{
-							throw new ExecutionException(null, object, method, methodSig, line.getValue(), 5);
+							throw new ExecutionException(null, object, method, methodSig, line.getValue(), ExecutionException.WRONG_TYPE);
 						}
 					}
 					object = object.getSuperObjectInstance(TYPE);
 					if(object==null){
-						throw new ExecutionException(null, object, method, methodSig, line.getValue(), 5);
+						throw new ExecutionException(null, object, method, methodSig, line.getValue(), ExecutionException.WRONG_TYPE);
 					}
 					context.put("__RETURN_VALUE__", 
 							new IntegerWrapper(classManager, literalPool, line, 
@@ -279,18 +279,18 @@ public class IntegerWrapper extends ObjectInstance {
 						throws ExecutionException {
 					ObjectInstance oi = context.get("i");
 					if(oi==null){
-						throw new ExecutionException(null, object, method, methodSig, line.getValue(), 4);
+						throw new ExecutionException(null, object, method, methodSig, line.getValue(), ExecutionException.MISSING_PARAMETER);
 					}else{
-						if(oi==NULL) throw new ExecutionException(null, object, method, methodSig, line.getValue(), 1);
+						if(oi==NULL) throw new ExecutionException(null, object, method, methodSig, line.getValue(), ExecutionException.NULL_POINTER);
 						else if(classManager.getClassDef(oi.getType()).isInherited(getClassDef(classManager))){
 							oi = oi.getSuperObjectInstance(TYPE);
 						}else{
-							throw new ExecutionException(null, object, method, methodSig, line.getValue(), 5);
+							throw new ExecutionException(null, object, method, methodSig, line.getValue(), ExecutionException.WRONG_TYPE);
 						}
 					}
 					object = object.getSuperObjectInstance(TYPE);
 					if(object==null){
-						throw new ExecutionException(null, object, method, methodSig, line.getValue(), 5);
+						throw new ExecutionException(null, object, method, methodSig, line.getValue(), ExecutionException.WRONG_TYPE);
 					}
 					context.put("__RETURN_VALUE__", 
 							new IntegerWrapper(classManager, literalPool, line, 
@@ -310,18 +310,18 @@ public class IntegerWrapper extends ObjectInstance {
 						throws ExecutionException {
 					ObjectInstance oi = context.get("f");
 					if(oi==null){
-						throw new ExecutionException(null, object, method, methodSig, line.getValue(), 4);
+						throw new ExecutionException(null, object, method, methodSig, line.getValue(), ExecutionException.MISSING_PARAMETER);
 					}else{
-						if(oi==NULL) throw new ExecutionException(null, object, method, methodSig, line.getValue(), 1);
+						if(oi==NULL) throw new ExecutionException(null, object, method, methodSig, line.getValue(), ExecutionException.NULL_POINTER);
 						else if(classManager.getClassDef(oi.getType()).isInherited(FloatWrapper.getClassDef(classManager))){
 							oi = oi.getSuperObjectInstance("Float");
 						}else{
-							throw new ExecutionException(null, object, method, methodSig, line.getValue(), 5);
+							throw new ExecutionException(null, object, method, methodSig, line.getValue(), ExecutionException.WRONG_TYPE);
 						}
 					}
 					object = object.getSuperObjectInstance(TYPE);
 					if(object==null){
-						throw new ExecutionException(null, object, method, methodSig, line.getValue(), 5);
+						throw new ExecutionException(null, object, method, methodSig, line.getValue(), ExecutionException.WRONG_TYPE);
 					}
 					context.put("__RETURN_VALUE__", 
 							new IntegerWrapper(classManager, literalPool, line, 
@@ -341,18 +341,18 @@ public class IntegerWrapper extends ObjectInstance {
 						throws ExecutionException {
 					ObjectInstance oi = context.get("i");
 					if(oi==null){
-						throw new ExecutionException(null, object, method, methodSig, line.getValue(), 4);
+						throw new ExecutionException(null, object, method, methodSig, line.getValue(), ExecutionException.MISSING_PARAMETER);
 					}else{
-						if(oi==NULL) throw new ExecutionException(null, object, method, methodSig, line.getValue(), 1);
+						if(oi==NULL) throw new ExecutionException(null, object, method, methodSig, line.getValue(), ExecutionException.NULL_POINTER);
 						else if(classManager.getClassDef(oi.getType()).isInherited(getClassDef(classManager))){
 							oi = oi.getSuperObjectInstance(TYPE);
 						}else{
-							throw new ExecutionException(null, object, method, methodSig, line.getValue(), 5);
+							throw new ExecutionException(null, object, method, methodSig, line.getValue(), ExecutionException.WRONG_TYPE);
 						}
 					}
 					object = object.getSuperObjectInstance(TYPE);
 					if(object==null){
-						throw new ExecutionException(null, object, method, methodSig, line.getValue(), 5);
+						throw new ExecutionException(null, object, method, methodSig, line.getValue(), ExecutionException.WRONG_TYPE);
 					}
 					context.put("__RETURN_VALUE__", 
 							new IntegerWrapper(classManager, literalPool, line, 
@@ -372,18 +372,18 @@ public class IntegerWrapper extends ObjectInstance {
 						throws ExecutionException {
 					ObjectInstance oi = context.get("f");
 					if(oi==null){
-						throw new ExecutionException(null, object, method, methodSig, line.getValue(), 4);
+						throw new ExecutionException(null, object, method, methodSig, line.getValue(), ExecutionException.MISSING_PARAMETER);
 					}else{
-						if(oi==NULL) throw new ExecutionException(null, object, method, methodSig, line.getValue(), 1);
+						if(oi==NULL) throw new ExecutionException(null, object, method, methodSig, line.getValue(), ExecutionException.NULL_POINTER);
 						else if(classManager.getClassDef(oi.getType()).isInherited(FloatWrapper.getClassDef(classManager))){
 							oi = oi.getSuperObjectInstance("Float");
 						}else{
-							throw new ExecutionException(null, object, method, methodSig, line.getValue(), 5);
+							throw new ExecutionException(null, object, method, methodSig, line.getValue(), ExecutionException.WRONG_TYPE);
 						}
 					}
 					object = object.getSuperObjectInstance(TYPE);
 					if(object==null){
-						throw new ExecutionException(null, object, method, methodSig, line.getValue(), 5);
+						throw new ExecutionException(null, object, method, methodSig, line.getValue(), ExecutionException.WRONG_TYPE);
 					}
 					context.put("__RETURN_VALUE__", 
 							new IntegerWrapper(classManager, literalPool, line, 
@@ -403,18 +403,18 @@ public class IntegerWrapper extends ObjectInstance {
 						throws ExecutionException {
 					ObjectInstance oi = context.get("i");
 					if(oi==null){
-						throw new ExecutionException(null, object, method, methodSig, line.getValue(), 4);
+						throw new ExecutionException(null, object, method, methodSig, line.getValue(), ExecutionException.MISSING_PARAMETER);
 					}else{
-						if(oi==NULL) throw new ExecutionException(null, object, method, methodSig, line.getValue(), 1);
+						if(oi==NULL) throw new ExecutionException(null, object, method, methodSig, line.getValue(), ExecutionException.NULL_POINTER);
 						else if(classManager.getClassDef(oi.getType()).isInherited(getClassDef(classManager))){
 							oi = oi.getSuperObjectInstance(TYPE);
 						}else{
-							throw new ExecutionException(null, object, method, methodSig, line.getValue(), 5);
+							throw new ExecutionException(null, object, method, methodSig, line.getValue(), ExecutionException.WRONG_TYPE);
 						}
 					}
 					object = object.getSuperObjectInstance(TYPE);
 					if(object==null){
-						throw new ExecutionException(null, object, method, methodSig, line.getValue(), 5);
+						throw new ExecutionException(null, object, method, methodSig, line.getValue(), ExecutionException.WRONG_TYPE);
 					}
 					// Division by zero is turned into a script error here instead of escaping as a
 					// Java exception.
@@ -424,7 +424,7 @@ public class IntegerWrapper extends ObjectInstance {
 										((IntegerWrapper)object).div(((IntegerWrapper)oi).getValue()))
 						);
 					}catch (ArithmeticException e){
-						throw new ExecutionException(null, object, method, methodSig, line.getValue(), 30);
+						throw new ExecutionException(null, object, method, methodSig, line.getValue(), ExecutionException.ARITH_DIVISION_BY_ZERO);
 					}
 				}
 				@Override
@@ -440,18 +440,18 @@ public class IntegerWrapper extends ObjectInstance {
 						throws ExecutionException {
 					ObjectInstance oi = context.get("f");
 					if(oi==null){
-						throw new ExecutionException(null, object, method, methodSig, line.getValue(), 4);
+						throw new ExecutionException(null, object, method, methodSig, line.getValue(), ExecutionException.MISSING_PARAMETER);
 					}else{
-						if(oi==NULL) throw new ExecutionException(null, object, method, methodSig, line.getValue(), 1);
+						if(oi==NULL) throw new ExecutionException(null, object, method, methodSig, line.getValue(), ExecutionException.NULL_POINTER);
 						else if(classManager.getClassDef(oi.getType()).isInherited(FloatWrapper.getClassDef(classManager))){
 							oi = oi.getSuperObjectInstance("Float");
 						}else{
-							throw new ExecutionException(null, object, method, methodSig, line.getValue(), 5);
+							throw new ExecutionException(null, object, method, methodSig, line.getValue(), ExecutionException.WRONG_TYPE);
 						}
 					}
 					object = object.getSuperObjectInstance(TYPE);
 					if(object==null){
-						throw new ExecutionException(null, object, method, methodSig, line.getValue(), 5);
+						throw new ExecutionException(null, object, method, methodSig, line.getValue(), ExecutionException.WRONG_TYPE);
 					}
 					// A Float divisor between -1 and 1 truncates to 0 and ends up here too.
 					try{
@@ -460,7 +460,7 @@ public class IntegerWrapper extends ObjectInstance {
 										((IntegerWrapper)object).div(((FloatWrapper)oi).getValue()))
 						);
 					}catch (ArithmeticException e){
-						throw new ExecutionException(null, object, method, methodSig, line.getValue(), 30);
+						throw new ExecutionException(null, object, method, methodSig, line.getValue(), ExecutionException.ARITH_DIVISION_BY_ZERO);
 					}
 				}
 				@Override
@@ -476,18 +476,18 @@ public class IntegerWrapper extends ObjectInstance {
 						throws ExecutionException {
 					ObjectInstance oi = context.get("i");
 					if(oi==null){
-						throw new ExecutionException(null, object, method, methodSig, line.getValue(), 4);
+						throw new ExecutionException(null, object, method, methodSig, line.getValue(), ExecutionException.MISSING_PARAMETER);
 					}else{
-						if(oi==NULL) throw new ExecutionException(null, object, method, methodSig, line.getValue(), 1);
+						if(oi==NULL) throw new ExecutionException(null, object, method, methodSig, line.getValue(), ExecutionException.NULL_POINTER);
 						else if(classManager.getClassDef(oi.getType()).isInherited(getClassDef(classManager))){
 							oi = oi.getSuperObjectInstance(TYPE);
 						}else{
-							throw new ExecutionException(null, object, method, methodSig, line.getValue(), 5);
+							throw new ExecutionException(null, object, method, methodSig, line.getValue(), ExecutionException.WRONG_TYPE);
 						}
 					}
 					object = object.getSuperObjectInstance(TYPE);
 					if(object==null){
-						throw new ExecutionException(null, object, method, methodSig, line.getValue(), 5);
+						throw new ExecutionException(null, object, method, methodSig, line.getValue(), ExecutionException.WRONG_TYPE);
 					}
 					// mod only has an Integer overload. The remainder sign follows the receiver.
 					try{
@@ -496,7 +496,7 @@ public class IntegerWrapper extends ObjectInstance {
 										((IntegerWrapper)object).mod(((IntegerWrapper)oi).getValue()))
 						);
 					}catch (ArithmeticException e){
-						throw new ExecutionException(null, object, method, methodSig, line.getValue(), 30);
+						throw new ExecutionException(null, object, method, methodSig, line.getValue(), ExecutionException.ARITH_DIVISION_BY_ZERO);
 					}
 				}
 				@Override
@@ -513,7 +513,7 @@ public class IntegerWrapper extends ObjectInstance {
 					// toString takes no arguments and only needs the Integer part of the receiver.
 					object = object.getSuperObjectInstance(TYPE);
 					if(object==null){
-						throw new ExecutionException(null, object, method, methodSig, line.getValue(), 5);
+						throw new ExecutionException(null, object, method, methodSig, line.getValue(), ExecutionException.WRONG_TYPE);
 					}
 					context.put("__RETURN_VALUE__", 
 							new StringWrapper(classManager, literalPool, line, 
@@ -533,18 +533,18 @@ public class IntegerWrapper extends ObjectInstance {
 						throws ExecutionException {
 					ObjectInstance oi = context.get("i");
 					if(oi==null){
-						throw new ExecutionException(null, object, method, methodSig, line.getValue(), 4);
+						throw new ExecutionException(null, object, method, methodSig, line.getValue(), ExecutionException.MISSING_PARAMETER);
 					}else{
-						if(oi==NULL) throw new ExecutionException(null, object, method, methodSig, line.getValue(), 1);
+						if(oi==NULL) throw new ExecutionException(null, object, method, methodSig, line.getValue(), ExecutionException.NULL_POINTER);
 						else if(classManager.getClassDef(oi.getType()).isInherited(getClassDef(classManager))){
 							oi = oi.getSuperObjectInstance(TYPE);
 						}else{
-							throw new ExecutionException(null, object, method, methodSig, line.getValue(), 5);
+							throw new ExecutionException(null, object, method, methodSig, line.getValue(), ExecutionException.WRONG_TYPE);
 						}
 					}
 					object = object.getSuperObjectInstance(TYPE);
 					if(object==null){
-						throw new ExecutionException(null, object, method, methodSig, line.getValue(), 5);
+						throw new ExecutionException(null, object, method, methodSig, line.getValue(), ExecutionException.WRONG_TYPE);
 					}
 					// Equality is numeric only. Two distinct Integer objects holding 3 compare
 					// true.
@@ -566,18 +566,18 @@ public class IntegerWrapper extends ObjectInstance {
 						throws ExecutionException {
 					ObjectInstance oi = context.get("f");
 					if(oi==null){
-						throw new ExecutionException(null, object, method, methodSig, line.getValue(), 4);
+						throw new ExecutionException(null, object, method, methodSig, line.getValue(), ExecutionException.MISSING_PARAMETER);
 					}else{
-						if(oi==NULL) throw new ExecutionException(null, object, method, methodSig, line.getValue(), 1);
+						if(oi==NULL) throw new ExecutionException(null, object, method, methodSig, line.getValue(), ExecutionException.NULL_POINTER);
 						else if(classManager.getClassDef(oi.getType()).isInherited(FloatWrapper.getClassDef(classManager))){
 							oi = oi.getSuperObjectInstance("Float");
 						}else{
-							throw new ExecutionException(null, object, method, methodSig, line.getValue(), 5);
+							throw new ExecutionException(null, object, method, methodSig, line.getValue(), ExecutionException.WRONG_TYPE);
 						}
 					}
 					object = object.getSuperObjectInstance(TYPE);
 					if(object==null){
-						throw new ExecutionException(null, object, method, methodSig, line.getValue(), 5);
+						throw new ExecutionException(null, object, method, methodSig, line.getValue(), ExecutionException.WRONG_TYPE);
 					}
 					// The Float value is compared without truncation, so an Integer holding 3
 					// equals the Float 3.0.
@@ -599,18 +599,18 @@ public class IntegerWrapper extends ObjectInstance {
 						throws ExecutionException {
 					ObjectInstance oi = context.get("i");
 					if(oi==null){
-						throw new ExecutionException(null, object, method, methodSig, line.getValue(), 4);
+						throw new ExecutionException(null, object, method, methodSig, line.getValue(), ExecutionException.MISSING_PARAMETER);
 					}else{
-						if(oi==NULL) throw new ExecutionException(null, object, method, methodSig, line.getValue(), 1);
+						if(oi==NULL) throw new ExecutionException(null, object, method, methodSig, line.getValue(), ExecutionException.NULL_POINTER);
 						else if(classManager.getClassDef(oi.getType()).isInherited(getClassDef(classManager))){
 							oi = oi.getSuperObjectInstance(TYPE);
 						}else{
-							throw new ExecutionException(null, object, method, methodSig, line.getValue(), 5);
+							throw new ExecutionException(null, object, method, methodSig, line.getValue(), ExecutionException.WRONG_TYPE);
 						}
 					}
 					object = object.getSuperObjectInstance(TYPE);
 					if(object==null){
-						throw new ExecutionException(null, object, method, methodSig, line.getValue(), 5);
+						throw new ExecutionException(null, object, method, methodSig, line.getValue(), ExecutionException.WRONG_TYPE);
 					}
 					context.put("__RETURN_VALUE__", 
 							new BooleanWrapper(classManager, literalPool, line, 
@@ -630,18 +630,18 @@ public class IntegerWrapper extends ObjectInstance {
 						throws ExecutionException {
 					ObjectInstance oi = context.get("f");
 					if(oi==null){
-						throw new ExecutionException(null, object, method, methodSig, line.getValue(), 4);
+						throw new ExecutionException(null, object, method, methodSig, line.getValue(), ExecutionException.MISSING_PARAMETER);
 					}else{
-						if(oi==NULL) throw new ExecutionException(null, object, method, methodSig, line.getValue(), 1);
+						if(oi==NULL) throw new ExecutionException(null, object, method, methodSig, line.getValue(), ExecutionException.NULL_POINTER);
 						else if(classManager.getClassDef(oi.getType()).isInherited(FloatWrapper.getClassDef(classManager))){
 							oi = oi.getSuperObjectInstance("Float");
 						}else{
-							throw new ExecutionException(null, object, method, methodSig, line.getValue(), 5);
+							throw new ExecutionException(null, object, method, methodSig, line.getValue(), ExecutionException.WRONG_TYPE);
 						}
 					}
 					object = object.getSuperObjectInstance(TYPE);
 					if(object==null){
-						throw new ExecutionException(null, object, method, methodSig, line.getValue(), 5);
+						throw new ExecutionException(null, object, method, methodSig, line.getValue(), ExecutionException.WRONG_TYPE);
 					}
 					context.put("__RETURN_VALUE__", 
 							new BooleanWrapper(classManager, literalPool, line, 
@@ -661,18 +661,18 @@ public class IntegerWrapper extends ObjectInstance {
 						throws ExecutionException {
 					ObjectInstance oi = context.get("i");
 					if(oi==null){
-						throw new ExecutionException(null, object, method, methodSig, line.getValue(), 4);
+						throw new ExecutionException(null, object, method, methodSig, line.getValue(), ExecutionException.MISSING_PARAMETER);
 					}else{
-						if(oi==NULL) throw new ExecutionException(null, object, method, methodSig, line.getValue(), 1);
+						if(oi==NULL) throw new ExecutionException(null, object, method, methodSig, line.getValue(), ExecutionException.NULL_POINTER);
 						else if(classManager.getClassDef(oi.getType()).isInherited(getClassDef(classManager))){
 							oi = oi.getSuperObjectInstance(TYPE);
 						}else{
-							throw new ExecutionException(null, object, method, methodSig, line.getValue(), 5);
+							throw new ExecutionException(null, object, method, methodSig, line.getValue(), ExecutionException.WRONG_TYPE);
 						}
 					}
 					object = object.getSuperObjectInstance(TYPE);
 					if(object==null){
-						throw new ExecutionException(null, object, method, methodSig, line.getValue(), 5);
+						throw new ExecutionException(null, object, method, methodSig, line.getValue(), ExecutionException.WRONG_TYPE);
 					}
 					context.put("__RETURN_VALUE__", 
 							new BooleanWrapper(classManager, literalPool, line, 
@@ -692,18 +692,18 @@ public class IntegerWrapper extends ObjectInstance {
 						throws ExecutionException {
 					ObjectInstance oi = context.get("f");
 					if(oi==null){
-						throw new ExecutionException(null, object, method, methodSig, line.getValue(), 4);
+						throw new ExecutionException(null, object, method, methodSig, line.getValue(), ExecutionException.MISSING_PARAMETER);
 					}else{
-						if(oi==NULL) throw new ExecutionException(null, object, method, methodSig, line.getValue(), 1);
+						if(oi==NULL) throw new ExecutionException(null, object, method, methodSig, line.getValue(), ExecutionException.NULL_POINTER);
 						else if(classManager.getClassDef(oi.getType()).isInherited(FloatWrapper.getClassDef(classManager))){
 							oi = oi.getSuperObjectInstance("Float");
 						}else{
-							throw new ExecutionException(null, object, method, methodSig, line.getValue(), 5);
+							throw new ExecutionException(null, object, method, methodSig, line.getValue(), ExecutionException.WRONG_TYPE);
 						}
 					}
 					object = object.getSuperObjectInstance(TYPE);
 					if(object==null){
-						throw new ExecutionException(null, object, method, methodSig, line.getValue(), 5);
+						throw new ExecutionException(null, object, method, methodSig, line.getValue(), ExecutionException.WRONG_TYPE);
 					}
 					context.put("__RETURN_VALUE__", 
 							new BooleanWrapper(classManager, literalPool, line, 
@@ -723,18 +723,18 @@ public class IntegerWrapper extends ObjectInstance {
 						throws ExecutionException {
 					ObjectInstance oi = context.get("i");
 					if(oi==null){
-						throw new ExecutionException(null, object, method, methodSig, line.getValue(), 4);
+						throw new ExecutionException(null, object, method, methodSig, line.getValue(), ExecutionException.MISSING_PARAMETER);
 					}else{
-						if(oi==NULL) throw new ExecutionException(null, object, method, methodSig, line.getValue(), 1);
+						if(oi==NULL) throw new ExecutionException(null, object, method, methodSig, line.getValue(), ExecutionException.NULL_POINTER);
 						else if(classManager.getClassDef(oi.getType()).isInherited(getClassDef(classManager))){
 							oi = oi.getSuperObjectInstance(TYPE);
 						}else{
-							throw new ExecutionException(null, object, method, methodSig, line.getValue(), 5);
+							throw new ExecutionException(null, object, method, methodSig, line.getValue(), ExecutionException.WRONG_TYPE);
 						}
 					}
 					object = object.getSuperObjectInstance(TYPE);
 					if(object==null){
-						throw new ExecutionException(null, object, method, methodSig, line.getValue(), 5);
+						throw new ExecutionException(null, object, method, methodSig, line.getValue(), ExecutionException.WRONG_TYPE);
 					}
 					context.put("__RETURN_VALUE__", 
 							new BooleanWrapper(classManager, literalPool, line, 
@@ -754,18 +754,18 @@ public class IntegerWrapper extends ObjectInstance {
 						throws ExecutionException {
 					ObjectInstance oi = context.get("f");
 					if(oi==null){
-						throw new ExecutionException(null, object, method, methodSig, line.getValue(), 4);
+						throw new ExecutionException(null, object, method, methodSig, line.getValue(), ExecutionException.MISSING_PARAMETER);
 					}else{
-						if(oi==NULL) throw new ExecutionException(null, object, method, methodSig, line.getValue(), 1);
+						if(oi==NULL) throw new ExecutionException(null, object, method, methodSig, line.getValue(), ExecutionException.NULL_POINTER);
 						else if(classManager.getClassDef(oi.getType()).isInherited(FloatWrapper.getClassDef(classManager))){
 							oi = oi.getSuperObjectInstance("Float");
 						}else{
-							throw new ExecutionException(null, object, method, methodSig, line.getValue(), 5);
+							throw new ExecutionException(null, object, method, methodSig, line.getValue(), ExecutionException.WRONG_TYPE);
 						}
 					}
 					object = object.getSuperObjectInstance(TYPE);
 					if(object==null){
-						throw new ExecutionException(null, object, method, methodSig, line.getValue(), 5);
+						throw new ExecutionException(null, object, method, methodSig, line.getValue(), ExecutionException.WRONG_TYPE);
 					}
 					context.put("__RETURN_VALUE__", 
 							new BooleanWrapper(classManager, literalPool, line, 
@@ -785,18 +785,18 @@ public class IntegerWrapper extends ObjectInstance {
 						throws ExecutionException {
 					ObjectInstance oi = context.get("i");
 					if(oi==null){
-						throw new ExecutionException(null, object, method, methodSig, line.getValue(), 4);
+						throw new ExecutionException(null, object, method, methodSig, line.getValue(), ExecutionException.MISSING_PARAMETER);
 					}else{
-						if(oi==NULL) throw new ExecutionException(null, object, method, methodSig, line.getValue(), 1);
+						if(oi==NULL) throw new ExecutionException(null, object, method, methodSig, line.getValue(), ExecutionException.NULL_POINTER);
 						else if(classManager.getClassDef(oi.getType()).isInherited(getClassDef(classManager))){
 							oi = oi.getSuperObjectInstance(TYPE);
 						}else{
-							throw new ExecutionException(null, object, method, methodSig, line.getValue(), 5);
+							throw new ExecutionException(null, object, method, methodSig, line.getValue(), ExecutionException.WRONG_TYPE);
 						}
 					}
 					object = object.getSuperObjectInstance(TYPE);
 					if(object==null){
-						throw new ExecutionException(null, object, method, methodSig, line.getValue(), 5);
+						throw new ExecutionException(null, object, method, methodSig, line.getValue(), ExecutionException.WRONG_TYPE);
 					}
 					context.put("__RETURN_VALUE__", 
 							new BooleanWrapper(classManager, literalPool, line, 
@@ -816,18 +816,18 @@ public class IntegerWrapper extends ObjectInstance {
 						throws ExecutionException {
 					ObjectInstance oi = context.get("f");
 					if(oi==null){
-						throw new ExecutionException(null, object, method, methodSig, line.getValue(), 4);
+						throw new ExecutionException(null, object, method, methodSig, line.getValue(), ExecutionException.MISSING_PARAMETER);
 					}else{
-						if(oi==NULL) throw new ExecutionException(null, object, method, methodSig, line.getValue(), 1);
+						if(oi==NULL) throw new ExecutionException(null, object, method, methodSig, line.getValue(), ExecutionException.NULL_POINTER);
 						else if(classManager.getClassDef(oi.getType()).isInherited(FloatWrapper.getClassDef(classManager))){
 							oi = oi.getSuperObjectInstance("Float");
 						}else{
-							throw new ExecutionException(null, object, method, methodSig, line.getValue(), 5);
+							throw new ExecutionException(null, object, method, methodSig, line.getValue(), ExecutionException.WRONG_TYPE);
 						}
 					}
 					object = object.getSuperObjectInstance(TYPE);
 					if(object==null){
-						throw new ExecutionException(null, object, method, methodSig, line.getValue(), 5);
+						throw new ExecutionException(null, object, method, methodSig, line.getValue(), ExecutionException.WRONG_TYPE);
 					}
 					context.put("__RETURN_VALUE__", 
 							new BooleanWrapper(classManager, literalPool, line, 

@@ -50,12 +50,12 @@ public class StringWrapper extends ObjectInstance {
 			this.s = "";
 		} else {
 			if(params[0] == ObjectInstance.NULL) {
-				throw new ExecutionException(null, this, "constructor", s, line.getValue(), 1);
+				throw new ExecutionException(null, this, "constructor", s, line.getValue(), ExecutionException.NULL_POINTER);
 			}
 			// Type is checked before the cast below, so a non-String argument raises an
 			// ExecutionException instead of a ClassCastException.
 			if(!classDefs.getClassDef(params[0].getType()).isInherited(getClassDef(classDefs))) {
-				throw new ExecutionException(null, this, "constructor", s, line.getValue(), 5);
+				throw new ExecutionException(null, this, "constructor", s, line.getValue(), ExecutionException.WRONG_TYPE);
 			}
 			// The argument may be a script subclass of String, so its String part is fetched
 			// before reading the text.
@@ -180,11 +180,11 @@ public class StringWrapper extends ObjectInstance {
 					// Every native method checks its argument in the same order: absent from the
 					// context, then NULL, then the wrong type. Each case throws with its own code.
 					ObjectInstance oi = context.get("str");
-					if(oi==null) throw new ExecutionException(null, object, method, methodSig, line.getValue(), 4);
-					if(oi==ObjectInstance.NULL) throw new ExecutionException(null, object, method, methodSig, line.getValue(), 1);
+					if(oi==null) throw new ExecutionException(null, object, method, methodSig, line.getValue(), ExecutionException.MISSING_PARAMETER);
+					if(oi==ObjectInstance.NULL) throw new ExecutionException(null, object, method, methodSig, line.getValue(), ExecutionException.NULL_POINTER);
 			
 					if(!classDefs.getClassDef(oi.getType()).isInherited(StringWrapper.getClassDef(classDefs))) {
-						throw new ExecutionException(null, object, method, methodSig, line.getValue(), 5);
+						throw new ExecutionException(null, object, method, methodSig, line.getValue(), ExecutionException.WRONG_TYPE);
 					}
 					
 					// A subclass instance is narrowed to its String part before the cast to
@@ -195,7 +195,7 @@ public class StringWrapper extends ObjectInstance {
 					// String part. Without this the cast below would fail for subclasses.
 					object = object.getSuperObjectInstance("String");
 					if(object == null) {
-						throw new ExecutionException(null, object, method, methodSig, line.getValue(), 5);
+						throw new ExecutionException(null, object, method, methodSig, line.getValue(), ExecutionException.WRONG_TYPE);
 					}
 					
 					((StringWrapper)object).append(((StringWrapper)oi).getValue());
@@ -215,11 +215,11 @@ public class StringWrapper extends ObjectInstance {
 						Hashtable<String, ObjectInstance> context, ObjectInstance object, Vector<String> noAttr,
 						String method, MethodDef.Signature methodSig, Counter line) throws ExecutionException {
 					ObjectInstance oi = context.get("i");
-					if(oi==null) throw new ExecutionException(null, object, method, methodSig, line.getValue(), 4);
-					if(oi==ObjectInstance.NULL) throw new ExecutionException(null, object, method, methodSig, line.getValue(), 1);
+					if(oi==null) throw new ExecutionException(null, object, method, methodSig, line.getValue(), ExecutionException.MISSING_PARAMETER);
+					if(oi==ObjectInstance.NULL) throw new ExecutionException(null, object, method, methodSig, line.getValue(), ExecutionException.NULL_POINTER);
 			
 					if(!classDefs.getClassDef(oi.getType()).isInherited(IntegerWrapper.getClassDef(classDefs))) {
-						throw new ExecutionException(null, object, method, methodSig, line.getValue(), 5);
+						throw new ExecutionException(null, object, method, methodSig, line.getValue(), ExecutionException.WRONG_TYPE);
 					}
 					
 					// Narrows to the Integer part so that subclasses of Integer are accepted.
@@ -227,7 +227,7 @@ public class StringWrapper extends ObjectInstance {
 					
 					object = object.getSuperObjectInstance("String");
 					if(object == null) {
-						throw new ExecutionException(null, object, method, methodSig, line.getValue(), 5);
+						throw new ExecutionException(null, object, method, methodSig, line.getValue(), ExecutionException.WRONG_TYPE);
 					}
 					
 					((StringWrapper)object).append(((IntegerWrapper)oi).getValue());
@@ -246,11 +246,11 @@ public class StringWrapper extends ObjectInstance {
 						Hashtable<String, ObjectInstance> context, ObjectInstance object, Vector<String> noAttr,
 						String method, MethodDef.Signature methodSig, Counter line) throws ExecutionException {
 					ObjectInstance oi = context.get("f");
-					if(oi==null) throw new ExecutionException(null, object, method, methodSig, line.getValue(), 4);
-					if(oi==ObjectInstance.NULL) throw new ExecutionException(null, object, method, methodSig, line.getValue(), 1);
+					if(oi==null) throw new ExecutionException(null, object, method, methodSig, line.getValue(), ExecutionException.MISSING_PARAMETER);
+					if(oi==ObjectInstance.NULL) throw new ExecutionException(null, object, method, methodSig, line.getValue(), ExecutionException.NULL_POINTER);
 			
 					if(!classDefs.getClassDef(oi.getType()).isInherited(FloatWrapper.getClassDef(classDefs))) {
-						throw new ExecutionException(null, object, method, methodSig, line.getValue(), 5);
+						throw new ExecutionException(null, object, method, methodSig, line.getValue(), ExecutionException.WRONG_TYPE);
 					}
 					
 					// Narrows to the Float part so that subclasses of Float are accepted.
@@ -258,7 +258,7 @@ public class StringWrapper extends ObjectInstance {
 					
 					object = object.getSuperObjectInstance("String");
 					if(object == null) {
-						throw new ExecutionException(null, object, method, methodSig, line.getValue(), 5);
+						throw new ExecutionException(null, object, method, methodSig, line.getValue(), ExecutionException.WRONG_TYPE);
 					}
 					
 					((StringWrapper)object).append(((FloatWrapper)oi).getValue());
@@ -278,18 +278,18 @@ public class StringWrapper extends ObjectInstance {
 						Hashtable<String, ObjectInstance> context, ObjectInstance object, Vector<String> noAttr,
 						String method, MethodDef.Signature methodSig, Counter line) throws ExecutionException {
 					ObjectInstance oi = context.get("str");
-					if(oi==null) throw new ExecutionException(null, object, method, methodSig, line.getValue(), 4);
-					if(oi==ObjectInstance.NULL) throw new ExecutionException(null, object, method, methodSig, line.getValue(), 1);
+					if(oi==null) throw new ExecutionException(null, object, method, methodSig, line.getValue(), ExecutionException.MISSING_PARAMETER);
+					if(oi==ObjectInstance.NULL) throw new ExecutionException(null, object, method, methodSig, line.getValue(), ExecutionException.NULL_POINTER);
 			
 					if(!classDefs.getClassDef(oi.getType()).isInherited(StringWrapper.getClassDef(classDefs))) {
-						throw new ExecutionException(null, object, method, methodSig, line.getValue(), 5);
+						throw new ExecutionException(null, object, method, methodSig, line.getValue(), ExecutionException.WRONG_TYPE);
 					}
 					
 					oi = oi.getSuperObjectInstance("String");
 					
 					object = object.getSuperObjectInstance("String");
 					if(object == null) {
-						throw new ExecutionException(null, object, method, methodSig, line.getValue(), 5);
+						throw new ExecutionException(null, object, method, methodSig, line.getValue(), ExecutionException.WRONG_TYPE);
 					}
 					// Results go back to the interpreter through the "__RETURN_VALUE__" entry of
 					// the context, wrapped in the declared return type.
@@ -308,18 +308,18 @@ public class StringWrapper extends ObjectInstance {
 						Hashtable<String, ObjectInstance> context, ObjectInstance object, Vector<String> noAttr,
 						String method, MethodDef.Signature methodSig, Counter line) throws ExecutionException {
 					ObjectInstance oi = context.get("str");
-					if(oi==null) throw new ExecutionException(null, object, method, methodSig, line.getValue(), 4);
-					if(oi==ObjectInstance.NULL) throw new ExecutionException(null, object, method, methodSig, line.getValue(), 1);
+					if(oi==null) throw new ExecutionException(null, object, method, methodSig, line.getValue(), ExecutionException.MISSING_PARAMETER);
+					if(oi==ObjectInstance.NULL) throw new ExecutionException(null, object, method, methodSig, line.getValue(), ExecutionException.NULL_POINTER);
 			
 					if(!classDefs.getClassDef(oi.getType()).isInherited(StringWrapper.getClassDef(classDefs))) {
-						throw new ExecutionException(null, object, method, methodSig, line.getValue(), 5);
+						throw new ExecutionException(null, object, method, methodSig, line.getValue(), ExecutionException.WRONG_TYPE);
 					}
 					
 					oi = oi.getSuperObjectInstance("String");
 					
 					object = object.getSuperObjectInstance("String");
 					if(object == null) {
-						throw new ExecutionException(null, object, method, methodSig, line.getValue(), 5);
+						throw new ExecutionException(null, object, method, methodSig, line.getValue(), ExecutionException.WRONG_TYPE);
 					}
 					// A missing substring comes back to the script as the Integer -1.
 					context.put("__RETURN_VALUE__", new IntegerWrapper(classDefs, literalPool, line, ((StringWrapper)object).indexOf(((StringWrapper)oi).getValue())));
@@ -339,7 +339,7 @@ public class StringWrapper extends ObjectInstance {
 					// A method with no arguments only needs to narrow the receiver.
 					object = object.getSuperObjectInstance("String");
 					if(object == null) {
-						throw new ExecutionException(null, object, method, methodSig, line.getValue(), 5);
+						throw new ExecutionException(null, object, method, methodSig, line.getValue(), ExecutionException.WRONG_TYPE);
 					}
 					// The result is a new String and the receiver is left unchanged.
 					context.put("__RETURN_VALUE__", new StringWrapper(classDefs, literalPool, line, ((StringWrapper)object).toLowerCase()));
@@ -358,7 +358,7 @@ public class StringWrapper extends ObjectInstance {
 						String method, MethodDef.Signature methodSig, Counter line) throws ExecutionException {
 					object = object.getSuperObjectInstance("String");
 					if(object == null) {
-						throw new ExecutionException(null, object, method, methodSig, line.getValue(), 5);
+						throw new ExecutionException(null, object, method, methodSig, line.getValue(), ExecutionException.WRONG_TYPE);
 					}
 					context.put("__RETURN_VALUE__", new StringWrapper(classDefs, literalPool, line, ((StringWrapper)object).toUpperCase()));
 				}
@@ -375,18 +375,18 @@ public class StringWrapper extends ObjectInstance {
 						Hashtable<String, ObjectInstance> context, ObjectInstance object, Vector<String> noAttr,
 						String method, MethodDef.Signature methodSig, Counter line) throws ExecutionException {
 					ObjectInstance oi = context.get("i");
-					if(oi==null) throw new ExecutionException(null, object, method, methodSig, line.getValue(), 4);
-					if(oi==ObjectInstance.NULL) throw new ExecutionException(null, object, method, methodSig, line.getValue(), 1);
+					if(oi==null) throw new ExecutionException(null, object, method, methodSig, line.getValue(), ExecutionException.MISSING_PARAMETER);
+					if(oi==ObjectInstance.NULL) throw new ExecutionException(null, object, method, methodSig, line.getValue(), ExecutionException.NULL_POINTER);
 			
 					if(!classDefs.getClassDef(oi.getType()).isInherited(IntegerWrapper.getClassDef(classDefs))) {
-						throw new ExecutionException(null, object, method, methodSig, line.getValue(), 5);
+						throw new ExecutionException(null, object, method, methodSig, line.getValue(), ExecutionException.WRONG_TYPE);
 					}
 					
 					oi = oi.getSuperObjectInstance("Integer");
 					
 					object = object.getSuperObjectInstance("String");
 					if(object == null) {
-						throw new ExecutionException(null, object, method, methodSig, line.getValue(), 5);
+						throw new ExecutionException(null, object, method, methodSig, line.getValue(), ExecutionException.WRONG_TYPE);
 					}
 					// An out-of-range index yields an empty String object, never a script error.
 					context.put("__RETURN_VALUE__", new StringWrapper(classDefs, literalPool, line, ((StringWrapper)object).charAt(((IntegerWrapper)oi).getValue())));
@@ -408,25 +408,25 @@ public class StringWrapper extends ObjectInstance {
 					// Both indices are validated before the receiver is touched. A bad beginIndex
 					// therefore throws before endIndex is read.
 					ObjectInstance oi1 = context.get("beginIndex");
-					if(oi1==null) throw new ExecutionException(null, object, method, methodSig, line.getValue(), 4);
-					if(oi1==ObjectInstance.NULL) throw new ExecutionException(null, object, method, methodSig, line.getValue(), 1);
+					if(oi1==null) throw new ExecutionException(null, object, method, methodSig, line.getValue(), ExecutionException.MISSING_PARAMETER);
+					if(oi1==ObjectInstance.NULL) throw new ExecutionException(null, object, method, methodSig, line.getValue(), ExecutionException.NULL_POINTER);
 					if(!classDefs.getClassDef(oi1.getType()).isInherited(IntegerWrapper.getClassDef(classDefs))) {
-						throw new ExecutionException(null, object, method, methodSig, line.getValue(), 5);
+						throw new ExecutionException(null, object, method, methodSig, line.getValue(), ExecutionException.WRONG_TYPE);
 					}
 					oi1 = oi1.getSuperObjectInstance("Integer");
 					
 					
 					ObjectInstance oi2 = context.get("endIndex");
-					if(oi2==null) throw new ExecutionException(null, object, method, methodSig, line.getValue(), 4);
-					if(oi2==ObjectInstance.NULL) throw new ExecutionException(null, object, method, methodSig, line.getValue(), 1);
+					if(oi2==null) throw new ExecutionException(null, object, method, methodSig, line.getValue(), ExecutionException.MISSING_PARAMETER);
+					if(oi2==ObjectInstance.NULL) throw new ExecutionException(null, object, method, methodSig, line.getValue(), ExecutionException.NULL_POINTER);
 					if(!classDefs.getClassDef(oi2.getType()).isInherited(IntegerWrapper.getClassDef(classDefs))) {
-						throw new ExecutionException(null, object, method, methodSig, line.getValue(), 5);
+						throw new ExecutionException(null, object, method, methodSig, line.getValue(), ExecutionException.WRONG_TYPE);
 					}
 					oi2 = oi2.getSuperObjectInstance("Integer");
 			
 					object = object.getSuperObjectInstance("String");
 					if(object == null) {
-						throw new ExecutionException(null, object, method, methodSig, line.getValue(), 5);
+						throw new ExecutionException(null, object, method, methodSig, line.getValue(), ExecutionException.WRONG_TYPE);
 					}
 					// An inverted or out-of-range pair yields an empty String instead of an error.
 					context.put("__RETURN_VALUE__", new StringWrapper(classDefs, literalPool, line, ((StringWrapper)object).substring(((IntegerWrapper)oi1).getValue(), ((IntegerWrapper)oi2).getValue())));
@@ -445,7 +445,7 @@ public class StringWrapper extends ObjectInstance {
 						String method, MethodDef.Signature methodSig, Counter line) throws ExecutionException {
 					object = object.getSuperObjectInstance("String");
 					if(object == null) {
-						throw new ExecutionException(null, object, method, methodSig, line.getValue(), 5);
+						throw new ExecutionException(null, object, method, methodSig, line.getValue(), ExecutionException.WRONG_TYPE);
 					}
 					context.put("__RETURN_VALUE__", new IntegerWrapper(classDefs, literalPool, line, ((StringWrapper)object).length()));
 				}
