@@ -1328,7 +1328,7 @@ public class Hooplu extends JFrame implements ActionListener, ClassDeleteListene
 
             // A result of 1 means the dialog was confirmed. Every new class gets a no-argument
             // constructor.
-            if(iid.showDialog() == 1)
+            if(iid.showDialog() == IdentifierInputDialog.APPROVED)
             {
                 String clName = iid.getValue();
                 ClassDef cd = cm.createClassDef(clName);

@@ -198,7 +198,7 @@ public class AttributeDialog extends JDialog
 			vdd.setVariables(vars);
 		
 			// A result of 1 means the edit was accepted; anything else leaves the class unchanged.
-			if(vdd.showDialog() == 1){
+			if(vdd.showDialog() == VariableDefinitionDialog.APPROVED){
 				 // Attributes are matched by name, so a duplicate name keeps only the last
 				 // declaration.
 				 Hashtable<String, VarDecl> oldVars = new Hashtable<String,VarDecl>();

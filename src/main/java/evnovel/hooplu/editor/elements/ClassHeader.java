@@ -350,7 +350,7 @@ public class ClassHeader extends JComponent implements ActionListener, ClassLock
 			  iidClassName = new IdentifierInputDialog(null, context.getClassManager(), 2, rb);
 		  }
 		  if (owner != null) iidClassName.setClass(owner);
-		  if (iidClassName.showDialog() == 1) {
+		  if (iidClassName.showDialog() == IdentifierInputDialog.APPROVED) {
         // relese lock
 			  context.getClassManager().removeClassLockListener(owner.getClassName(), this);
         // set user define class name
@@ -408,7 +408,7 @@ public class ClassHeader extends JComponent implements ActionListener, ClassLock
     	  vars[j++] = as.nextElement();
   	  }
   	  vdd.setVariables(vars);
-  	  if (vdd.showDialog() == 1) {
+  	  if (vdd.showDialog() == VariableDefinitionDialog.APPROVED) {
   	    // Attributes are matched by name. A name in both sets is replaced only when its type
   	    // changed; names only in the new set are added, and names left in oldVars after the loop
   	    // are removed. Duplicate names in the dialog result collapse to the last one.

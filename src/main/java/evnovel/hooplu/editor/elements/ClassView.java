@@ -489,7 +489,7 @@ public class ClassView extends JPanel implements
 
 			this.vdd.setVariables(this.cd, this.cd.getConstructors(), VarDecl.EMPTY_VARDECL_LIST);
 
-			if (this.vdd.showDialog() == 1) {
+			if (this.vdd.showDialog() == VariableDefinitionDialog.APPROVED) {
 				VarDecl[] ps = this.vdd.getVariables();
 
 				MethodDef.Signature s = this.cd.getConstructors().addSignature(ps);
@@ -540,7 +540,7 @@ public class ClassView extends JPanel implements
 			// メソッド名を入力させる。
 			this.iidMethodName.setValue("");
 
-			if (this.iidMethodName.showDialog() == 1) {
+			if (this.iidMethodName.showDialog() == IdentifierInputDialog.APPROVED) {
 
 				String name = this.iidMethodName.getValue();
 
@@ -548,7 +548,7 @@ public class ClassView extends JPanel implements
 				// null, for the dialog to check against.
 				this.vdd.setVariables(this.cd, this.cd.getMethod(name), VarDecl.EMPTY_VARDECL_LIST);
 
-				if (this.vdd.showDialog() == 1) {
+				if (this.vdd.showDialog() == VariableDefinitionDialog.APPROVED) {
 					VarDecl[] ps = this.vdd.getVariables();
 
 					// 末尾に一個 Signature が追加される。

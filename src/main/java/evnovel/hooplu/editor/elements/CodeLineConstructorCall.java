@@ -180,7 +180,7 @@ public class CodeLineConstructorCall extends CodeLine {
 			pe.setParameters(so.getClassName(),so.getConstructors(),s,(InstrCallConstructor)instr,context,literalPool);
 			// A result of 1 means the dialog was confirmed. Only then is the signature re-read
 			// from the instruction, because the dialog may have chosen another constructor.
-			if(pe.showDialog()==1) { 
+			if(pe.showDialog()==ParameterEditor.APPROVED) { 
 				selectSignature(((InstrCallConstructor)instr).getConstructor());
 				refreshParametersButton();
 			}

@@ -270,7 +270,7 @@ System.out.println("cbObjects.getSelectedBaseObject()="+cbObjects.getSelectedBas
     		System.out.println(t);
     		pe.setParameters(t, context.getClassManager().getClassDef(t).getConstructors(), ((InstrCreateObject)instr).getConstructor(), instr, context, context.getClassManager().getLiteralPool());
 			// Only a result of 1 refreshes the button text; any other result leaves it unchanged.
-			if (pe.showDialog() == 1) {
+			if (pe.showDialog() == ParameterEditor.APPROVED) {
 				refreshParameterButton();
 			}
     	} else {

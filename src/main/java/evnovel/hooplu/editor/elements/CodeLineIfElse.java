@@ -135,7 +135,7 @@ public class CodeLineIfElse extends CodeLineBlock {
 			System.out.println("Start condition editing");
 			// A return value of 1 means the edit was accepted; only then is the button's condition
 			// text rebuilt.
-			if (ced.showDialog(((InstrIfElse)instr).getIfBlock(0))==1) {
+			if (ced.showDialog(((InstrIfElse)instr).getIfBlock(0))==ConditionEditorDialog.APPROVED) {
 				System.out.println("End condition editing -> refresh conditions");
 				refreshConditions(((InstrIfElse)instr).getIfBlock(0),btCondition);
 			}
@@ -152,7 +152,7 @@ public class CodeLineIfElse extends CodeLineBlock {
 			// The command string is the key under which refreshCodeLine stored the panel, so a
 			// click resolves only after a refresh has registered it.
 			AltIfBlock aib=altIfBlocks.get(e.getActionCommand());
-			if (ced.showDialog(((InstrIfElse)instr).getIfBlock(aib.getBlockNumber()))==1) {
+			if (ced.showDialog(((InstrIfElse)instr).getIfBlock(aib.getBlockNumber()))==ConditionEditorDialog.APPROVED) {
 				System.out.println("End condition editing -> refresh conditions");
 				refreshConditions(((InstrIfElse)instr).getIfBlock(aib.getBlockNumber()),aib.getButton());
 				aib.getButton().invalidate();
@@ -168,7 +168,7 @@ public class CodeLineIfElse extends CodeLineBlock {
 			System.out.println("Optional Blocks");
 			// Adding or removing else-if or else blocks changes the footer rows, so the whole
 			// footer is rebuilt and validated.
-			if (iemd.showDialog((InstrIfElse)instr)==1) {
+			if (iemd.showDialog((InstrIfElse)instr)==IfElseManagerDialog.APPROVED) {
 				System.out.println("Optional Blocks moodified");
 				refreshCodeLine();
 				footer.validate();

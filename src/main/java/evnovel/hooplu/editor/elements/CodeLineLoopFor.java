@@ -446,7 +446,7 @@ public class CodeLineLoopFor extends CodeLineBlock implements ItemListener {
 			else
 			{
 				iid.setContext(c, "Integer");
-				if (iid.showDialog(((InstrLoopFor)instr).getVarName()) == 1)
+				if (iid.showDialog(((InstrLoopFor)instr).getVarName()) == IdentifierInputDialog.APPROVED)
 				{
 					String var = iid.getValue();
 					((InstrLoopFor)instr).setVarName(var);
@@ -485,7 +485,7 @@ public class CodeLineLoopFor extends CodeLineBlock implements ItemListener {
 			MethodDef.Signature signature = constrDef.getSignature(params);
 			pe.setParameters("Integer", constrDef, signature, instr, context,
 				context.getClassManager().getLiteralPool());
-			if (pe.showDialog() == 1)
+			if (pe.showDialog() == ParameterEditor.APPROVED)
 			{
 				refreshCodeLine();
 			}
@@ -499,7 +499,7 @@ public class CodeLineLoopFor extends CodeLineBlock implements ItemListener {
 			MethodDef.Signature s = ((InstrLoopFor)instr).getCondSignature();
 			pe.setParameters("Integer", s.getOwner().getMethod(s.getMethodName()),
 				s, instr, context, context.getClassManager().getLiteralPool());
-			if (pe.showDialog() == 1)
+			if (pe.showDialog() == ParameterEditor.APPROVED)
 			{
 				refreshCodeLine();
 			}
@@ -513,7 +513,7 @@ public class CodeLineLoopFor extends CodeLineBlock implements ItemListener {
 			MethodDef.Signature s = ((InstrLoopFor)instr).getCounterSignature();
 			pe.setParameters("Integer", s.getOwner().getMethod(s.getMethodName()),
 				s, instr, context, context.getClassManager().getLiteralPool());
-			if (pe.showDialog() == 1)
+			if (pe.showDialog() == ParameterEditor.APPROVED)
 			{
 				refreshCodeLine();
 			}

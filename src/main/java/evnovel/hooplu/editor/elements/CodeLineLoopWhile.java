@@ -167,7 +167,7 @@ public class CodeLineLoopWhile extends CodeLineBlock
             System.out.println("Start condition editing");
             // A return value of 1 means the edit was accepted; any other result leaves the button
             // text unchanged.
-            if(ced.showDialog(((InstrLoopWhile)instr).getLoopBlock()) == 1)
+            if(ced.showDialog(((InstrLoopWhile)instr).getLoopBlock()) == ConditionEditorDialog.APPROVED)
             {
                 System.out.println("End condition editing -> refresh conditions");
                 refreshConditions(((InstrLoopWhile)instr).getLoopBlock(), btCondition);

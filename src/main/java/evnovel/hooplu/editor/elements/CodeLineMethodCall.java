@@ -474,7 +474,7 @@ public class CodeLineMethodCall extends CodeLine implements ItemListener
             {
                 pe.setParameters(so, sm, s, (InstrCallMethod) instr, context, literalPool);
             }
-            if(pe.showDialog() == 1)
+            if(pe.showDialog() == ParameterEditor.APPROVED)
             {
                 // Waehle Signatur aus
                 selectSignature(((InstrCallMethod)instr).getMethodSignature());

@@ -299,7 +299,7 @@ public class ConstructorHeader extends JComponent
 				vdd = new VariableDefinitionDialog(null, owner.getClassName() + "." + owner.getClassName(), context, rb, 2);
 
 			vdd.setVariables(owner, owner.getConstructors(), signature, signature.getParams());
-			if (vdd.showDialog() == 1) {
+			if (vdd.showDialog() == VariableDefinitionDialog.APPROVED) {
 				signature.setParams(vdd.getVariables());
 				refreshParametersButton();
 				checkOverideMode();

@@ -434,7 +434,7 @@ public class MethodHeader extends JComponent
 			if (methodDef != null)
 				iidMethodName.setMethod(owner, methodDef.getName(), signature);
 			
-			if (iidMethodName.showDialog(true) == 1) {
+			if (iidMethodName.showDialog(true) == IdentifierInputDialog.APPROVED) {
 				String mn = iidMethodName.getValue();
 				
 				// The lock listener is removed before moveSignature, then added again, as the
@@ -462,7 +462,7 @@ public class MethodHeader extends JComponent
 				vdd = new VariableDefinitionDialog(null, owner.getClassName() + "." + methodDef.getName(), context, rb, 2);
 			
 			vdd.setVariables(owner, methodDef, signature, signature.getParams());
-			if (vdd.showDialog() == 1) {
+			if (vdd.showDialog() == VariableDefinitionDialog.APPROVED) {
 				VarDecl[] ps = vdd.getVariables();
 				for (int i = 0; i < ps.length; i++)
 					System.out.println(ps[i].getVarName() + " - " + ps[i].getVarType());

@@ -148,7 +148,7 @@ public class VariableBlock extends PassiveCodeLine {
 
             // Only a dialog result of 1 applies the changes. The display is refreshed whatever the
             // result.
-            if (vdd.showDialog() == 1) {
+            if (vdd.showDialog() == VariableDefinitionDialog.APPROVED) {
                 // Variables are matched by name. Old and new ones with the same type are kept as
                 // they are, a changed type is removed and re-added, and new names are added.
                 Hashtable<String, VarDecl> oldVars = new Hashtable<String, VarDecl>();

@@ -372,7 +372,7 @@ ItemListener {
             pe.setParameters(so.getClassName(), sm, s, cond, context, literalPool);
             // Only a return of 1 from the dialog takes the new signature back from cond and
             // redraws the button.
-            if (pe.showDialog() == 1) {
+            if (pe.showDialog() == ParameterEditor.APPROVED) {
             	selectSignature(cond.getMethodSignature());
                 refreshParametersButton();
             }
