@@ -1324,7 +1324,7 @@ public class Hooplu extends JFrame implements ActionListener, ClassDeleteListene
         else if(e.getActionCommand().equals(PROGRAM_MENU_CREATE_CLASS))
         {
             if(iid == null)
-                iid = new IdentifierInputDialog(this, cm, 2, rb);
+                iid = new IdentifierInputDialog(this, cm, IdentifierInputDialog.CLASS_NAME, rb);
 
             // A result of 1 means the dialog was confirmed. Every new class gets a no-argument
             // constructor.

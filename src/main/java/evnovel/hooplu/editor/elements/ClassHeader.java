@@ -347,7 +347,7 @@ public class ClassHeader extends JComponent implements ActionListener, ClassLock
 		if (e.getActionCommand().equals(CLASSNAME)) {
 			// class name changed
 			if (iidClassName == null) {
-			  iidClassName = new IdentifierInputDialog(null, context.getClassManager(), 2, rb);
+			  iidClassName = new IdentifierInputDialog(null, context.getClassManager(), IdentifierInputDialog.CLASS_NAME, rb);
 		  }
 		  if (owner != null) iidClassName.setClass(owner);
 		  if (iidClassName.showDialog() == IdentifierInputDialog.APPROVED) {

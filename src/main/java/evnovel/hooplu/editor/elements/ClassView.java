@@ -527,7 +527,7 @@ public class ClassView extends JPanel implements
 			System.out.println(this.mb.getSize());
 
 			if (this.iidMethodName == null) {
-				this.iidMethodName = new IdentifierInputDialog(Hooplu.mainFrame, this.cd.getContext().getClassManager(), 1, this.rb);
+				this.iidMethodName = new IdentifierInputDialog(Hooplu.mainFrame, this.cd.getContext().getClassManager(), IdentifierInputDialog.METHOD_NAME, this.rb);
 			}
 
 			// 変数定義ダイアログの初回呼び出し時のみ、ダイアログを

@@ -431,7 +431,7 @@ public class CodeLineLoopFor extends CodeLineBlock implements ItemListener {
 		{
 			if (iid == null)
 			{
-				iid = new IdentifierInputDialog(Hooplu.mainFrame, classes, 3, rb);
+				iid = new IdentifierInputDialog(Hooplu.mainFrame, classes, IdentifierInputDialog.VARIABLE_NAME, rb);
 			}
 			System.out.println("SET VARIABLE");
 			SubContext c = (SubContext)((InstrLoopFor)instr).getContext();

@@ -429,7 +429,7 @@ public class MethodHeader extends JComponent
 		} else if (e.getActionCommand().equals(METHODNAME)) {
 			// The name dialog is made once and reused with the current method on each open.
 			if (iidMethodName == null)
-				iidMethodName = new IdentifierInputDialog(null, context.getClassManager(), 1, rb);
+				iidMethodName = new IdentifierInputDialog(null, context.getClassManager(), IdentifierInputDialog.METHOD_NAME, rb);
 		
 			if (methodDef != null)
 				iidMethodName.setMethod(owner, methodDef.getName(), signature);
