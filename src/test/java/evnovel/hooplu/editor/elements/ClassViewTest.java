@@ -384,7 +384,7 @@ public class ClassViewTest {
 		assertEquals(2, cd.getConstructors().getSignatureCount());
 	}
 
-	/** Issue 6: of two constructors the unlocked one can be deleted, the locked one cannot. */
+	/** Of two constructors the unlocked one can be deleted, the locked one cannot. */
 	@Test
 	public void insertedConstructorOfProgramCanBeDeletedProgramConstructorCannot() throws Throwable {
 		ClassView program = view("Program");

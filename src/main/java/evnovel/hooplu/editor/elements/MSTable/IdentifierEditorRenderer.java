@@ -112,9 +112,9 @@ public class IdentifierEditorRenderer extends AbstractCellEditor implements Tabl
 	}
 	
 	/**
-	 * Called before row rowIndex is removed from the model and its identifier from the pool: the
-	 * row's identifier is reported valid, so no error stays behind for it, and the other rows are
-	 * checked again, since one of them may have been a duplicate of it.
+	 * Called after the identifier of row rowIndex has left the pool and before the row is removed
+	 * from the model: the row's identifier is reported valid, so no error stays behind for it, and
+	 * the other rows are checked again, since one of them may have been a duplicate of it.
 	 */
 	public void fireDeleteEvent(int rowIndex) {
 		Identifier id = (Identifier)model.getValueAt(rowIndex, 2);
