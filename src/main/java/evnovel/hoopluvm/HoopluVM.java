@@ -152,27 +152,27 @@ public class HoopluVM extends JFrame implements InterruptExecution {
 							if ((header != null) && header.hasChildNodes()) {
 								headerNodes = header.getChildNodes();
 								for (int iii = 0; iii < headerNodes.getLength(); iii++) {
-									Node nnn = headerNodes.item(iii);
-									System.out.println(nnn.getNodeName());
-									if (nnn.getNodeName().equals("image-archives") && nnn.hasChildNodes()) {
-										NodeList nnnnm = nnn.getChildNodes();
-										for (int iiii = 0; iiii < nnnnm.getLength(); iiii++) {
-											Node nnnn = nnnnm.item(iiii);
+									Node headerChild = headerNodes.item(iii);
+									System.out.println(headerChild.getNodeName());
+									if (headerChild.getNodeName().equals("image-archives") && headerChild.hasChildNodes()) {
+										NodeList archiveNodes = headerChild.getChildNodes();
+										for (int iiii = 0; iiii < archiveNodes.getLength(); iiii++) {
+											Node archiveNode = archiveNodes.item(iiii);
 											// This prints the parent element name, not the
 											// archive's.
-											System.out.println(nnn.getNodeName());
-											if (nnnn.getNodeName().equals("image-archive")) {
+											System.out.println(headerChild.getNodeName());
+											if (archiveNode.getNodeName().equals("image-archive")) {
 												// add the image archive to the context class path
 												try {
 													// The element text is taken as a file path and
 													// turned into a URL for the context class loader.
-													URL novyObrazek = new File(nnnn.getTextContent()).toURI().toURL();		
+													URL archiveUrl = new File(archiveNode.getTextContent()).toURI().toURL();		
 													ClassLoader sys=Thread.currentThread().getContextClassLoader();		
 													// The context loader is no URLClassLoader since Java 9,
 													// so a new loader over the archive, with the current one
 													// as parent, becomes it; the program's threads, started
 													// later from this thread, inherit it.
-													Thread.currentThread().setContextClassLoader(new URLClassLoader(new URL[] { novyObrazek }, sys));
+													Thread.currentThread().setContextClassLoader(new URLClassLoader(new URL[] { archiveUrl }, sys));
 												} catch (MalformedURLException mue) {
 													mue.printStackTrace();
 												} catch (SecurityException se) {

@@ -466,15 +466,15 @@ public class Hooplu extends JFrame implements ActionListener, ClassDeleteListene
 
                                             if(ssn.getNodeName().equals(TAG_IMAGE_ARCIVES)) {
                                                 if(ssn.hasChildNodes()) {
-                                                    NodeList ssnl = ssn.getChildNodes();
-                                                    for(int jj = 0; jj < ssnl.getLength(); jj++) {
-                                                        Node sssn = ssnl.item(jj);
-                                                        System.out.println(sssn.getNodeName());
+                                                    NodeList archiveNodes = ssn.getChildNodes();
+                                                    for(int jj = 0; jj < archiveNodes.getLength(); jj++) {
+                                                        Node archiveNode = archiveNodes.item(jj);
+                                                        System.out.println(archiveNode.getNodeName());
 
                                                         // If there are several image-archive entries, the
                                                         // last one wins.
-                                                        if(sssn.getNodeName().equals(TAG_IMAGE_ARCIVE))
-                                                            ia = new File(sssn.getTextContent());
+                                                        if(archiveNode.getNodeName().equals(TAG_IMAGE_ARCIVE))
+                                                            ia = new File(archiveNode.getTextContent());
                                                     }
                                                 }
                                             }
@@ -978,13 +978,13 @@ public class Hooplu extends JFrame implements ActionListener, ClassDeleteListene
                         vmProcess = vmProcessBuilder.start();
                     }
 
-                    final boolean demoL1 = demo;
+                    final boolean runsDemo = demo;
                     // Standard error and standard output are drained on separate threads so the
                     // child cannot block on a full pipe while waitFor is waiting.
                     new Thread() {
                         public void run() {
-                            final InputStream vmErrStream = demoL1?vmDemoProcess.getErrorStream():vmProcess.getErrorStream();
-                            final InputStream vmOutStream = demoL1?vmDemoProcess.getInputStream():vmProcess.getInputStream();
+                            final InputStream vmErrStream = runsDemo?vmDemoProcess.getErrorStream():vmProcess.getErrorStream();
+                            final InputStream vmOutStream = runsDemo?vmDemoProcess.getInputStream():vmProcess.getInputStream();
 
                             new Thread() {
                                 public void run() {                        
@@ -1030,21 +1030,21 @@ public class Hooplu extends JFrame implements ActionListener, ClassDeleteListene
 
                             new Thread() {
                                 public void run() {		
-                                    System.out.println("waitfor ... " +(demoL1?vmDemoProcess:vmProcess));
+                                    System.out.println("waitfor ... " +(runsDemo?vmDemoProcess:vmProcess));
 
                                     try {
-                                        final int retVal = (demoL1?vmDemoProcess:vmProcess).waitFor();
+                                        final int retVal = (runsDemo?vmDemoProcess:vmProcess).waitFor();
 
                                         System.out.println("... process terminates");
 
                                         // exit codes from ERROR_OFFS upward report a runtime error, details are in error.log;
                                         // a run ended by Cancel (its field already cleared) reports none
-                                        if(ERROR_OFFS <= retVal && (demoL1?vmDemoProcess:vmProcess) != null) {
+                                        if(ERROR_OFFS <= retVal && (runsDemo?vmDemoProcess:vmProcess) != null) {
                                             // Subtracting ERROR_OFFS gives the error index that is
                                             // appended to RUNTIME_ERROR_MESSAGE to find the
                                             // localized text. For example, an exit code of 103
                                             // gives index 3 and the key "RUNTIME_ERROR.MESSAGE_3".
-                                            int retValTmp = retVal-ERROR_OFFS;
+                                            int errorType = retVal-ERROR_OFFS;
 
                                             String className = "?";
                                             String methodName = "?";
@@ -1139,7 +1139,7 @@ public class Hooplu extends JFrame implements ActionListener, ClassDeleteListene
                                             }
                             
                                             JOptionPane.showMessageDialog(mainFrame,
-                                                    rb.getString(RUNTIME_ERROR_LABEL_MESSAGE)+" "+rb.getString(RUNTIME_ERROR_MESSAGE+retValTmp)+"\n"+
+                                                    rb.getString(RUNTIME_ERROR_LABEL_MESSAGE)+" "+rb.getString(RUNTIME_ERROR_MESSAGE+errorType)+"\n"+
                                                     rb.getString(RUNTIME_ERROR_LABEL_CLASS)+" "+className+"\n"+
                                                     rb.getString(RUNTIME_ERROR_LABEL_METHOD)+" "+methodName+"("+paramList+")\n"+
                                                     rb.getString(RUNTIME_ERROR_LABEL_LINE)+" "+lineNumber,
@@ -1154,7 +1154,7 @@ public class Hooplu extends JFrame implements ActionListener, ClassDeleteListene
                                     // Whatever the exit code, or after an interrupt, the process
                                     // field is cleared and the Run and Cancel buttons are reset
                                     // once the VM ends.
-                                    if(demoL1) {
+                                    if(runsDemo) {
                                         vmDemoProcess = null;
                                         btRunDemo.setEnabled(true);
                                         btCancelDemo.setEnabled(false);
