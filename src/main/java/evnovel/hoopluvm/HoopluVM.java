@@ -201,8 +201,8 @@ public class HoopluVM extends JFrame implements InterruptExecution {
 			}
 			// Program and the main signature with no parameters are locked only when both exist.
 			if (cls != null && s != null) {
-				cm.lockClass("Program", 1);
-				cm.lockMethod("<COMPUTER>", s.getId(), 1);
+				cm.lockClass("Program", ClassManager.LOCK);
+				cm.lockMethod("<COMPUTER>", s.getId(), ClassManager.LOCK);
 			}
 		} catch (SAXException e) {
 			e.printStackTrace();

@@ -514,9 +514,9 @@ public class Hooplu extends JFrame implements ActionListener, ClassDeleteListene
                             // locked at level 1, the same as in newProject.
                             if(cd != null && s != null && cs != null)
                             {
-                                cm.lockClass(MAIN_CLASS, 1);
-                                cm.lockMethod("<COMPUTER>", cs.getId(), 1);
-                                cm.lockMethod("<COMPUTER>", s.getId(), 1);
+                                cm.lockClass(MAIN_CLASS, ClassManager.LOCK);
+                                cm.lockMethod("<COMPUTER>", cs.getId(), ClassManager.LOCK);
+                                cm.lockMethod("<COMPUTER>", s.getId(), ClassManager.LOCK);
                             }
 
                             tpClassViews.removeAll();
@@ -748,9 +748,9 @@ public class Hooplu extends JFrame implements ActionListener, ClassDeleteListene
         ClassDef cd = cm.createClassDef(MAIN_CLASS);
         MethodDef.Signature sc = cd.addConstructor(VarDecl.EMPTY_VARDECL_LIST);
         MethodDef.Signature s = cd.addMethod(MAIN_METHOD, VarDecl.EMPTY_VARDECL_LIST);
-        cm.lockClass(MAIN_CLASS, 1);
-        cm.lockMethod("<COMPUTER>", sc.getId(), 1);
-        cm.lockMethod("<COMPUTER>", s.getId(), 1);
+        cm.lockClass(MAIN_CLASS, ClassManager.LOCK);
+        cm.lockMethod("<COMPUTER>", sc.getId(), ClassManager.LOCK);
+        cm.lockMethod("<COMPUTER>", s.getId(), ClassManager.LOCK);
 
         try
         {

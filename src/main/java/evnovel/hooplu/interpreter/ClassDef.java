@@ -235,7 +235,7 @@ public class ClassDef {
         this.subclasses = new Hashtable<String, ClassDef>();
         if (extendsClass != null) {
             extendsClass.subclasses.put(name, this);
-            this.context.getClassManager().lockClass(extendsClass.getClassName(), 1);
+            this.context.getClassManager().lockClass(extendsClass.getClassName(), ClassManager.LOCK);
             this.context.getClassManager().notifyInheritedClassChanged(
                     new InheritedClassEvent(this, 
                             1, 
@@ -259,7 +259,7 @@ public class ClassDef {
     public void setSuperClass(ClassDef cd) {
         if (this.extendsClass != null) {
             this.extendsClass.subclasses.remove(this.name);
-            this.context.getClassManager().lockClass(this.extendsClass.getClassName(), -1);
+            this.context.getClassManager().lockClass(this.extendsClass.getClassName(), ClassManager.UNLOCK);
             this.context.getClassManager().notifyInheritedClassChanged(
                     new InheritedClassEvent(this, 
                             -1,
@@ -268,7 +268,7 @@ public class ClassDef {
         this.extendsClass = cd;
         if (this.extendsClass != null) {
             this.extendsClass.subclasses.put(this.name, this);
-            this.context.getClassManager().lockClass(this.extendsClass.getClassName(), 1);
+            this.context.getClassManager().lockClass(this.extendsClass.getClassName(), ClassManager.LOCK);
             this.context.getClassManager().notifyInheritedClassChanged(
                     new InheritedClassEvent(this, 
                             1, 

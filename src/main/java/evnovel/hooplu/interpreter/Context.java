@@ -662,7 +662,7 @@ System.out.println("TYPE="+type);
     varInUse.put(vd.getVarName(), tmpIrs);
     varToType.put(vd.getVarName(), vd);
     // lock the class in the class manager 
-    cm.lockClass(vd.getVarType(),1);
+    cm.lockClass(vd.getVarType(),ClassManager.LOCK);
     // ...notify if the presence of objects changed
     if (hadObject!=containsObject()) {
       notifyListeners();
@@ -717,7 +717,7 @@ System.out.println("TYPE="+type);
     String type = varToType.get(name).getVarType();
     varToType.remove(name);
     varInUse.remove(name);
-    cm.lockClass(type,-1);
+    cm.lockClass(type,ClassManager.UNLOCK);
     
     if (hadObject!=containsObject()) {
       notifyListeners();
@@ -742,7 +742,7 @@ System.out.println("TYPE="+type);
 
     // lock the class in the class manager
     if (!vd.getVarName().equals("this")) {
-      cm.lockClass(vd.getVarType(),1);
+      cm.lockClass(vd.getVarType(),ClassManager.LOCK);
     }
     if (hadObject!=containsObject()) {
       notifyListeners();
@@ -780,7 +780,7 @@ System.out.println("TYPE="+type);
     String type = attToType.get(name).getVarType();
     attToType.remove(name);
     attInUse.remove(name);
-    cm.lockClass(type,-1);
+    cm.lockClass(type,ClassManager.UNLOCK);
     
     if (hadObject!=containsObject()) {
       notifyListeners();
@@ -887,7 +887,7 @@ System.out.println("TYPE="+type);
     parToType.put(vd.getVarName(), vd);
     parInUse.put(vd.getVarName(), tmpIrs);
     // lock the class in the class manager
-    cm.lockClass(vd.getVarType(),1);
+    cm.lockClass(vd.getVarType(),ClassManager.LOCK);
     if (hadObject!=containsObject()) {
       notifyListeners();
     }
@@ -961,7 +961,7 @@ System.out.println("TYPE="+type);
     String type = parToType.get(name).getVarType();
     parToType.remove(name);
     parInUse.remove(name);
-    cm.lockClass(type,-1);
+    cm.lockClass(type,ClassManager.UNLOCK);
     
     if (hadObject!=containsObject()) {
       notifyListeners();

@@ -146,7 +146,7 @@ public class LockDelayClassManager extends ClassManager {
 					// Releases the lock this class held on its superclass. That superclass may
 					// live in either table, because lockClass falls back to the superclass when no
 					// local counter exists.
-					lockClass(scd.getClassName(), -1);
+					lockClass(scd.getClassName(), UNLOCK);
 				}
 				// The entry is dropped from all three tables together so map, cdOrder and
 				// inUseCounter keep the same set of names.
@@ -280,14 +280,14 @@ public class LockDelayClassManager extends ClassManager {
 			Vector<String> classes = methodUsedByClass.get(sigId);
 			// A per-method list of using classes is created only on lock (mode 1). An unlock for
 			// an unknown sigId leaves both tables unchanged.
-			if (classes == null && mode == 1) {
+			if (classes == null && mode == LOCK) {
 				classes = new Vector<String>();
 				methodUsedByClass.put(sigId, classes);
 			}
 			boolean b1 = classes != null ? classes.contains(lockeByClass) : false;
-			if (mode == 1 && !b1)
+			if (mode == LOCK && !b1)
 				classes.add(lockeByClass);
-			else if (mode == -1 && classes != null)
+			else if (mode == UNLOCK && classes != null)
 				classes.remove(lockeByClass);
 			boolean b2 = classes != null ? classes.contains(lockeByClass) : false;
 			Vector<MethodLockListener> ls = cm.methodLockListeners.get(sigId);
@@ -309,7 +309,7 @@ public class LockDelayClassManager extends ClassManager {
 			Counter c = methodInUseCounter.get(sigId);
 			// The counter is created only when locking, so an unlock that comes before any lock is
 			// ignored.
-			if (c == null && mode == 1) {
+			if (c == null && mode == LOCK) {
 				c = new Counter();
 				methodInUseCounter.put(sigId, c);
 			}

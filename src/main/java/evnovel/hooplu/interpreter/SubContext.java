@@ -158,7 +158,7 @@ public class SubContext extends Context{
   	locVarToType.put(vd.getVarName(), vd);
 		// Each local declaration holds one lock on its class; removeLocVariable releases it with
 		// -1.
-		cm.lockClass(vd.getVarType(), 1);
+		cm.lockClass(vd.getVarType(), ClassManager.LOCK);
 
 		if ( b!=containsObject() )
 			notifyListeners();
@@ -216,7 +216,7 @@ public class SubContext extends Context{
 		String type=locVarToType.get(name).getVarType();
 		locVarToType.remove(name);
 		locVarInUse.remove(name);
-		cm.lockClass(type, -1);
+		cm.lockClass(type, ClassManager.UNLOCK);
 		
 		if ( b!=containsObject() )
 			notifyListeners();

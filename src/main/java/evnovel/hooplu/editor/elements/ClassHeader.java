@@ -679,12 +679,12 @@ public class ClassHeader extends JComponent implements ActionListener, ClassLock
         c = new Counter();
         thisUsedMethods.put(sigId, c);
       } 
-      c.increment(1);
+      c.increment(Counter.LOCK);
       thisUsed = b;
       lock();
     } else {
       if (c != null) {
-        c.increment(-1);
+        c.increment(Counter.UNLOCK);
         if(c.intValue() == 0) {
           thisUsedMethods.remove(sigId);
         }

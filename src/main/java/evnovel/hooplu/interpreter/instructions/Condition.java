@@ -1,6 +1,7 @@
 package evnovel.hooplu.interpreter.instructions;
 
 import evnovel.hooplu.editor.elements.InstructionClipboard;
+import evnovel.hooplu.interpreter.ClassManager;
 import evnovel.hooplu.interpreter.Context;
 import evnovel.hooplu.interpreter.Counter;
 import evnovel.hooplu.interpreter.ExecutionException;
@@ -104,7 +105,7 @@ public class Condition {
 		this.instr = instr;
 		context.lock(object,sigId,instr,true);
 		if (params!=null) for (int i=0;i<params.length;i++) context.lock(params[i],sigId,instr,true);
-		if (methodSignature!=null) context.getClassManager().lockMethod(instr.getOwnerClassName(), methodSignature.getId(), 1);
+		if (methodSignature!=null) context.getClassManager().lockMethod(instr.getOwnerClassName(), methodSignature.getId(), ClassManager.LOCK);
 	}
 	
 	public Condition(Context context,String sigId,Instruction instr,String object,String method,String[] params) {
@@ -147,7 +148,7 @@ public class Condition {
 			methodSignature = context.getClassManager().getClassDef(type).getMethod(method).getSignature(vds);
 			// The method use count is raised by one; setMethodSignature and deleteCondition lower
 			// it by one to keep it balanced.
-			if (lock) context.getClassManager().lockMethod(instr.getOwnerClassName(), methodSignature.getId(), 1);
+			if (lock) context.getClassManager().lockMethod(instr.getOwnerClassName(), methodSignature.getId(), ClassManager.LOCK);
 		}
 		
 	}
@@ -210,11 +211,11 @@ public class Condition {
 	 */
 	public void setMethodSignature(MethodDef.Signature s) {
 		if (methodSignature !=null) {
-			context.getClassManager().lockMethod(instr.getOwnerClassName(), methodSignature.getId(), -1);
+			context.getClassManager().lockMethod(instr.getOwnerClassName(), methodSignature.getId(), ClassManager.UNLOCK);
 		}
 		methodSignature = s;
 		if (methodSignature !=null) {
-			context.getClassManager().lockMethod(instr.getOwnerClassName(), methodSignature.getId(), 1);
+			context.getClassManager().lockMethod(instr.getOwnerClassName(), methodSignature.getId(), ClassManager.LOCK);
 		}
 	}
 	
@@ -318,7 +319,7 @@ public class Condition {
 		if (lock) {
 			context.lock(object,sigId,instr,false);
 			if (methodSignature !=null) {
-				context.getClassManager().lockMethod(instr.getOwnerClassName(), methodSignature.getId(), -1);
+				context.getClassManager().lockMethod(instr.getOwnerClassName(), methodSignature.getId(), ClassManager.UNLOCK);
 			}
 			if (params!=null) {
 				for(int i=0;i<params.length;i++) context.lock(params[i],sigId,instr,false);

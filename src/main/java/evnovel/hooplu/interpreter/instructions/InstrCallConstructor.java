@@ -114,8 +114,8 @@ public class InstrCallConstructor extends Instruction
     // none.
     if( context != null )
     {
-      if( classDef != null ) context.getClassManager().lockClass( classDef.getClassName(), 1 );
-      if( constructor != null ) context.getClassManager().lockMethod( getOwnerClassName(), constructor.getId(), 1 );
+      if( classDef != null ) context.getClassManager().lockClass( classDef.getClassName(), ClassManager.LOCK );
+      if( constructor != null ) context.getClassManager().lockMethod( getOwnerClassName(), constructor.getId(), ClassManager.LOCK );
       if( params != null ) for( int i = 0; i < params.length; i++ ) context.lock( params[ i ], sigId, this, true );
     }
   }
@@ -124,18 +124,18 @@ public class InstrCallConstructor extends Instruction
   {
     // The lock count on the old class is released before the new class is locked, so every
     // assigned class holds exactly one lock from this instruction.
-    if( classDef != null ) context.getClassManager().lockClass( classDef.getClassName(), -1 );
+    if( classDef != null ) context.getClassManager().lockClass( classDef.getClassName(), ClassManager.UNLOCK );
     classDef = cd;
-    if( classDef != null ) context.getClassManager().lockClass( classDef.getClassName(), 1 );
+    if( classDef != null ) context.getClassManager().lockClass( classDef.getClassName(), ClassManager.LOCK );
   }
   
   public void setConstructorSignature( MethodDef.Signature sig )
   {
     // Uses the same release-then-acquire order as setClassDef, applied to the constructor method
     // lock.
-    if( constructor != null ) context.getClassManager().lockMethod( getOwnerClassName(), constructor.getId(), -1  );
+    if( constructor != null ) context.getClassManager().lockMethod( getOwnerClassName(), constructor.getId(), ClassManager.UNLOCK  );
     constructor = sig;
-    if( constructor != null ) context.getClassManager().lockMethod( getOwnerClassName(), constructor.getId(), 1  );
+    if( constructor != null ) context.getClassManager().lockMethod( getOwnerClassName(), constructor.getId(), ClassManager.LOCK  );
   }
   
   public void setParemeters( String ps[] )
@@ -278,8 +278,8 @@ public class InstrCallConstructor extends Instruction
                                                   context, literalPool, sigId );
     if( context != null )
     {
-      if( classDef != null ) context.getClassManager().lockClass( classDef.getClassName(), 1 );
-      if( constructor != null ) context.getClassManager().lockMethod( instr.getOwnerClassName(), constructor.getId(), 1 );
+      if( classDef != null ) context.getClassManager().lockClass( classDef.getClassName(), ClassManager.LOCK );
+      if( constructor != null ) context.getClassManager().lockMethod( instr.getOwnerClassName(), constructor.getId(), ClassManager.LOCK );
       if( params != null )
         for( int i = 0; i < params.length; i++ )
           context.lock( params[ i ], sigId, instr, true );
@@ -299,13 +299,13 @@ public class InstrCallConstructor extends Instruction
     {
       if( classDef != null )
       {
-        context.getClassManager().lockClass( classDef.getClassName(), -1 );
+        context.getClassManager().lockClass( classDef.getClassName(), ClassManager.UNLOCK );
         classDef = null;
       }
       
       if( constructor != null )
       {
-        context.getClassManager().lockMethod( getOwnerClassName(), constructor.getId(), -1  );
+        context.getClassManager().lockMethod( getOwnerClassName(), constructor.getId(), ClassManager.UNLOCK  );
         constructor = null;
       }
       

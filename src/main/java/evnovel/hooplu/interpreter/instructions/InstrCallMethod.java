@@ -63,7 +63,7 @@ public class InstrCallMethod extends Instruction
     if (context != null)
     {
       context.lock(objectId, sigId, this, true);
-      context.getClassManager().lockMethod(getOwnerClassName(), methodSignature.getId(), 1);
+      context.getClassManager().lockMethod(getOwnerClassName(), methodSignature.getId(), ClassManager.LOCK);
       for (int i = 0; i < params.length; i++) context.lock(params[i], sigId, this, true);
       if (resultToObject != null) context.lock(resultToObject, sigId, this, true);
     }
@@ -149,7 +149,7 @@ public class InstrCallMethod extends Instruction
     this.params = params;
     this.resultToObject = resultToObject;
     if (objectId != null) context.lock(objectId, sigId, this, true);
-    if (methodSignature != null) context.getClassManager().lockMethod(getOwnerClassName(), methodSignature.getId(), 1);
+    if (methodSignature != null) context.getClassManager().lockMethod(getOwnerClassName(), methodSignature.getId(), ClassManager.LOCK);
     if (params != null)
     {
       for (int i = 0; i < params.length; i++) context.lock(params[i], sigId, this, true);
@@ -174,9 +174,9 @@ public class InstrCallMethod extends Instruction
   public void setMethodSignature(MethodDef.Signature sig)
   {
     if (methodSignature != null)
-      context.getClassManager().lockMethod(getOwnerClassName(), methodSignature.getId(), -1);
+      context.getClassManager().lockMethod(getOwnerClassName(), methodSignature.getId(), ClassManager.UNLOCK);
     methodSignature = sig;
-    if (methodSignature != null) context.getClassManager().lockMethod(getOwnerClassName(), methodSignature.getId(), 1);
+    if (methodSignature != null) context.getClassManager().lockMethod(getOwnerClassName(), methodSignature.getId(), ClassManager.LOCK);
   }
 
   public MethodDef.Signature getMethodSignature()
@@ -220,10 +220,10 @@ public class InstrCallMethod extends Instruction
   public void callMethod(String name, MethodDef.Signature sig)
   {
     if (methodSignature != null)
-      context.getClassManager().lockMethod(getOwnerClassName(), methodSignature.getId(), -1);
+      context.getClassManager().lockMethod(getOwnerClassName(), methodSignature.getId(), ClassManager.UNLOCK);
     method = name;
     methodSignature = sig;
-    if (methodSignature != null) context.getClassManager().lockMethod(getOwnerClassName(), methodSignature.getId(), 1);
+    if (methodSignature != null) context.getClassManager().lockMethod(getOwnerClassName(), methodSignature.getId(), ClassManager.LOCK);
   }
 
   public String getMethod()
@@ -480,7 +480,7 @@ public class InstrCallMethod extends Instruction
       }
       if (methodSignature != null)
       {
-        context.getClassManager().lockMethod(getOwnerClassName(), methodSignature.getId(), -1);
+        context.getClassManager().lockMethod(getOwnerClassName(), methodSignature.getId(), ClassManager.UNLOCK);
         method = null;
         methodSignature = null;
       }

@@ -73,7 +73,7 @@ public class InstrCreateArray extends Instruction {
         // The class is resolved later through references, so classDef stays null here while the
         // class count is already raised.
         references.addRef(this, n.getNodeValue());
-        context.getClassManager().lockClass(n.getNodeValue(), 1);
+        context.getClassManager().lockClass(n.getNodeValue(), ClassManager.LOCK);
       }
     }
     NodeList nl = node.getChildNodes();
@@ -110,7 +110,7 @@ public class InstrCreateArray extends Instruction {
         context.lock(this.object, sigId, this, true);
       }
       if (this.classDef != null) {
-        context.getClassManager().lockClass(classDef.getClassName(), 1);
+        context.getClassManager().lockClass(classDef.getClassName(), ClassManager.LOCK);
       }
       if (dimension != null) {
         context.lock(dimension, sigId, this, true);
@@ -139,11 +139,11 @@ public class InstrCreateArray extends Instruction {
   public void setClassDef(ClassDef cd)
   {
     if (classDef != null) {
-      context.getClassManager().lockClass(classDef.getClassName(), -1);
+      context.getClassManager().lockClass(classDef.getClassName(), ClassManager.UNLOCK);
     }
     this.classDef = cd;
     if (classDef != null) {
-      context.getClassManager().lockClass(classDef.getClassName(), 1);
+      context.getClassManager().lockClass(classDef.getClassName(), ClassManager.LOCK);
     }
   }
 
@@ -239,7 +239,7 @@ public class InstrCreateArray extends Instruction {
         context.lock(object, sigId, instr, true);
       }
       if (classDef != null) {
-        context.getClassManager().lockClass(classDef.getClassName(), 1);
+        context.getClassManager().lockClass(classDef.getClassName(), ClassManager.LOCK);
       }
       if (dimension != null) {
         context.lock(dimension, sigId, instr, true);
@@ -264,7 +264,7 @@ public class InstrCreateArray extends Instruction {
         object = null;
       }
       if (classDef != null) {
-        context.getClassManager().lockClass(classDef.getClassName(), -1);
+        context.getClassManager().lockClass(classDef.getClassName(), ClassManager.UNLOCK);
         classDef = null;
       }
       if (dimension != null) {

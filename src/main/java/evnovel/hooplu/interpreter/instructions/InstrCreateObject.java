@@ -58,12 +58,12 @@ public class InstrCreateObject extends Instruction {
         context.lock(this.object, sigId, this, true);
       }
       if (this.classDef != null) {
-        context.getClassManager().lockClass(classDef.getClassName(), 1);
+        context.getClassManager().lockClass(classDef.getClassName(), ClassManager.LOCK);
       }
       if (this.constructor != null) {
         // The constructor is counted under the owning class of this instruction, not under
         // classDef. The other calls to lockMethod use the same key, which keeps the counts paired.
-        context.getClassManager().lockMethod(getOwnerClassName(), constructor.getId(), 1);
+        context.getClassManager().lockMethod(getOwnerClassName(), constructor.getId(), ClassManager.LOCK);
       }
       if (this.params != null) {
         for (int i = 0; i < params.length; i++) {
@@ -88,7 +88,7 @@ public class InstrCreateObject extends Instruction {
       n = nnm.getNamedItem(ATTR_CLASS);
       if (n != null) {
         references.addRef(this, n.getNodeValue());
-        context.getClassManager().lockClass(n.getNodeValue(), 1);
+        context.getClassManager().lockClass(n.getNodeValue(), ClassManager.LOCK);
       }
     }
     // Parameters are collected in document order, and that order is the argument order passed to
@@ -137,10 +137,10 @@ public class InstrCreateObject extends Instruction {
         context.lock(this.object, sigId, this, true);
       }
       if (this.classDef != null) {
-        context.getClassManager().lockClass(classDef.getClassName(), 1);
+        context.getClassManager().lockClass(classDef.getClassName(), ClassManager.LOCK);
       }
       if (this.constructor != null) {
-        context.getClassManager().lockMethod(getOwnerClassName(), constructor.getId(), 1);
+        context.getClassManager().lockMethod(getOwnerClassName(), constructor.getId(), ClassManager.LOCK);
       }
       if (this.params != null) {
         for (int i = 0; i < params.length; i++) {
@@ -164,22 +164,22 @@ public class InstrCreateObject extends Instruction {
   public void setClassDef(ClassDef cd)
   {
     if (classDef != null) {
-      context.getClassManager().lockClass(classDef.getClassName(), -1);
+      context.getClassManager().lockClass(classDef.getClassName(), ClassManager.UNLOCK);
     }
     this.classDef = cd;
     if (classDef != null) {
-      context.getClassManager().lockClass(classDef.getClassName(), 1);
+      context.getClassManager().lockClass(classDef.getClassName(), ClassManager.LOCK);
     }
   }
 
   public void setConstructorSignature(MethodDef.Signature s)
   {
     if (constructor != null) {
-      context.getClassManager().lockMethod(getOwnerClassName(), constructor.getId(), -1);
+      context.getClassManager().lockMethod(getOwnerClassName(), constructor.getId(), ClassManager.UNLOCK);
     }
     this.constructor = s;
     if (constructor != null) {
-      context.getClassManager().lockMethod(getOwnerClassName(), constructor.getId(), 1);
+      context.getClassManager().lockMethod(getOwnerClassName(), constructor.getId(), ClassManager.LOCK);
     }
   }
 
@@ -344,11 +344,11 @@ public class InstrCreateObject extends Instruction {
         object = null;
       }
       if (classDef != null) {
-        context.getClassManager().lockClass(classDef.getClassName(), -1);
+        context.getClassManager().lockClass(classDef.getClassName(), ClassManager.UNLOCK);
         classDef = null;
       }
       if (constructor != null) {
-        context.getClassManager().lockMethod(getOwnerClassName(), constructor.getId(), -1);
+        context.getClassManager().lockMethod(getOwnerClassName(), constructor.getId(), ClassManager.UNLOCK);
         constructor = null;
       }
       if (params != null) {

@@ -136,11 +136,11 @@ public class InstrLoopFor extends Instruction {
 				for(int i=0;i<constrParams.length;i++) 
 					context.lock(constrParams[i], sigId, this, true);
 			// This assumes condSig and counterSig are not null whenever the copy is locked.
-			context.getClassManager().lockMethod(getOwnerClassName(), condSig.getSignatureId(), 1);
+			context.getClassManager().lockMethod(getOwnerClassName(), condSig.getSignatureId(), ClassManager.LOCK);
 			if(condParams != null)
 				for(int i=0;i<condParams.length;i++) 
 					context.lock(condParams[i], sigId, this, true);
-			context.getClassManager().lockMethod(getOwnerClassName(), counterSig.getSignatureId(), 1);
+			context.getClassManager().lockMethod(getOwnerClassName(), counterSig.getSignatureId(), ClassManager.LOCK);
 			if(counterParams != null)
 				for(int i=0;i<counterParams.length;i++) 
 					context.lock(counterParams[i], sigId, this, true);
