@@ -59,6 +59,6 @@ public class CollapsedMethodBody extends PassiveCodeLine
     l.addLayoutComponent(label, c);
     code.add(label);
     // Zustand, zeigt, dass Zeile zusammengefaltet ist
-    setCodeLineState(16);
+    setCodeLineState(CodeLine.NO_CODE_LINE);
   }
 }

@@ -221,16 +221,16 @@ public class ConstructorBlock
     if (this.owner.getSuperClass() != null)
     {
       // With a superclass, the constructor call row carries the flags that depend on whether the
-      // context contains an object. The variable block then gets flag 16.
-      this.variableBlock.setCodeLineState(16);
+      // context contains an object. The variable block then gets NO_CODE_LINE.
+      this.variableBlock.setCodeLineState(CodeLine.NO_CODE_LINE);
 
       if (this.context.containsObject())
-        this.clConstructorCall.setCodeLineState(1); else
-        this.clConstructorCall.setCodeLineState(32);
+        this.clConstructorCall.setCodeLineState(CodeLine.BEFORE_FIRST_LINE); else
+        this.clConstructorCall.setCodeLineState(CodeLine.NO_COMANDS);
     } else if (this.context.containsObject()) {
-      this.variableBlock.setCodeLineState(1);
+      this.variableBlock.setCodeLineState(CodeLine.BEFORE_FIRST_LINE);
     } else {
-      this.variableBlock.setCodeLineState(32);
+      this.variableBlock.setCodeLineState(CodeLine.NO_COMANDS);
     }
     int count = this.constructorBody.getComponentCount();
     // Skips BlockBegin and VariableBlock, plus the fixed constructor call row when there is a
@@ -246,8 +246,8 @@ public class ConstructorBlock
     // count - 2 is the last instruction row, just above BlockEnd. For example, 6 rows with a
     // superclass give a first row of 3 and a last row of 4.
     if (first < count) {
-      ((CodeLine)this.constructorBody.getComponent(first)).setCodeLineState(2);
-      ((CodeLine)this.constructorBody.getComponent(count - 2)).setCodeLineState(4);
+      ((CodeLine)this.constructorBody.getComponent(first)).setCodeLineState(CodeLine.FIRST_LINE);
+      ((CodeLine)this.constructorBody.getComponent(count - 2)).setCodeLineState(CodeLine.LAST_LINE);
     }
   }
 
@@ -261,7 +261,7 @@ public class ConstructorBlock
     ClassManager classes = this.context.getClassManager();
     Enumeration instructions = this.signature.getInstructions();
     CodeLine codeLine = new BlockBegin(this, this.indent.getCopy(), classes, this.context, this.owner.getClassName(), this.resourceBundle);
-    codeLine.setCodeLineState(16);
+    codeLine.setCodeLineState(CodeLine.NO_CODE_LINE);
     int lineNumber = 0;
 
     GridBagConstraints c = new GridBagConstraints();
@@ -334,9 +334,9 @@ public class ConstructorBlock
     }
 
     this.blockEnd = new BlockEnd(this, this.indent.getCopy(), this.context.getClassManager(), this.context, this.owner.getClassName(), this.resourceBundle);
-    this.blockEnd.setCodeLineState(8);
+    this.blockEnd.setCodeLineState(CodeLine.BEHIND_LAST_LINE);
     if (!this.context.containsObject()) {
-      this.blockEnd.setCodeLineState(32);
+      this.blockEnd.setCodeLineState(CodeLine.NO_COMANDS);
     }
 
     c.gridx = 0;
@@ -756,19 +756,19 @@ public class ConstructorBlock
   }
 
   /**
-   * The event argument is a Boolean. When it is false, both fixed rows also get flag 32 on top of
+   * The event argument is a Boolean. When it is false, both fixed rows also get NO_COMANDS on top of
    * their reset flags.
    */
   public void contextCleared(ContextEvent evt)
   {
     this.variableBlock.clearCodeLineState();
     this.blockEnd.clearCodeLineState();
-    this.variableBlock.setCodeLineState(1);
-    this.blockEnd.setCodeLineState(8);
+    this.variableBlock.setCodeLineState(CodeLine.BEFORE_FIRST_LINE);
+    this.blockEnd.setCodeLineState(CodeLine.BEHIND_LAST_LINE);
 
     if (!((Boolean)evt.arg).booleanValue()) {
-      this.variableBlock.setCodeLineState(32);
-      this.blockEnd.setCodeLineState(32);
+      this.variableBlock.setCodeLineState(CodeLine.NO_COMANDS);
+      this.blockEnd.setCodeLineState(CodeLine.NO_COMANDS);
     }
   }
 

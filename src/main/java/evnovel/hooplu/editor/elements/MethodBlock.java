@@ -176,7 +176,7 @@ public class MethodBlock extends JPanel implements MethodCollapseListener, Conte
 		Enumeration<Instruction> instructions = signature.getInstructions();
 
 		bi = new BlockBegin(this, li.getCopy(), classes, context, owner.getClassName(), rb);
-		bi.setCodeLineState(16);
+		bi.setCodeLineState(CodeLine.NO_CODE_LINE);
 		bi.setBackground(bgColor);
 		int row = 0;
 		GridBagConstraints constraints = new GridBagConstraints();
@@ -195,11 +195,11 @@ public class MethodBlock extends JPanel implements MethodCollapseListener, Conte
 		vb = new VariableBlock(this, lii.getCopy(), classes, context, owner.getClassName(), rb, signature);
 		vb.setBackground(bgColor);
 		vb.addReturnTypeChangedListener(this);
-		vb.setCodeLineState(1);
+		vb.setCodeLineState(CodeLine.BEFORE_FIRST_LINE);
 		// State 32 is added to the variable block and block end only when the context holds no
 		// objects; contextCleared reapplies the same rule.
 		if (!context.containsObject())
-			vb.setCodeLineState(32);
+			vb.setCodeLineState(CodeLine.NO_COMANDS);
 		constraints.gridx = 0;
 		constraints.gridy = row++;
 		constraints.gridwidth = GridBagConstraints.REMAINDER;
@@ -257,13 +257,13 @@ public class MethodBlock extends JPanel implements MethodCollapseListener, Conte
 			clRet = new CodeLineReturn(this, lii.getCopy(), classes, context, owner.getClassName(), i, rb, signature.getReturnType());
 			clRet.setBackground(bgColor);
 		}
-		clRet.setCodeLineState(4);
+		clRet.setCodeLineState(CodeLine.LAST_LINE);
 
 		be = new BlockEnd(this, li.getCopy(), context.getClassManager(), context, owner.getClassName(), rb);
 		be.setBackground(bgColor);
-		be.setCodeLineState(8);
+		be.setCodeLineState(CodeLine.BEHIND_LAST_LINE);
 		if (!context.containsObject())
-			be.setCodeLineState(32);
+			be.setCodeLineState(CodeLine.NO_COMANDS);
 		constraints.gridx = 0;
 		constraints.gridy = row++;
 		constraints.gridwidth = GridBagConstraints.REMAINDER;
@@ -309,22 +309,22 @@ public class MethodBlock extends JPanel implements MethodCollapseListener, Conte
 			// With count 4 there is exactly one instruction row (index 2), so it gets state 2 and
 			// then also state 4 as count - 2 is the same row.
 			if (3 < count) {
-				((CodeLine) methodBody.getComponent(2)).setCodeLineState(2);
-				((CodeLine) methodBody.getComponent(count - 2)).setCodeLineState(4);
+				((CodeLine) methodBody.getComponent(2)).setCodeLineState(CodeLine.FIRST_LINE);
+				((CodeLine) methodBody.getComponent(count - 2)).setCodeLineState(CodeLine.LAST_LINE);
 			}
 			((CodeLine) methodBody.getComponent(count - 1)).clearCodeLineState();
-			((CodeLine) methodBody.getComponent(count - 1)).setCodeLineState(8);
+			((CodeLine) methodBody.getComponent(count - 1)).setCodeLineState(CodeLine.BEHIND_LAST_LINE);
 		} else {
 			// In this branch the return line is assumed to sit just above the block end, so the
 			// last ordinary instruction is at count - 3.
 			if (3 < count) {
-				((CodeLine) methodBody.getComponent(2)).setCodeLineState(2);
-				((CodeLine) methodBody.getComponent(count - 3)).setCodeLineState(4);
+				((CodeLine) methodBody.getComponent(2)).setCodeLineState(CodeLine.FIRST_LINE);
+				((CodeLine) methodBody.getComponent(count - 3)).setCodeLineState(CodeLine.LAST_LINE);
 			}
 			((CodeLine) methodBody.getComponent(count - 2)).clearCodeLineState();
-			((CodeLine) methodBody.getComponent(count - 2)).setCodeLineState(8);
+			((CodeLine) methodBody.getComponent(count - 2)).setCodeLineState(CodeLine.BEHIND_LAST_LINE);
 			((CodeLine) methodBody.getComponent(count - 1)).clearCodeLineState();
-			((CodeLine) methodBody.getComponent(count - 1)).setCodeLineState(16);
+			((CodeLine) methodBody.getComponent(count - 1)).setCodeLineState(CodeLine.NO_CODE_LINE);
 		}
 	}
 
@@ -679,13 +679,13 @@ public class MethodBlock extends JPanel implements MethodCollapseListener, Conte
 	public void contextCleared(ContextEvent evt) {
 		vb.clearCodeLineState();
 		be.clearCodeLineState();
-		vb.setCodeLineState(1);
-		be.setCodeLineState(8);
+		vb.setCodeLineState(CodeLine.BEFORE_FIRST_LINE);
+		be.setCodeLineState(CodeLine.BEHIND_LAST_LINE);
 		// evt.arg is read as a Boolean; false adds state 32 to the variable block and block end,
 		// as in refreshCodeLines.
 		if (!(Boolean) evt.arg) {
-			vb.setCodeLineState(32);
-			be.setCodeLineState(32);
+			vb.setCodeLineState(CodeLine.NO_COMANDS);
+			be.setCodeLineState(CodeLine.NO_COMANDS);
 		}
 	}
 

@@ -167,11 +167,11 @@ ContextListener, InstructionBlock {
 			owner.getClassName(),
 			rb);
 		bi.setBackground(bgColor);
-		bi.setCodeLineState(1);
+		bi.setCodeLineState(CodeLine.BEFORE_FIRST_LINE);
 		// When the context holds no object, state 32 is added to both begin and end rows;
 		// contextCleared applies the same rule from the event flag.
 		if(!context.containsObject()) {
-			bi.setCodeLineState(32);
+			bi.setCodeLineState(CodeLine.NO_COMANDS);
 		}
 		int ln = 0;
 		GridBagConstraints c = new GridBagConstraints();
@@ -242,9 +242,9 @@ ContextListener, InstructionBlock {
 				owner.getClassName(),
 				rb);
 		be.setBackground(bgColor);
-		be.setCodeLineState(8);
+		be.setCodeLineState(CodeLine.BEHIND_LAST_LINE);
 		if(!context.containsObject()) {
-			be.setCodeLineState(32);
+			be.setCodeLineState(CodeLine.NO_COMANDS);
 			}
 		c.gridx = 0;
 		c.gridy = ln++;
@@ -283,11 +283,11 @@ ContextListener, InstructionBlock {
 		// With count 2 there are only the begin and end rows, so no instruction row gets the first
 		// or last marking.
 		if (2 < count) {
-			((CodeLine)methodBody.getComponent(1)).setCodeLineState(2);
-			((CodeLine)methodBody.getComponent(count - 2)).setCodeLineState(4);
+			((CodeLine)methodBody.getComponent(1)).setCodeLineState(CodeLine.FIRST_LINE);
+			((CodeLine)methodBody.getComponent(count - 2)).setCodeLineState(CodeLine.LAST_LINE);
 			}
 		((CodeLine)methodBody.getComponent(count - 1)).clearCodeLineState();
-		((CodeLine)methodBody.getComponent(count - 1)).setCodeLineState(8);
+		((CodeLine)methodBody.getComponent(count - 1)).setCodeLineState(CodeLine.BEHIND_LAST_LINE);
 		}
 	
 	/**
@@ -757,11 +757,11 @@ ContextListener, InstructionBlock {
 	 */
 	public void contextCleared(ContextEvent evt) {
 		be.clearCodeLineState();
-		bi.setCodeLineState(1);
-		be.setCodeLineState(8);	
+		bi.setCodeLineState(CodeLine.BEFORE_FIRST_LINE);
+		be.setCodeLineState(CodeLine.BEHIND_LAST_LINE);	
 		if(!((Boolean)evt.arg).booleanValue()) {
-			bi.setCodeLineState(32);
-			be.setCodeLineState(32);				
+			bi.setCodeLineState(CodeLine.NO_COMANDS);
+			be.setCodeLineState(CodeLine.NO_COMANDS);				
 			}
 		}
 
