@@ -184,7 +184,7 @@ public class AttributeDialog extends JDialog
 		// existing one is reused.
 		if(e.getActionCommand().equals(ATTRIBUTES)){
 			if(vdd == null)
-				vdd = new VariableDefinitionDialog(null, owner.getClassName(), context, rb, 1);
+				vdd = new VariableDefinitionDialog(null, owner.getClassName(), context, rb, VariableDefinitionDialog.ATTRIBUTE_DIALOG);
 
 			// The array is sized from the attribute count and filled from the enumeration, so both
 			// must agree.

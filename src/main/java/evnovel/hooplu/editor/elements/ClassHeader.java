@@ -397,7 +397,7 @@ public class ClassHeader extends JComponent implements ActionListener, ClassLock
 			/* edit attributes */
 			/*-------------------*/
 			if (vdd == null) {
-    	  vdd = new VariableDefinitionDialog(null, owner.getClassName(), context, rb, 1);
+    	  vdd = new VariableDefinitionDialog(null, owner.getClassName(), context, rb, VariableDefinitionDialog.ATTRIBUTE_DIALOG);
   	  }
   	  // Copies the current attributes into an array sized by getAttributeCount; this assumes the
   	  // count matches the number of elements the enumeration returns.

@@ -484,7 +484,7 @@ public class ClassView extends JPanel implements
 				// This first dialog gets a null owner. The INSERT_M path creates it with the main
 				// frame, and whichever path runs first decides the owner used from then on.
 				this.vdd = new VariableDefinitionDialog(
-					null, "", this.cd.getContext(), this.rb, 2);
+					null, "", this.cd.getContext(), this.rb, VariableDefinitionDialog.PARAMETER_DIALOG);
 			}
 
 			this.vdd.setVariables(this.cd, this.cd.getConstructors(), VarDecl.EMPTY_VARDECL_LIST);
@@ -534,7 +534,7 @@ public class ClassView extends JPanel implements
 			// 新たに生成する。
 			if (this.vdd == null) {
 				this.vdd = new VariableDefinitionDialog(
-					Hooplu.mainFrame, "", this.cd.getContext(), this.rb, 2);
+					Hooplu.mainFrame, "", this.cd.getContext(), this.rb, VariableDefinitionDialog.PARAMETER_DIALOG);
 			}
 
 			// メソッド名を入力させる。

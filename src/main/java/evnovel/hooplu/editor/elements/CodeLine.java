@@ -103,9 +103,9 @@ implements ActionListener
     hes = new Vector<HiddenElement> ();
 
     // Felder Für lauflaufsteuerung
-    cfInactiv = ControlField.create (1);
-    cfBreakPoint = ControlField.create (2);
-    cfNewThread = ControlField.create (3);
+    cfInactiv = ControlField.create (ControlField.INACTIVE);
+    cfBreakPoint = ControlField.create (ControlField.BREAK_POINT);
+    cfNewThread = ControlField.create (ControlField.NEW_THREAD);
 
     this.li = li;
 

@@ -365,9 +365,9 @@ public class CodeLineIfElse extends CodeLineBlock {
 			num=bNum;
 			stmtBlock=b;
 			
-			cfInactiv=ControlField.create(1);
-			cfBreakPoint=ControlField.create(2);
-			cfNewThread=ControlField.create(3);
+			cfInactiv=ControlField.create(ControlField.INACTIVE);
+			cfBreakPoint=ControlField.create(ControlField.BREAK_POINT);
+			cfNewThread=ControlField.create(ControlField.NEW_THREAD);
 
 			cfInactiv.setEditable(false);
 			cfBreakPoint.setEditable(false);
@@ -475,9 +475,9 @@ public class CodeLineIfElse extends CodeLineBlock {
 			num=bNum;
 			stmtBlock=b;
 			
-			cfInactiv=ControlField.create(1);
-			cfBreakPoint=ControlField.create(2);
-			cfNewThread=ControlField.create(3);
+			cfInactiv=ControlField.create(ControlField.INACTIVE);
+			cfBreakPoint=ControlField.create(ControlField.BREAK_POINT);
+			cfNewThread=ControlField.create(ControlField.NEW_THREAD);
 
 			cfInactiv.setEditable(false);
 			cfBreakPoint.setEditable(false);

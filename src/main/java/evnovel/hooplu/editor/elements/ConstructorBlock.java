@@ -615,8 +615,8 @@ public class ConstructorBlock
       String ot = this.context.getType(o);
 
       if (((!o.equals("this")) && (!o.equals("super"))) || (thisOrSuper)) {
-        if ((!VarDecl.isArrayType(ot)) || (arrayAllowed != 0)) {
-          if ((VarDecl.isArrayType(ot)) || (arrayAllowed != 1)) {
+        if ((!VarDecl.isArrayType(ot)) || (arrayAllowed != NO_ARRAYS)) {
+          if ((VarDecl.isArrayType(ot)) || (arrayAllowed != ARRAYS_ONLY)) {
             if (t != null)
             {
               System.out.println(new StringBuilder().append("checkObjects: o=").append(o).append(" t=").append(ot).toString());
@@ -667,7 +667,7 @@ public class ConstructorBlock
     // Every insertX method checks that a suitable object exists before building the instruction.
     // The instruction and its row are built with the same instruction object so that edits to the
     // row reach the signature.
-    if (!checkObjects(null, 2, false, false)) return;
+    if (!checkObjects(null, ARRAYS_TOO, false, false)) return;
     InstrCreateObject nextInstr = new InstrCreateObject(this.context, this.context.getClassManager().getLiteralPool(), this.signature.getId());
 
     CodeLine nextCodeLine = new CodeLineCreateObject(this, this.childIndent.getCopy(), this.context.getClassManager(), this.context, this.owner.getClassName(), nextInstr, this.resourceBundle);
@@ -686,7 +686,7 @@ public class ConstructorBlock
 
   public void insertCreateArray(CodeLine codeLine, int toAdd)
   {
-    if (!checkObjects(null, 1, false, false)) return;
+    if (!checkObjects(null, ARRAYS_ONLY, false, false)) return;
     InstrCreateArray nextInstr = new InstrCreateArray(this.context, this.context.getClassManager().getLiteralPool(), this.signature.getId());
 
     CodeLine nextCodeLine = new CodeLineCreateArray(this, this.childIndent.getCopy(), this.context.getClassManager(), this.context, this.owner.getClassName(), nextInstr, this.resourceBundle);
@@ -696,7 +696,7 @@ public class ConstructorBlock
 
   public void insertMethodCall(CodeLine codeLine, int toAdd)
   {
-    if (!checkObjects(null, 2, true, true)) return;
+    if (!checkObjects(null, ARRAYS_TOO, true, true)) return;
     InstrCallMethod nextInstr = new InstrCallMethod(this.context, this.context.getClassManager().getLiteralPool(), this.signature.getId());
 
     CodeLine nextCodeLine = new CodeLineMethodCall(this, this.childIndent.getCopy(), this.context.getClassManager(), this.context, this.owner.getClassName(), nextInstr, this.context.getClassManager().getLiteralPool(), this.resourceBundle);
@@ -707,7 +707,7 @@ public class ConstructorBlock
   public void insertIfElseStatement(CodeLine codeLine, int toAdd)
   {
     // Conditions need an object that is, or can produce, a Boolean.
-    if (!checkObjects("Boolean", 2, true, false)) return;
+    if (!checkObjects("Boolean", ARRAYS_TOO, true, false)) return;
     InstrIfElse nextInstr = new InstrIfElse(this.context, this.context.getClassManager().getLiteralPool(), this.signature.getId());
 
     CodeLine nextCodeLine = new CodeLineIfElse(this.classView, this, this.childIndent.getCopy(), this.context.getClassManager(), this.context, this.owner.getClassName(), nextInstr, this.owner, this.owner.getConstructors(), this.signature, this.resourceBundle);
@@ -727,7 +727,7 @@ public class ConstructorBlock
 
   public void insertWhileStatement(CodeLine codeLine, int toAdd)
   {
-    if (!checkObjects("Boolean", 2, true, false)) return;
+    if (!checkObjects("Boolean", ARRAYS_TOO, true, false)) return;
     InstrLoopWhile nextInstr = new InstrLoopWhile(this.context, this.context.getClassManager().getLiteralPool(), this.signature.getId());
 
     CodeLine nextCodeLine = new CodeLineLoopWhile(this.classView, this, this.childIndent.getCopy(), this.context.getClassManager(), this.context, this.owner.getClassName(), nextInstr, this.owner, this.owner.getConstructors(), this.signature, this.resourceBundle);
@@ -737,7 +737,7 @@ public class ConstructorBlock
 
   public void insertAssign(CodeLine codeLine, int toAdd)
   {
-    if (!checkObjects(null, 2, false, false)) return;
+    if (!checkObjects(null, ARRAYS_TOO, false, false)) return;
     InstrAssignObjects nextInstr = new InstrAssignObjects(this.context, this.context.getClassManager().getLiteralPool(), this.signature.getId());
 
     CodeLine nextCodeLine = new CodeLineAssignObjects(this, this.childIndent.getCopy(), this.context.getClassManager(), this.context, this.owner.getClassName(), nextInstr, this.context.getClassManager().getLiteralPool(), this.resourceBundle);
@@ -747,7 +747,7 @@ public class ConstructorBlock
 
   public void insertAssignArray(CodeLine codeLine, int toAdd)
   {
-    if (!checkObjects(null, 1, false, false)) return;
+    if (!checkObjects(null, ARRAYS_ONLY, false, false)) return;
     InstrAssignArrays nextInstr = new InstrAssignArrays(this.context, this.context.getClassManager().getLiteralPool(), this.signature.getId());
 
     CodeLine nextCodeLine = new CodeLineAssignArrays(this, this.childIndent.getCopy(), this.context.getClassManager(), this.context, this.owner.getClassName(), nextInstr, this.context.getClassManager().getLiteralPool(), this.resourceBundle);

@@ -296,7 +296,7 @@ public class ConstructorHeader extends JComponent
 			// The dialog is built once and reused; this signature is excepted from the duplicate
 			// check so that its own parameters are accepted.
 			if (vdd == null)
-				vdd = new VariableDefinitionDialog(null, owner.getClassName() + "." + owner.getClassName(), context, rb, 2);
+				vdd = new VariableDefinitionDialog(null, owner.getClassName() + "." + owner.getClassName(), context, rb, VariableDefinitionDialog.PARAMETER_DIALOG);
 
 			vdd.setVariables(owner, owner.getConstructors(), signature, signature.getParams());
 			if (vdd.showDialog() == VariableDefinitionDialog.APPROVED) {

@@ -459,7 +459,7 @@ public class MethodHeader extends JComponent
 			// The dialog is built once, so its title keeps the method name from when it was first
 			// opened.
 			if (vdd == null)
-				vdd = new VariableDefinitionDialog(null, owner.getClassName() + "." + methodDef.getName(), context, rb, 2);
+				vdd = new VariableDefinitionDialog(null, owner.getClassName() + "." + methodDef.getName(), context, rb, VariableDefinitionDialog.PARAMETER_DIALOG);
 			
 			vdd.setVariables(owner, methodDef, signature, signature.getParams());
 			if (vdd.showDialog() == VariableDefinitionDialog.APPROVED) {

@@ -141,7 +141,7 @@ public class VariableBlock extends PassiveCodeLine {
             if (vdd == null) {
                 // The dialog is created once and reused; the current variables are loaded into it
                 // before each show.
-                vdd = new VariableDefinitionDialog(Hooplu.mainFrame, "", context, rb, 3);
+                vdd = new VariableDefinitionDialog(Hooplu.mainFrame, "", context, rb, VariableDefinitionDialog.VARIABLE_DIALOG);
             }
 
             vdd.setVariables(vars);
