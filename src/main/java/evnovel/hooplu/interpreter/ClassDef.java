@@ -238,7 +238,7 @@ public class ClassDef {
             this.context.getClassManager().lockClass(extendsClass.getClassName(), ClassManager.LOCK);
             this.context.getClassManager().notifyInheritedClassChanged(
                     new InheritedClassEvent(this, 
-                            1, 
+                            InheritedClassEvent.ADD, 
                             extendsClass.getClassName()));
         }
         this.context.addAttribute(new VarDecl("this", this.name));
@@ -262,7 +262,7 @@ public class ClassDef {
             this.context.getClassManager().lockClass(this.extendsClass.getClassName(), ClassManager.UNLOCK);
             this.context.getClassManager().notifyInheritedClassChanged(
                     new InheritedClassEvent(this, 
-                            -1,
+                            InheritedClassEvent.REMOVE,
                             this.extendsClass.getClassName()));
         }
         this.extendsClass = cd;
@@ -271,7 +271,7 @@ public class ClassDef {
             this.context.getClassManager().lockClass(this.extendsClass.getClassName(), ClassManager.LOCK);
             this.context.getClassManager().notifyInheritedClassChanged(
                     new InheritedClassEvent(this, 
-                            1, 
+                            InheritedClassEvent.ADD, 
                             this.extendsClass.getClassName()));
         }
     }

@@ -158,7 +158,7 @@ public class ClassManager {
         Counter c = inUseCounter.get(cl);
         if (c != null){
           // State is 1 when the use count is positive, otherwise 0.
-          l.classLockState(new ClassLockEvent(this, (c.getValue() > 0 ? 1 : 0), cl));
+          l.classLockState(new ClassLockEvent(this, (c.getValue() > 0 ? ClassLockEvent.LOCKED : ClassLockEvent.UNLOCKED), cl));
         }
       }
     }
@@ -189,7 +189,7 @@ public class ClassManager {
       if (sendStatus){
         Counter c = methodInUseCounter.get(sigId);
         if (c != null){
-          l.methodLockState(new MethodLockEvent(this, (c.getValue() > 0 ? 1 : 0), sigId));
+          l.methodLockState(new MethodLockEvent(this, (c.getValue() > 0 ? MethodLockEvent.LOCKED : MethodLockEvent.UNLOCKED), sigId));
           Vector<String> classes = methodUsedByClass.get(sigId);
           if (classes != null){
             // Reports the method as used by the listener's own class only if that class currently
@@ -259,7 +259,7 @@ public class ClassManager {
     if (!creationMode){
       Vector<SignatureChangeListener> vs = signatureChangeListener.get(clName);
       if (vs != null){
-        SignatureChangeEvent evt = new SignatureChangeEvent(clName, -1, mName, sig, null, null);
+        SignatureChangeEvent evt = new SignatureChangeEvent(clName, SignatureChangeEvent.DELETE, mName, sig, null, null);
         for (int i=0; i<vs.size(); i++){
           vs.elementAt(i).deleteSignature(evt);
         }
@@ -271,7 +271,7 @@ public class ClassManager {
     if (!creationMode){
       Vector<SignatureChangeListener> vs = signatureChangeListener.get(clName);
       if (vs != null){
-        SignatureChangeEvent evt = new SignatureChangeEvent(clName, 0, oldMName, oldSig, newMName, newSig);
+        SignatureChangeEvent evt = new SignatureChangeEvent(clName, SignatureChangeEvent.CHANGE, oldMName, oldSig, newMName, newSig);
         for (int i=0; i<vs.size(); i++){
           vs.elementAt(i).changeSignature(evt);
         }
@@ -283,7 +283,7 @@ public class ClassManager {
     if (!creationMode){
       Vector<SignatureChangeListener> vs = signatureChangeListener.get(clName);
       if (vs != null){
-        SignatureChangeEvent evt = new SignatureChangeEvent(clName, 1, null, null, mName, sig);
+        SignatureChangeEvent evt = new SignatureChangeEvent(clName, SignatureChangeEvent.NEW, null, null, mName, sig);
         for (int i=0; i<vs.size(); i++){
           vs.elementAt(i).newSignature(evt);
         }
@@ -467,7 +467,7 @@ public class ClassManager {
         Vector<ClassLockListener> ls = classLockListeners.get(name);
         if (ls!= null && ls.size() > 0)
           synchronized (ls) {
-            ClassLockEvent evt = new ClassLockEvent(this, (v2 > 0 ? 1 : 0), name);
+            ClassLockEvent evt = new ClassLockEvent(this, (v2 > 0 ? ClassLockEvent.LOCKED : ClassLockEvent.UNLOCKED), name);
             
             for (int i=0; i<ls.size(); i++){
               ls.elementAt(i).classLockState(evt);
@@ -548,7 +548,7 @@ public class ClassManager {
       if ((v1 <= 0 && v2 > 0) || (v1 > 0 && v2 <= 0)){
         if (ls!= null && ls.size() > 0)
           synchronized (ls) {
-            MethodLockEvent evt = new MethodLockEvent(this, (v2 > 0 ? 1 : 0), sigId);
+            MethodLockEvent evt = new MethodLockEvent(this, (v2 > 0 ? MethodLockEvent.LOCKED : MethodLockEvent.UNLOCKED), sigId);
             
             for (int i=0; i<ls.size(); i++){
               ls.elementAt(i).methodLockState(evt);

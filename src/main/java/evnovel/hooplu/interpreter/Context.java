@@ -1103,7 +1103,7 @@ System.out.println("(3) lock: "+thisClassInUseListener);
         // Locking the listener Vector shuts out other synchronized access to it while events are
         // sent. The add and remove methods lock the Context, not this Vector.
         synchronized (thisClassInUseListener) {
-          ThisClassInUseEvent evt = new ThisClassInUseEvent(this, mode?1:0, name); 
+          ThisClassInUseEvent evt = new ThisClassInUseEvent(this, mode?ThisClassInUseEvent.USED:ThisClassInUseEvent.NOT_USED, name); 
           for (int i=0; i<thisClassInUseListener.size(); ++i) {
         	  thisClassInUseListener.elementAt(i).thisClassInUse(evt);
           }

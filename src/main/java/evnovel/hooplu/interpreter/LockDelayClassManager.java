@@ -241,7 +241,7 @@ public class LockDelayClassManager extends ClassManager {
 					if (ls != null && ls.size() > 0) {
 						synchronized (ls) {
 							// 1 = locked, 0 = unlocked
-							ClassLockEvent evt = new ClassLockEvent(this, v2 > 0 ? 1 : 0, name);
+							ClassLockEvent evt = new ClassLockEvent(this, v2 > 0 ? ClassLockEvent.LOCKED : ClassLockEvent.UNLOCKED, name);
 							for (int i=0;i<ls.size();i++) {
 								ls.elementAt(i).classLockState(evt);
 							}

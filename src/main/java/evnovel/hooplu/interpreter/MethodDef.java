@@ -124,7 +124,7 @@ public class MethodDef {
             if (sc != null) {
                 context.getClassManager().notifyInheritedClassChanged(
                         new InheritedClassEvent(this,
-                                2, sc.getClassName()));
+                                InheritedClassEvent.SIGNATURE_CHANGED, sc.getClassName()));
             }
         }
         return s;
@@ -149,7 +149,7 @@ public class MethodDef {
             if (sc != null) {
                 context.getClassManager().notifyInheritedClassChanged(
                         new InheritedClassEvent(this,
-                                2, sc.getClassName()));
+                                InheritedClassEvent.SIGNATURE_CHANGED, sc.getClassName()));
             }
         }
     }
@@ -200,7 +200,7 @@ public class MethodDef {
         if (sc != null) {
             context.getClassManager().notifyInheritedClassChanged(
                     new InheritedClassEvent(this,
-                            2, sc.getClassName()));
+                            InheritedClassEvent.SIGNATURE_CHANGED, sc.getClassName()));
         }
 
         this.signatures.remove(id);
@@ -255,7 +255,7 @@ public class MethodDef {
                 if (sc != null) {
                     context.getClassManager().notifyInheritedClassChanged(
                             new InheritedClassEvent(this,
-                                    2, sc.getClassName()));
+                                    InheritedClassEvent.SIGNATURE_CHANGED, sc.getClassName()));
                 }
                 break;
             }

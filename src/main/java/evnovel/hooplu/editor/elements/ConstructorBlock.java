@@ -654,8 +654,7 @@ public class ConstructorBlock
       }
     }
     if (choice.size() <= 0) {
-      // Message type 0 is JOptionPane.ERROR_MESSAGE.
-      JOptionPane.showMessageDialog(this, this.resourceBundle.getString("PROGRAMMING_ERROR.INSTRUCTION_CANT_BE_INSERTED"), this.resourceBundle.getString("PROGRAMMING_ERROR.TITLE"), 0);
+      JOptionPane.showMessageDialog(this, this.resourceBundle.getString("PROGRAMMING_ERROR.INSTRUCTION_CANT_BE_INSERTED"), this.resourceBundle.getString("PROGRAMMING_ERROR.TITLE"), JOptionPane.ERROR_MESSAGE);
 
       return false;
     }

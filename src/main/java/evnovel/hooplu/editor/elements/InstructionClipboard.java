@@ -53,37 +53,37 @@ public class InstructionClipboard {
 			VarDecl v = varRefs.nextElement();
 			if (v.getVarName().equals("@")) {
 				if (!v.getVarType().equals(destinationClass)) {
-					conflicts.add(new Conflict(-2, v, new VarDecl(destinationClass, destinationClass)));
+					conflicts.add(new Conflict(Conflict.WRONG_TYPE, v, new VarDecl(destinationClass, destinationClass)));
 				}
 			}
 			else if (v.getVarName().equals("@S")) {
 				ClassManager cm = context.getClassManager();
 				ClassDef cd = cm.getClassDef(destinationClass);
 				if (cd == null) {
-					conflicts.add(new Conflict(-2, v, null));
+					conflicts.add(new Conflict(Conflict.WRONG_TYPE, v, null));
 				}
 				else {	//	only the direct super class is checked
 					cd = cd.getSuperClass();
 					if (cd == null) {
-						conflicts.add(new Conflict(-3, v, null));						
+						conflicts.add(new Conflict(Conflict.REFERENCE_TO_MISSING_SUPERCLASS, v, null));						
 					}
 					else if (!cd.isSubClass(destinationClass)) {
-						conflicts.add(new Conflict(-2, v, new VarDecl("?", cd.getClassName())));
+						conflicts.add(new Conflict(Conflict.WRONG_TYPE, v, new VarDecl("?", cd.getClassName())));
 					}
 				}
 				// This runs even when a superclass conflict was already added, so one "@S"
 				// reference can yield two conflicts.
 				if (!v.getVarType().equals(destinationClass)) {
-					conflicts.add(new Conflict(-2, v, new VarDecl("?", destinationClass)));
+					conflicts.add(new Conflict(Conflict.WRONG_TYPE, v, new VarDecl("?", destinationClass)));
 				}
 			}
 			else {
 				String type = context.getType(v.getVarName());
 				if (type == null) {
-					conflicts.add(new Conflict(-1, v, null));
+					conflicts.add(new Conflict(Conflict.UNDECLARED_IDENTIFIER, v, null));
 				}
 				else if (!type.equals(v.getVarType())) {
-					conflicts.add(new Conflict(-2, v, new VarDecl("?", type)));
+					conflicts.add(new Conflict(Conflict.WRONG_TYPE, v, new VarDecl("?", type)));
 				}
 			}
 		}
@@ -103,17 +103,17 @@ public class InstructionClipboard {
 			methName = methName.substring(0, methName.indexOf(':'));
 			ClassDef cd = clMgr.getClassDef(clName);
 			if (cd == null)
-				conflicts.add(new Conflict(-4, ms.modify(sigId), cd));
+				conflicts.add(new Conflict(Conflict.REFERECE_TO_MISSING_CLASS, ms.modify(sigId), cd));
 			else if (methName.equals(clName)) {	//	constructor
 				if (cd.getConstructors().getSignature(sigId) == null)
-					conflicts.add(new Conflict(-5, ms.modify(sigId), cd));
+					conflicts.add(new Conflict(Conflict.MISSING_CONSTRUCTOR, ms.modify(sigId), cd));
 			}
 			else {
 				MethodDef md = cd.getMethod(methName);
 				if (md == null) 
-					conflicts.add(new Conflict(-6, ms.modify(sigId), cd));
+					conflicts.add(new Conflict(Conflict.MISSING_METHOD, ms.modify(sigId), cd));
 				else if (md.getSignature(sigId) == null)
-					conflicts.add(new Conflict(-6, ms.modify(sigId), cd));
+					conflicts.add(new Conflict(Conflict.MISSING_METHOD, ms.modify(sigId), cd));
 			}
 		}
 		return conflicts;

@@ -570,8 +570,8 @@ public class VariableDefinitionDialog extends JDialog implements TableButtonList
 			}
 		}
 		
-		// -1 marks a valid identifier; any other state indexes the error list
-		if (state != -1) {
+		// any state but VALID indexes the error list
+		if (state != IdentifierEditorRenderer.VALID) {
 			wrongIds[state].add(id);
 		}
 		
