@@ -173,24 +173,24 @@ public class ConstructorBlock
     c.gridy = 0;
     // gridwidth 0 is GridBagConstraints.REMAINDER and gridheight -1 is RELATIVE. fill 2 is
     // HORIZONTAL and anchor 18 is NORTHWEST.
-    c.gridwidth = 0;
-    c.gridheight = -1;
+    c.gridwidth = GridBagConstraints.REMAINDER;
+    c.gridheight = GridBagConstraints.RELATIVE;
     c.weightx = 1.0D;
     c.weighty = 0.0D;
-    c.fill = 2;
-    c.anchor = 18;
+    c.fill = GridBagConstraints.HORIZONTAL;
+    c.anchor = GridBagConstraints.NORTHWEST;
     layout.addLayoutComponent(this.header, c);
     add(this.header);
 
     c.gridx = 0;
     c.gridy = 1;
-    c.gridwidth = 0;
-    c.gridheight = 0;
+    c.gridwidth = GridBagConstraints.REMAINDER;
+    c.gridheight = GridBagConstraints.REMAINDER;
     c.weightx = 1.0D;
     // Only the body row takes extra vertical space, so the header keeps its height.
     c.weighty = 1.0D;
-    c.fill = 2;
-    c.anchor = 18;
+    c.fill = GridBagConstraints.HORIZONTAL;
+    c.anchor = GridBagConstraints.NORTHWEST;
     layout.addLayoutComponent(this.body, c);
     add(this.body);
 
@@ -267,12 +267,12 @@ public class ConstructorBlock
     GridBagConstraints c = new GridBagConstraints();
     c.gridx = 0;
     c.gridy = (lineNumber++);
-    c.gridwidth = 0;
+    c.gridwidth = GridBagConstraints.REMAINDER;
     c.gridheight = 1;
     c.weightx = 1.0D;
     c.weighty = 0.0D;
-    c.fill = 2;
-    c.anchor = 18;
+    c.fill = GridBagConstraints.HORIZONTAL;
+    c.anchor = GridBagConstraints.NORTHWEST;
     this.bodyLayout.setConstraints(codeLine, c);
     this.constructorBody.add(codeLine);
 
@@ -281,13 +281,13 @@ public class ConstructorBlock
 
     c.gridx = 0;
     c.gridy = (lineNumber++);
-    c.gridwidth = 0;
+    c.gridwidth = GridBagConstraints.REMAINDER;
     // The last row before BlockEnd uses RELATIVE height, and BlockEnd takes REMAINDER.
     c.gridheight = (instructions.hasMoreElements() ? 1 : -1);
     c.weightx = 1.0D;
     c.weighty = 0.0D;
-    c.fill = 2;
-    c.anchor = 18;
+    c.fill = GridBagConstraints.HORIZONTAL;
+    c.anchor = GridBagConstraints.NORTHWEST;
     this.bodyLayout.setConstraints(this.variableBlock, c);
     this.constructorBody.add(this.variableBlock);
 
@@ -322,12 +322,12 @@ public class ConstructorBlock
       if (codeLine != null) {
         c.gridx = 0;
         c.gridy = (lineNumber++);
-        c.gridwidth = 0;
+        c.gridwidth = GridBagConstraints.REMAINDER;
         c.gridheight = (instructions.hasMoreElements() ? 1 : -1);
         c.weightx = 1.0D;
         c.weighty = 0.0D;
-        c.fill = 2;
-        c.anchor = 18;
+        c.fill = GridBagConstraints.HORIZONTAL;
+        c.anchor = GridBagConstraints.NORTHWEST;
         this.bodyLayout.setConstraints(codeLine, c);
         this.constructorBody.add(codeLine);
       }
@@ -341,13 +341,13 @@ public class ConstructorBlock
 
     c.gridx = 0;
     c.gridy = (lineNumber++);
-    c.gridwidth = 0;
-    c.gridheight = 0;
+    c.gridwidth = GridBagConstraints.REMAINDER;
+    c.gridheight = GridBagConstraints.REMAINDER;
     c.weightx = 1.0D;
     // BlockEnd is the only row with vertical weight, so the rows above it stay packed at the top.
     c.weighty = 1.0D;
-    c.fill = 2;
-    c.anchor = 18;
+    c.fill = GridBagConstraints.HORIZONTAL;
+    c.anchor = GridBagConstraints.NORTHWEST;
     this.bodyLayout.setConstraints(this.blockEnd, c);
     this.constructorBody.add(this.blockEnd);
 
@@ -460,18 +460,18 @@ public class ConstructorBlock
       for (int i = 0; i < c.length; i++) {
         gbc.gridx = 0;
         gbc.gridy = (i + 0);
-        gbc.gridwidth = 0;
+        gbc.gridwidth = GridBagConstraints.REMAINDER;
         if (i < c.length - 2)
           gbc.gridheight = 1;
         else if (i < c.length - 1)
-          gbc.gridheight = -1;
+          gbc.gridheight = GridBagConstraints.RELATIVE;
         else {
-          gbc.gridheight = 0;
+          gbc.gridheight = GridBagConstraints.REMAINDER;
         }
         gbc.weightx = 1.0D;
         gbc.weighty = (i < c.length - 1 ? 0.0D : 1.0D);
-        gbc.fill = 2;
-        gbc.anchor = 18;
+        gbc.fill = GridBagConstraints.HORIZONTAL;
+        gbc.anchor = GridBagConstraints.NORTHWEST;
         this.bodyLayout.setConstraints(c[i], gbc);
         this.constructorBody.add(c[i]);
       }
@@ -495,18 +495,18 @@ public class ConstructorBlock
       for (int i = 0; i < c.length; i++) {
         gbc.gridx = 0;
         gbc.gridy = (i + 0);
-        gbc.gridwidth = 0;
+        gbc.gridwidth = GridBagConstraints.REMAINDER;
         if (i < c.length - 2)
           gbc.gridheight = 1;
         else if (i < c.length - 1)
-          gbc.gridheight = -1;
+          gbc.gridheight = GridBagConstraints.RELATIVE;
         else {
-          gbc.gridheight = 0;
+          gbc.gridheight = GridBagConstraints.REMAINDER;
         }
         gbc.weightx = 1.0D;
         gbc.weighty = (i < c.length - 1 ? 0.0D : 1.0D);
-        gbc.fill = 2;
-        gbc.anchor = 18;
+        gbc.fill = GridBagConstraints.HORIZONTAL;
+        gbc.anchor = GridBagConstraints.NORTHWEST;
         this.bodyLayout.setConstraints(c[i], gbc);
         this.constructorBody.add(c[i]);
       }
@@ -537,36 +537,36 @@ public class ConstructorBlock
         for (int i = 0; i < line + toAdd; i++) {
           gbc.gridx = 0;
           gbc.gridy = (i + 0);
-          gbc.gridwidth = 0;
+          gbc.gridwidth = GridBagConstraints.REMAINDER;
           if (i < c.length - 1)
             gbc.gridheight = 1;
           else if (i < c.length)
-            gbc.gridheight = -1;
+            gbc.gridheight = GridBagConstraints.RELATIVE;
           else {
-            gbc.gridheight = 0;
+            gbc.gridheight = GridBagConstraints.REMAINDER;
           }
           gbc.weightx = 1.0D;
           gbc.weighty = (i < c.length - 1 ? 0.0D : 1.0D);
-          gbc.fill = 1;
-          gbc.anchor = 18;
+          gbc.fill = GridBagConstraints.BOTH;
+          gbc.anchor = GridBagConstraints.NORTHWEST;
           this.bodyLayout.setConstraints(c[i], gbc);
           this.constructorBody.add(c[i]);
         }
         this.signature.insertInstruction(nextInstr, line - 2 + toAdd);
         gbc.gridx = 0;
         gbc.gridy = (line + toAdd);
-        gbc.gridwidth = 0;
+        gbc.gridwidth = GridBagConstraints.REMAINDER;
         if (line + toAdd < c.length - 1)
           gbc.gridheight = 1;
         else if (line + toAdd < c.length)
-          gbc.gridheight = -1;
+          gbc.gridheight = GridBagConstraints.RELATIVE;
         else {
-          gbc.gridheight = 0;
+          gbc.gridheight = GridBagConstraints.REMAINDER;
         }
         gbc.weightx = 1.0D;
         gbc.weighty = (line + toAdd < c.length - 1 ? 0.0D : 1.0D);
-        gbc.fill = 1;
-        gbc.anchor = 18;
+        gbc.fill = GridBagConstraints.BOTH;
+        gbc.anchor = GridBagConstraints.NORTHWEST;
         this.bodyLayout.setConstraints(nextCodeLine, gbc);
         this.constructorBody.add(nextCodeLine);
 
@@ -574,18 +574,18 @@ public class ConstructorBlock
         for (int i = line + toAdd; i < c.length; i++) {
           gbc.gridx = 0;
           gbc.gridy = (i + 1);
-          gbc.gridwidth = 0;
+          gbc.gridwidth = GridBagConstraints.REMAINDER;
           if (i < c.length)
             gbc.gridheight = 1;
           else if (i < c.length - 1)
-            gbc.gridheight = -1;
+            gbc.gridheight = GridBagConstraints.RELATIVE;
           else {
-            gbc.gridheight = 0;
+            gbc.gridheight = GridBagConstraints.REMAINDER;
           }
           gbc.weightx = 1.0D;
           gbc.weighty = (i < c.length - 1 ? 0.0D : 1.0D);
-          gbc.fill = 1;
-          gbc.anchor = 18;
+          gbc.fill = GridBagConstraints.BOTH;
+          gbc.anchor = GridBagConstraints.NORTHWEST;
           this.bodyLayout.setConstraints(c[i], gbc);
           this.constructorBody.add(c[i]);
         }
@@ -791,19 +791,19 @@ public class ConstructorBlock
       for (int i = 1; i < cs.length; i++) {
         c.gridx = 0;
         c.gridy = (i + -1);
-        c.gridwidth = 0;
+        c.gridwidth = GridBagConstraints.REMAINDER;
         // Here i runs from 1, so the thresholds count positions in cs rather than final rows.
         if (i < cs.length - 2)
           c.gridheight = 1;
         else if (i < cs.length - 1)
-          c.gridheight = -1;
+          c.gridheight = GridBagConstraints.RELATIVE;
         else {
-          c.gridheight = 0;
+          c.gridheight = GridBagConstraints.REMAINDER;
         }
         c.weightx = 1.0D;
         c.weighty = (i < cs.length - 1 ? 0.0D : 1.0D);
-        c.fill = 1;
-        c.anchor = 18;
+        c.fill = GridBagConstraints.BOTH;
+        c.anchor = GridBagConstraints.NORTHWEST;
         System.out.println(new StringBuilder().append("i=").append(i).append(" c.gridy=").append(c.gridy).append(" c.gridheight=").append(c.gridheight).toString());
         this.bodyLayout.setConstraints(cs[i], c);
         this.constructorBody.add(cs[i]);
@@ -843,12 +843,12 @@ public class ConstructorBlock
         GridBagConstraints c = new GridBagConstraints();
         c.gridx = 0;
         c.gridy = 0;
-        c.gridwidth = 0;
+        c.gridwidth = GridBagConstraints.REMAINDER;
         c.gridheight = 1;
         c.weightx = 1.0D;
         c.weighty = 0.0D;
-        c.fill = 1;
-        c.anchor = 18;
+        c.fill = GridBagConstraints.BOTH;
+        c.anchor = GridBagConstraints.NORTHWEST;
         // BlockBegin is re-added at row 0 first. The array is then rewritten so that cs[0] is the
         // VariableBlock and cs[1] the new call, and every later element is added one gridy lower.
         this.bodyLayout.setConstraints(cs[0], c);
@@ -859,18 +859,18 @@ public class ConstructorBlock
         for (int i = 0; i < cs.length; i++) {
           c.gridx = 0;
           c.gridy = (i + 1);
-          c.gridwidth = 0;
+          c.gridwidth = GridBagConstraints.REMAINDER;
           if (i < cs.length - 2)
             c.gridheight = 1;
           else if (i < cs.length - 1)
-            c.gridheight = -1;
+            c.gridheight = GridBagConstraints.RELATIVE;
           else {
-            c.gridheight = 0;
+            c.gridheight = GridBagConstraints.REMAINDER;
           }
           c.weightx = 1.0D;
           c.weighty = (i < cs.length - 1 ? 0.0D : 1.0D);
-          c.fill = 1;
-          c.anchor = 18;
+          c.fill = GridBagConstraints.BOTH;
+          c.anchor = GridBagConstraints.NORTHWEST;
           this.bodyLayout.setConstraints(cs[i], c);
           this.constructorBody.add(cs[i]);
         }
