@@ -604,8 +604,7 @@ public class ClassDef {
     }
 
     public MethodDef getMethodOfCurrClass(String name) {
-        MethodDef md = this.methods.get(name);
-        return md;
+        return this.methods.get(name);
     }
 
     /**

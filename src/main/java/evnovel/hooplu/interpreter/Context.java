@@ -928,8 +928,7 @@ System.out.println("TYPE="+type);
   {
     // Includes subclasses, and the type must be known to the class manager, or getClassDef is
     // dereferenced as null.
-    Enumeration<String> os = getObjectsUseSubclasses(type);
-    return os.hasMoreElements();
+    return getObjectsUseSubclasses(type).hasMoreElements();
   }
   
   /**

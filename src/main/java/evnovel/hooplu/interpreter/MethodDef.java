@@ -486,8 +486,7 @@ public class MethodDef {
     }
 
     public boolean delete() {
-        boolean r = true;
-        return r;
+        return true;
     }
 
     /**

@@ -257,8 +257,7 @@ public class SubContext extends Context{
 		return true;
 	}
 	public boolean containsObjectOfType(String type) {
-		Enumeration<String> os=getObjectsUseSubclasses(type);
-		return os.hasMoreElements();
+		return getObjectsUseSubclasses(type).hasMoreElements();
 	}
 	
 	public void renameSignatureId(String oldId, String newId) {

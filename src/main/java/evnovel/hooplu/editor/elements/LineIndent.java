@@ -127,8 +127,7 @@ public class LineIndent extends JComponent {
 	 */
 	@Override
 	public int getWidth(){
-		int w = bg != null ? bg.getWidth() : 0;
-		return w;
+		return bg != null ? bg.getWidth() : 0;
 	}
 	
 	public void markIndent(boolean mark){

@@ -105,8 +105,7 @@ public class ParameterTableModel extends AbstractTableModel {
     public boolean isCellEditable(int rowIndex, int columnIndex) {
         // Column 3 holds a Boolean lock flag for the whole row, so every row needs a non-null
         // Boolean there or this unboxing throws.
-        boolean b = !((Boolean)data.elementAt(rowIndex)[3]);
-        return b;
+        return !((Boolean)data.elementAt(rowIndex)[3]);
     }
 
     /**
