@@ -192,8 +192,6 @@ public class Hooplu extends JFrame implements ActionListener, ClassDeleteListene
     Process vmDemoProcess = null;
     ProcessBuilder vmProcessBuilder = null;
     File vmProjectFile = null;
-    
-    boolean saveOk = false;
             
     ErrorMark lastErrorMark = null;
     
@@ -608,13 +606,13 @@ public class Hooplu extends JFrame implements ActionListener, ClassDeleteListene
     /**
      * Does nothing while there is no project file. Callers route that case to saveAs. After
      * writing, it refreshes the change-detection baseline. Errors are printed and reported to
-     * the user in a dialog.
+     * the user in a dialog. Returns true when the file was written.
      */
-    protected void save()
+    protected boolean save()
     {
+        boolean saveOk = false;
         if(projectFile != null)
         {
-            saveOk = false;
             try
             {   
                 DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
@@ -661,6 +659,7 @@ public class Hooplu extends JFrame implements ActionListener, ClassDeleteListene
             if(!saveOk)
                 JOptionPane.showMessageDialog(this, projectFile.getPath(), rb.getString(PROGRAM_MENU_SAVE), JOptionPane.ERROR_MESSAGE, null);
         }
+        return saveOk;
     }
     
     /**
@@ -713,8 +712,7 @@ public class Hooplu extends JFrame implements ActionListener, ClassDeleteListene
                 {
                     if(JOptionPane.showConfirmDialog(this, rb.getString("PROGRAM.MESSAGE.FILE_EXISTS"), rb.getString("PROGRAM.TITLE.FILE_EXISTS"), JOptionPane.YES_NO_OPTION, JOptionPane.WARNING_MESSAGE) == JOptionPane.YES_OPTION)
                     {
-                        save();
-                        saved = saveOk;
+                        saved = save();
                         done = true;
                     }
                     else
@@ -722,8 +720,7 @@ public class Hooplu extends JFrame implements ActionListener, ClassDeleteListene
                 }
                 else
                 {
-                    save();
-                    saved = saveOk;
+                    saved = save();
                     done = true;
                 }
             }
@@ -932,8 +929,7 @@ public class Hooplu extends JFrame implements ActionListener, ClassDeleteListene
             if(!demo) {
                 if(projectFile != null) {
                     System.out.println("Save: "+projectFile.getAbsolutePath());
-                    save();
-                    isSaved = saveOk;
+                    isSaved = save();
                 }
                 else {
                     isSaved = saveAs();
@@ -1264,10 +1260,7 @@ public class Hooplu extends JFrame implements ActionListener, ClassDeleteListene
             boolean saved = true;
             
             if(projectFile != null)
-            {
-                save();
-                saved = saveOk;
-            }
+                saved = save();
             else
                 saved = saveAs();
             
