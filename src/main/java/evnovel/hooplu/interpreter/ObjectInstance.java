@@ -438,16 +438,6 @@ public class ObjectInstance {
 			}
 			//コンテキストから属性を取り出す
 			updateAttr(this, context, noAttr);
-			// This repeats the write-back that updateAttr has just done on this same instance,
-			// leaving "this" as updateAttr restored it.
-			Enumeration<String> keys = attributeVals.keys();
-			String attrName;
-			while (keys.hasMoreElements()) {
-				attrName = keys.nextElement();
-				if (!noAttr.contains(attrName) && !attrName.equals("this")) {
-					attributeVals.put(attrName, context.get(attrName));
-				}
-			}
 			//返却値の取り出しと返却
 			return context.get(RETURN_VALUE);
 		}
