@@ -229,13 +229,15 @@ public class HoopluVM extends JFrame implements InterruptExecution {
 				try {
 					// Program needs a constructor with no parameters; if it is missing, execution
 					// is ended before it starts.
-					if (cd == null || cd.getConstructors().getSignature(VarDecl.EMPTY_VARDECL_LIST) == null) {
+					MethodDef.Signature constructor = cd == null ? null
+							: cd.getConstructors().getSignature(VarDecl.EMPTY_VARDECL_LIST);
+					if (constructor == null) {
 						Hooplu.finalizer.interruptExecution(
 								new IllegalStateException(clName + " has no constructor without parameters"));
 						return;
 					}
 					ObjectInstance oi = ObjectInstance.create(cd, cm, cm.getLiteralPool(),
-							cd.getConstructors().getSignature(VarDecl.EMPTY_VARDECL_LIST).getId(),
+							constructor.getId(),
 							ObjectInstance.EMPTY_PARAMETER_LIST, new Counter(1));
 					oi.executeMethod(mName, ObjectInstance.EMPTY_PARAMETER_LIST);
 				} catch (ExecutionException ex) {

@@ -102,7 +102,10 @@ public class InstrReturn extends Instruction {
 			if(returnObj.equals("null")) context.put("__RETURN_VALUE__", ObjectInstance.NULL);
 			else if(Context.getIndex(returnObj) != null)
 				context.put("__RETURN_VALUE__", getElement(this, returnObj, literalPool, context, object, method, methodSig, line));
-			else context.put("__RETURN_VALUE__", context.get(returnObj) != null ? context.get(returnObj) : ObjectInstance.NULL);
+			else {
+				ObjectInstance value = context.get(returnObj);
+				context.put("__RETURN_VALUE__", value != null ? value : ObjectInstance.NULL);
+			}
 		}
 		else { //no return object -> null, unless a value is already set
 			// Keeps a return value that an earlier step already set, instead of overwriting it
