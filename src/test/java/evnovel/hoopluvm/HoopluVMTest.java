@@ -208,7 +208,7 @@ public class HoopluVMTest {
 		assertEquals("wffwfwf", runMain(decls("Boolean", "t", "Boolean", "f", "Boolean", "b"), body));
 		// and, or and not take the Boolean part of an object whose class extends Boolean.
 		String wahr = cls("Wahr", "Boolean", "", new String[] { sig("Wahr.Wahr:0", null, "", "",
-				"<instruction name=\"CallConstructor\" class=\"Boolean\"><literal id=\"L:99\">TRUE</literal><parameter>L:99</parameter><constructor class=\"Boolean\" id=\"Boolean.Boolean:1\"/></instruction>") });
+				"<instruction name=\"CallConstructor\" class=\"Boolean\">" + args("=TRUE") + "<constructor class=\"Boolean\" id=\"Boolean.Boolean:1\"/></instruction>") });
 		assertEquals("fw", runMain(decls("Wahr", "w", "Boolean", "b"), create("w", "Wahr.Wahr:0") + call("b=w", "Boolean.not:0")
 				+ printBool("b") + call("b=w", "Boolean.or:0", "w") + printBool("b"), wahr));
 	}
