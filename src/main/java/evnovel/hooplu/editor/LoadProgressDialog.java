@@ -10,6 +10,7 @@ import javax.swing.JDialog;
 import javax.swing.JFrame;
 import javax.swing.JLabel;
 import javax.swing.JProgressBar;
+import javax.swing.SwingUtilities;
 
 @SuppressWarnings("serial")
 public class LoadProgressDialog extends JDialog implements ProgressNextStep{
@@ -94,7 +95,7 @@ public class LoadProgressDialog extends JDialog implements ProgressNextStep{
 	@Override
 	public void notifyNextStep(String message) {
 		final String msg = message;
-		new Thread(){
+		SwingUtilities.invokeLater(new Runnable(){
 			public void run(){
 				lbMessage.setText(msg);
 				cs++;
@@ -104,7 +105,7 @@ public class LoadProgressDialog extends JDialog implements ProgressNextStep{
 				pbProgress.setString(v + "%");
 				System.out.println("next step v=" + v);
 			}
-		}.start();
+		});
 	}
 	
 	public void setProjectName(String projectName){
