@@ -88,15 +88,11 @@ public class CodeLineConstructorCall extends CodeLine {
 		layout.addLayoutComponent(btParameters, c);
 		cp.add(btParameters);
 		
-		// selectObject must run before refreshParametersButton, and s must hold a signature by
-		// then: with no stored parameters, the button reads s.getParams() to size the default
-		// list.
+		// selectObject and s must be set before refreshParametersButton: with no stored
+		// parameters, the button reads s.getParams() to size the default list.
 		selectObject();
-		refreshParametersButton();
-
-		// s is assigned only after the button has been filled, so the instruction must already
-		// carry parameters when this line is built.
 		if(instr!=null) s=instr.getConstructor();
+		refreshParametersButton();
 	}
 
 	/**
