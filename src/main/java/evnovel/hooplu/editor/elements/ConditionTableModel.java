@@ -178,12 +178,17 @@ public class ConditionTableModel extends AbstractTableModel
     while (os.hasMoreElements() && sig==null)
     {
       obj = os.nextElement();
-      ClassDef cd =  context.getClassManager().getClassDef(obj);
+      ClassDef cd =  context.getClassManager().getClassDef(context.getType(obj));
+      // an array has no class of its own to offer a method
+      if (cd == null) continue;
       Enumeration<MethodDef> mds = cd.getMethods();
       while (mds.hasMoreElements() && sig==null)
       {
         MethodDef md = mds.nextElement();
-        if (md.getFirstSignature().getReturnType().equals("Boolean")) sig = (md.getFirstSignature()); //$NON-NLS-1$
+        if (md.getFirstSignature().getReturnType().equals("Boolean")) { //$NON-NLS-1$
+          sig = md.getFirstSignature();
+          method = md.getName();
+        }
       }
     }
     // Ein neues Eingabeobjekt anlegen
@@ -193,12 +198,13 @@ public class ConditionTableModel extends AbstractTableModel
     {
       c.setObject(obj);
       c.setMethod(method);
+      c.setMethodSignature(sig);
       String[] params = new String[sig.getParams().length]; 
       for (int i=0; i<params.length; i++) params[i] = "null"; //$NON-NLS-1$
       c.setParamters(params);
     }
-    // The row is added to the table data only, not to the block. removeRow, by contrast, also
-    // removes it from the block.
+    // The row goes into the block as well, as removeRow takes it out of both.
+    block.addCondition(c);
     data.add(c);
     fireTableStructureChanged();
   }

@@ -228,6 +228,11 @@ public class CodeLineTest {
 		String java = java(i);
 		assertTrue(java, java.startsWith("if (") && java.contains(" || b)"));
 		assertTrue(java, java.contains("else if (b)") && java.contains("else\n"));
+		// A row added through the block's condition table goes into the block with a Boolean method.
+		edt(() -> new ConditionTableModel(i.getContext(), b, rb, i.getSignatureId(), i).addRow());
+		java = java(i);
+		assertEquals(3, count(b.getConditions()));
+		assertTrue(java, java.startsWith("if (n.greaterThan(null) || b || n.greaterThan(null))"));
 	}
 
 	@Test
