@@ -45,8 +45,8 @@ public class IntegerField extends JTextField implements FocusListener {
 
 	@Override
 	public void focusGained(FocusEvent e) {
-		// The value is sampled when focus is gained, so a change made while editing is reported
-		// only on the next focus gain. Text that is not an integer makes parseInt throw here.
+		// The value is sampled when focus is gained, and again by focusLost once an edit is left.
+		// Text that is not an integer makes parseInt throw here.
 		int v = currVal;
 		currVal = Integer.parseInt(getText());
 		if(v != currVal){
@@ -70,6 +70,8 @@ public class IntegerField extends JTextField implements FocusListener {
 		catch(NumberFormatException e1){
 			setText(""+currVal);
 		}
+		// the edit is taken over and reported as the field is left
+		focusGained(e);
 	}
 	
 	/**

@@ -10,6 +10,7 @@ import evnovel.hooplu.interpreter.ClassManager;
 import evnovel.hooplu.interpreter.Context;
 import evnovel.hooplu.interpreter.LiteralPool;
 
+import java.awt.event.FocusEvent;
 import java.awt.event.ItemEvent;
 import java.awt.event.MouseEvent;
 import java.util.ArrayList;
@@ -195,6 +196,13 @@ public class HiddenElementTest {
 			}
 			assertEquals("3", isfDimension.getLabelText());
 			assertEquals(1, heard.size());
+			// Listeners of the field itself hear of an edit when it loses the focus.
+			IntegerField field = isfDimension.getEditableComp().ifInput;
+			List<Integer> told = new ArrayList<Integer>();
+			field.addIntegerValueChangedListener(evt -> told.add(evt.getNewValue()));
+			field.setText("7");
+			field.focusLost(new FocusEvent(field, FocusEvent.FOCUS_LOST));
+			assertEquals(Arrays.asList(7), told);
 		});
 	}
 
