@@ -238,9 +238,9 @@ public abstract class Instruction {
     }
 
     /**
-     * Blocks the executing thread, polling every 200 ms, until resume() clears the flag. Listeners
-     * must be non-null here, so an instruction built by the eight-argument constructor with no
-     * listener added would throw.
+     * Blocks the executing thread, waiting up to 200 ms at a time, until resume() clears the flag.
+     * Listeners must be non-null here, so an instruction built by the eight-argument constructor
+     * with no listener added would throw.
      */
     synchronized void breakExecution() {
         this.stoppExecution = true;
@@ -249,11 +249,10 @@ public abstract class Instruction {
             this.listeners.elementAt(i).notifyExecutionBreak(this);
         }
 
-        // Because this method and resume() are both synchronized on this instance, resume() cannot
-        // get the lock while this loop runs.
+        // wait gives up this instance's lock, so the synchronized resume() can clear the flag.
         while (this.stoppExecution) {
             try {
-                Thread.sleep(200L);
+                wait(200L);
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }

@@ -78,4 +78,15 @@ public class InterpreterTest {
 		in.execute("K", "m");
 		assertEquals("Hallo\n", console.getText());
 	}
+
+	/** An instruction at a break point in debug mode halts until another thread resumes it. */
+	@Test(timeout = 10000)
+	public void breakPointWaitsUntilResumed() throws Exception {
+		ClassManager cm = load(cls(ctor(0, false, ""),
+				println("L:1", "weiter").replace("<instruction ", "<instruction debugmode=\"true\" break_point=\"true\" ")));
+		Instruction halt = cm.getClassDef("K").getMethod("m").getFirstSignature().getInstruction(1);
+		halt.addExecutionBreakListener(i -> new Thread(i::resume).start());
+		new Interpreter(cm).execute("K", "m");
+		assertEquals("weiter\n", console.getText());
+	}
 }
