@@ -308,6 +308,14 @@ public class HoopluVMTest {
 		String ueberladen = method("beschreibe", sig("Hund.beschreibe:0", "void", decls("String", "x"), "", ""));
 		assertEquals("Bello sagt Wuff\nKatze sagt ...\n",
 				runMain(decls("Hund", "h", "Tier", "t"), body, tier, hund.replace("</class>", ueberladen + "</class>")));
+		// An inherited method's line in a new thread writes the attribute to Tier's part once it ends.
+		String langsam = method("langsam", sig("Tier.langsam:0", "String", decls("String", "n", "Computer", "k"), "",
+				call("k", "Computer.wait:0", "=300") + "<instruction name=\"Return\" return-object=\"n\"/>"));
+		String taufe = method("taufe", sig("Tier.taufe:0", "void", decls("String", "n", "Computer", "k"), "",
+				call("name=this", "Tier.langsam:0", "n", "k").replace("<instruction ", "<instruction new_thread=\"true\" ")));
+		body = create("h", "Hund.Hund:0", "=\"Bello\"") + call("h", "Tier.taufe:0", "=\"Rex\"", "c") + call("c", "Computer.wait:0", "=900")
+				+ call("h", "Tier.beschreibe:0", "c");
+		assertEquals("Rex sagt Wuff\n", runMain(decls("Hund", "h"), body, tier.replace("</class>", langsam + taufe + "</class>"), hund));
 	}
 
 	/** Conditions joined with and, and with or, inside a for loop that counts down. */

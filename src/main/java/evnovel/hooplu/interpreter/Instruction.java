@@ -204,8 +204,7 @@ public abstract class Instruction {
                 this.breakExecution();
             }
 
-            // In a new thread the caller returns at once. Errors are printed rather than thrown,
-            // and attributes are written back to oi itself, not to the super object.
+            // In a new thread the caller returns at once, and errors are printed rather than thrown.
             if (newThread){
                 final LiteralPool lp = literalPool;
                 final Hashtable<String, ObjectInstance> cs = context;
@@ -221,7 +220,8 @@ public abstract class Instruction {
                     public void run(){
                         try {
                             Instruction.this.implementation(cm, lp, cs, oi, na, mt, ms, ln);
-                            oi.updateAttr(oi, cs, na);
+                            ObjectInstance sObject = oi.getSuperObjectInstance(ms.getOwner().getClassName());
+                            sObject.updateAttr(sObject, cs, na);
                         } catch (ExecutionException e) {
                             e.printStackTrace();
                         }
