@@ -121,9 +121,8 @@ public class Condition {
 		this.sigId = sigId;
 		this.instr = instr;
 		this.lock = lock;
-		// The object is locked even when lock is false; only parameters and the method signature
-		// honour the flag.
-		context.lock(object,sigId,instr,true);
+		// Without lock, neither the object nor the parameters are locked.
+		if (lock) context.lock(object,sigId,instr,true);
 		if (params!=null) {
 			VarDecl[] vds = new VarDecl[params.length];
 			for (int i=0;i<vds.length;i++) {
@@ -394,7 +393,7 @@ public class Condition {
 	}
 	
 	/**
-	 * Object is still locked, but parameters and method are not, and deletion releases nothing.
+	 * Neither object, parameters nor method are locked, and deletion releases nothing.
 	 */
 	public Condition getUnlockedCopy() {
 		return new Condition(context,sigId,instr,object,method,params,false);

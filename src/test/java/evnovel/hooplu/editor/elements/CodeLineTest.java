@@ -371,6 +371,10 @@ public class CodeLineTest {
 		answer(ConditionEditorDialog.class, d -> d.btOk.doClick());
 		click(cl.btCondition);
 		assertTrue(m.signature.isVariableLocked("b"));
+		// A copy on the clipboard holds no lock, so deleting the line frees the variable.
+		copy(line(m, 0), "MC.COPY", "1");
+		popup(line(m, 0), "MC.DELETE");
+		assertFalse(m.signature.isVariableLocked("b"));
 	}
 
 	@Test
