@@ -282,6 +282,10 @@ public class HoopluVMTest {
 				+ call("c", "Computer.waitForExitSignal:0") + print("Signal");
 		String text = runMain(decls("Integer", "n", "String", "s", "Boolean", "b"), body, sender);
 		assertTrue(text, text.matches("[123]wwfSignal"));
+		// Each of 1, 2 and 3 comes about a third of the time (the ends are not half as likely).
+		text = runMain(decls("Integer", "n"), forLoop("i", "=0", "Integer.lowerThan:0", "=1500", "Integer.add:0", "=1",
+				call("n=c", "Computer.rand:0", "=1", "=3") + call("c", "Computer.print:1", "n")));
+		assertTrue(text, text.matches("[123]{1500}") && text.replaceAll("[13]", "").length() < 600);
 	}
 
 	/**

@@ -238,11 +238,9 @@ public class ComputerWrapper extends ObjectInstance {
     }
 
     public int rand( int min, int max ) {
-        // The result lies in [min, max] inclusive, but the two ends are half as likely as the
-        // inner values. With min=1 and max=3, the scaled value 0..2 rounds to 1 below 0.5, to 2
-        // from 0.5 to 1.5, and to 3 from 1.5. That gives odds of 1/4, 1/2 and 1/4. If max equals
-        // min, the result is always min.
-        return (int) (Math.round( Math.random() * (max - min) ) + min);
+        // The result lies in [min, max] inclusive, each value equally likely. If max equals min,
+        // the result is always min.
+        return (int) ( Math.random() * (max - min + 1) ) + min;
     }
 
     public void wait( int msec ) {
