@@ -361,12 +361,14 @@ public class CodeLineTest {
 	}
 
 	@Test
-	public void variablesOfAConditionStayLockedAfterTheDialog() throws Exception {
+	public void variablesOfAConditionStayLockedAfterTheDialog() throws Throwable {
 		MethodBlock m = open("<instruction name='IfElse'><if><condition><condition object='b'/></condition><body/></if></instruction>", "main");
 		CodeLineIfElse cl = (CodeLineIfElse) line(m, 0);
 		assertTrue(m.signature.isVariableLocked("b"));
-		answer(ConditionEditorDialog.class, d -> d.btCancel.doClick());
+		ModalAnswer cancel = answer(ConditionEditorDialog.class, d -> d.btCancel.doClick());
 		click(cl.btCondition);
+		// the same dialog shows again: the first answer must be done with it
+		cancel.check();
 		assertTrue(m.signature.isVariableLocked("b"));
 		answer(ConditionEditorDialog.class, d -> d.btOk.doClick());
 		click(cl.btCondition);
@@ -644,8 +646,8 @@ public class CodeLineTest {
 	 * Answers the next dialog of the type that shows, on the event thread. A plain JDialog is only
 	 * taken if it holds a JOptionPane.
 	 */
-	static <T extends Window> void answer(Class<T> type, Consumer<T> steps) {
-		new ModalAnswer(w -> type.isInstance(w) && (type != JDialog.class || !find((Container) w, JOptionPane.class).isEmpty()),
+	static <T extends Window> ModalAnswer answer(Class<T> type, Consumer<T> steps) {
+		return new ModalAnswer(w -> type.isInstance(w) && (type != JDialog.class || !find((Container) w, JOptionPane.class).isEmpty()),
 				w -> steps.accept(type.cast(w)));
 	}
 
